@@ -1,0 +1,787 @@
+package br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import br.com.zenrebex.hipcontagem.R;
+import br.com.zenrebex.hipcontagem.activity.CustomScannerActivity;
+import br.com.zenrebex.hipcontagem.activity.MainActivity;
+import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoDAO;
+import br.com.zenrebex.hipcontagem.dao.ProdutoDAO;
+import br.com.zenrebex.hipcontagem.model.NovoProduto;
+import br.com.zenrebex.hipcontagem.model.Produto;
+import br.com.zenrebex.hipcontagem.model.ProdutoPesquisa;
+import br.com.zenrebex.hipcontagem.util.PrefsUtil;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+
+import java.text.NumberFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+/**
+ * Screen for recording a competitor's price for a product found by barcode or PLU. The last saved
+ * reading is shown from MainActivity.
+ */
+public class PesquisaPercoFragment extends Fragment {
+
+
+    public EditText edit_codigo;
+    private ProdutoDAO produtoDAO;
+    private TextView text_descricao_produto;
+    private TextView text_preco_digitado;
+    private TextView text_codigo_digitado;
+    private TextView text_descricao;
+    private ImageButton btn_scan_barcode;
+    private LinearLayout layout_preco;
+    private boolean isPerguntaFamilia;
+    public  EditText edit_preco_concorrente;
+    private ImageView image_view_limpar_codigo;
+    private ImageView image_view_limpar_preco;
+    private Produto produtoSelecionando = null;
+    private TextView text_perco_produto;
+    private Boolean isErro;
+    private boolean atualizaFamilia;
+    private PesquisaPrecoDAO pesquisaPrecoDAO;
+
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+       View view =  inflater.inflate(R.layout.fragment_pesquisa_perco,container,false);
+       getMainActivity().layout_geral.setVisibility(LinearLayout.VISIBLE);
+       produtoDAO = new ProdutoDAO(getContext());
+       pesquisaPrecoDAO = new PesquisaPrecoDAO(getContext());
+       edit_codigo = view.findViewById(R.id.edit_codigo);
+       edit_preco_concorrente = view.findViewById(R.id.edit_preco_concorrente);
+       text_descricao_produto = view.findViewById(R.id.text_descricao_produto);
+       text_preco_digitado = view.findViewById(R.id.text_preco_digitado);
+       text_codigo_digitado = view.findViewById(R.id.text_codigo_digitado);
+       text_descricao = view.findViewById(R.id.text_descricao);
+       text_perco_produto = view.findViewById(R.id.text_perco_produto);
+       layout_preco = view.findViewById(R.id.layout_preco);
+       image_view_limpar_codigo = view.findViewById(R.id.image_view_limpar_codigo);
+       image_view_limpar_preco = view.findViewById(R.id.image_view_limpar_preco);
+       image_view_limpar_preco.setOnClickListener(v -> edit_preco_concorrente.setText(""));
+       image_view_limpar_codigo.setOnClickListener(v -> limparCampos(true));
+
+       // Family setting: 1 and 3 ask whether to update the family. 2 never asks and keeps the
+       // family update off. An empty setting or any other number leaves both flags false.
+       if(!PrefsUtil.getPesquisaPrecoFamilia(getContext()).isEmpty()) {
+           switch (Integer.parseInt(PrefsUtil.getPesquisaPrecoFamilia(getContext()))) {
+               case 1:
+                   isPerguntaFamilia = true;
+                   break;
+               case 2:
+                   isPerguntaFamilia = false;
+                   atualizaFamilia = false;
+                   break;
+               case 3:
+                   isPerguntaFamilia = true;
+                   break;
+           }
+       }
+
+           // With the informational message enabled the camera scan opens at once. Otherwise
+           // MainActivity's informational dialog is shown instead.
+           btn_scan_barcode = view.findViewById(R.id.btn_scan_barcode);
+           btn_scan_barcode.setOnClickListener(v -> {
+               if (Boolean.parseBoolean(PrefsUtil.getExibiMessageInformativo(getContext())))
+                   montaScan();
+               else
+                   getMainActivity().inicializarDialoInformativo();
+
+           });
+
+            // The listener is registered only if Bluetooth is on when the view is created. A click
+            // outside touch mode (generated by a key, not a tap) runs the lookup on the typed
+            // code.
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (bluetoothAdapter != null) {
+                if (bluetoothAdapter.isEnabled()) {
+                    edit_codigo.setOnClickListener(v -> {
+                        if (!v.isInTouchMode()) {
+                            procurarProduto(edit_codigo.getText().toString());
+                            edit_codigo.requestFocus();
+                        }
+
+
+                    });
+                }
+            }
+
+       LinearLayout layout =  view.findViewById(R.id.layout_scan_barcode);
+        // The scan button row is hidden on devices without a camera.
+        if(!getMainActivity().celularTemCamera){
+            layout.setVisibility(LinearLayout.GONE);
+        }
+
+            // Action 5 (IME_ACTION_NEXT) or the Enter key looks up the typed code and consumes the
+            // event.
+            edit_codigo.setOnEditorActionListener((v, actionId, event) -> {
+                     if( 5 == actionId
+                            || event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+                      procurarProduto(edit_codigo.getText().toString());
+                                  return true;
+                            }
+                              return false;
+                            });
+
+            edit_codigo.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                    image_view_limpar_codigo.setVisibility(ImageView.VISIBLE);
+                    image_view_limpar_preco.setVisibility(ImageView.GONE);
+                }
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    // Every code edit clears the product and price and disables the price field.
+                    // This stops a price being entered for a product looked up under a different
+                    // code.
+                    if(s.length() < 7 || s.length() > 14 || s.length() < 1 || s.length() > 6){
+                        limparCampos(false);
+                    }
+                    image_view_limpar_codigo.setVisibility(ImageView.VISIBLE);
+                    image_view_limpar_preco.setVisibility(ImageView.GONE);
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    // The code must start with 1-9 and be at most 15 digits. An offending last
+                    // character is deleted, which runs the watchers again. For example, a leading
+                    // "0" or a sixteenth digit is dropped.
+                    int length = s.length();
+                     if(length > 0 ){
+                                if(!Pattern.matches("^([1-9][0-9]{0,14})?$", s)){
+                                    s.delete(length-1, length);
+                                }
+                     }
+
+                    // Measured before any deletion, so the clear icon hides only when the field
+                    // was already empty.
+                    if (length == 0) {
+                        image_view_limpar_codigo.setVisibility(ImageView.GONE);
+
+                    }
+                }
+
+        });
+
+
+
+        edit_codigo.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                image_view_limpar_codigo.setVisibility(ImageView.VISIBLE);
+                image_view_limpar_preco.setVisibility(ImageView.GONE);
+            } else {
+                image_view_limpar_codigo.setVisibility(ImageView.GONE);
+            }
+        });
+
+        edit_preco_concorrente.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                image_view_limpar_codigo.setVisibility(ImageView.GONE);
+                image_view_limpar_preco.setVisibility(ImageView.VISIBLE);
+            } else {
+                image_view_limpar_preco.setVisibility(ImageView.GONE);
+            }
+        });
+
+        edit_preco_concorrente.addTextChangedListener(new TextWatcher() {
+            // Ignora a alteração feita pelo próprio setText da máscara
+            private boolean ib_update = false;
+
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                image_view_limpar_codigo.setVisibility(ImageView.GONE);
+                image_view_limpar_preco.setVisibility(ImageView.VISIBLE);
+            }
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String str = s.toString();
+                // The setText below calls back into this method. The flag skips that one call, or
+                // formatting would recurse without end.
+                if (ib_update) {
+                    ib_update = false;
+                    return;
+                }
+
+
+                // Text of 16 or more characters is left as typed. This keeps the digit count well
+                // inside Long range. Empty text returns before parseLong, which would throw on "".
+                if(str.length() >= 16 || str.isEmpty())
+                {
+                    return;
+                }
+                // Formata os dígitos digitados como valor monetário (ex.: 1.234,56)
+                StringBuffer sb = new StringBuffer();
+                sb.append(str.replaceAll("[^0-9]*",""));
+                // Parsing to Long drops leading zeros, so deleting a digit from "0,05" reformats
+                // to "0,00".
+                Long l = Long.parseLong(sb.toString());
+
+                sb.replace(0, sb.length(), Long.toString(l));
+                // The last two digits become the cents. "5" becomes "0,05", "50" becomes "0,50",
+                // and "12345" becomes "123,45".
+                if (sb.length() < 3) {
+                    if(sb.length() == 1){
+                        sb.insert(0, "0").insert(0,",").insert(0,"0");
+                    }else if(sb.length() == 2){
+                        sb.insert(0,",").insert(0,"0");
+                    }
+
+                } else {
+                    sb.insert(sb.length() - 2, ",");
+                }
+
+                // Dots go in every three integer digits, counted from the right. "1234567" becomes
+                // "12345,67", then "12.345,67". "123456789" becomes "1.234.567,89".
+                if (sb.length() > 6) {
+                    sb.insert(sb.length() - 6, '.');
+                    if (sb.length() > 10) {
+                        sb.insert(sb.length() - 10, '.');
+                        if (sb.length() > 14) {
+                            sb.insert(sb.length() - 14, '.');
+                        }
+                    }
+
+                }
+
+                ib_update = true;
+                edit_preco_concorrente.setText(sb);
+                // The cursor is kept at the end so the next digit is appended to the cents.
+                edit_preco_concorrente.setSelection(sb.length());
+                image_view_limpar_codigo.setVisibility(ImageView.GONE);
+                image_view_limpar_preco.setVisibility(ImageView.VISIBLE);
+
+            }
+            public void afterTextChanged(Editable s) {
+
+
+                if(s.toString().equals("0,0"))
+                    image_view_limpar_preco.setVisibility(ImageView.GONE);
+
+            }
+        });
+        edit_preco_concorrente.setOnEditorActionListener((v, actionId, event) -> {
+            // Action 6 (IME_ACTION_DONE) or the key check saves the price, but only if
+            // verificarCampos passes.
+            if( 6 == actionId  || event.getScanCode() == 28){
+                if(verificarCampos()){
+                    getMainActivity().methodManager.hideSoftInputFromWindow(edit_preco_concorrente.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    Calendar calendar = Calendar.getInstance();
+                    // The price mask is reversed before parsing: dots are removed and the comma
+                    // becomes a decimal point. "1.234,56" becomes 1234.56.
+                    pesquisaPrecoDAO.inserirPesquisa(new ProdutoPesquisa(produtoSelecionando.getCodigoPlu()
+                                                                                                ,Double.parseDouble(edit_preco_concorrente.getText().toString().trim().replace(".", "").replace(",", "."))
+                                                                                                ,calendar.getTime()
+                                                                                                ,atualizaFamilia
+                                                                                                ,getMainActivity().pesquisaPreco));
+
+                    // The saved reading is stored on MainActivity so popularUltimo can show it
+                    // after the fields are cleared.
+                    getMainActivity().ultimaLeituraPesquisaPerco.setCoidgo(Long.parseLong(edit_codigo.getText().toString()));
+                    getMainActivity().ultimaLeituraPesquisaPerco.setDescricao(produtoSelecionando.getDescricao());
+                    getMainActivity().ultimaLeituraPesquisaPerco.setPreco(Double.parseDouble(edit_preco_concorrente.getText().toString().trim().replace(".", "").replace(",", ".")));
+                    popularUltimo();
+                    limparCampos(true);
+                    return true;
+                }
+            }
+            return false;
+
+        });
+
+      return view;
+    }
+
+    @Override
+    public void onResume() {
+        // mostraBotaoMenu runs before super.onResume.
+        getMainActivity().mostraBotaoMenu(0);
+        super.onResume();
+        // montaScan sets the flag to 1. Returning from the scanner therefore keeps the fields,
+        // while any other resume clears them.
+        if(getMainActivity().getScan_usado() == 0)
+            limparCampos(true);
+        popularUltimo();
+        // A product passed in from MainActivity locks the code field and scanner to it. The typed
+        // code is used if present, otherwise the PLU.
+        if(!getMainActivity().isAddNovoProduto && getMainActivity().produtoPesquisa != null){
+            edit_codigo.setEnabled(false);
+            btn_scan_barcode.setEnabled(false);
+            image_view_limpar_codigo.setVisibility(ImageView.GONE);
+            image_view_limpar_codigo.setEnabled(false);
+            // setText comes before the lookup because the code watcher clears the product. In the
+            // other order the lookup result would be wiped.
+            edit_codigo.setText(getMainActivity().produtoPesquisa.getCodigoDigitado().isEmpty() ? String.valueOf(getMainActivity().produtoPesquisa.getCodigoPlu()) :  getMainActivity().produtoPesquisa.getCodigoDigitado());
+            procurarProduto(getMainActivity().produtoPesquisa.getCodigoDigitado().isEmpty() ? String.valueOf(getMainActivity().produtoPesquisa.getCodigoPlu()) :  getMainActivity().produtoPesquisa.getCodigoDigitado());
+
+        }else{
+            edit_codigo.setEnabled(true);
+            btn_scan_barcode.setEnabled(true);
+            image_view_limpar_codigo.setEnabled(true);
+        }
+
+    }
+
+
+
+    /**
+     * Checks that a code and a non-zero price are present. "0,00" is what the mask shows for zero.
+     * isErro false selects the warning dialog layout.
+     */
+    private boolean verificarCampos() {
+
+        if(edit_codigo.getText().toString().trim().isEmpty())
+        {
+            isErro = false;
+            inicializarDialogDefault(getString(R.string.message_erro_produto));
+            return false;
+        }
+
+        if(edit_preco_concorrente.getText().toString().trim().isEmpty())
+        {
+            isErro = false;
+            inicializarDialogDefault(getString(R.string.message_erro_preco));
+            return false;
+        }
+        if("0,00".equals(edit_preco_concorrente.getText().toString()))
+        {
+            isErro = false;
+            inicializarDialogDefault(getString(R.string.message_preco_zero));
+            return false;
+        }
+
+
+        return true;
+    }
+
+    /**
+     * Empty codes are ignored. A code of 7-14 digits is looked up as a barcode and one of up to 6
+     * as a PLU, both in the current store.
+     */
+    private void procurarProduto(String codigo) {
+        if(!codigo.isEmpty()) {
+            getMainActivity().methodManager.hideSoftInputFromWindow(edit_codigo.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            if(codigo.length() >= 7  && codigo.length() <= 14)
+                produtoSelecionando = produtoDAO.buscarProdutoCodBarra(getMainActivity().loja.getCod(), Long.parseLong(codigo));
+            else if(codigo.length() <= 6)
+                produtoSelecionando = produtoDAO.buscarProdutoPLU(getMainActivity().loja.getCod(), Integer.parseInt(codigo));
+
+            if (produtoSelecionando != null) {
+                double preco = pesquisaPrecoDAO.existeProdutoPrecoPesquisado(getMainActivity().pesquisaPreco, produtoSelecionando.getCodigoPlu());
+
+                // A product already surveyed in this survey gets its saved price filled in. The
+                // family question is turned off from then on, until the view is recreated.
+                if(preco != 0) {
+                    edit_preco_concorrente.setText(getString(R.string.formatmoeda, preco));
+                    isPerguntaFamilia = false;
+                }
+                if(isPerguntaFamilia){
+                    // Only products that have a family are asked. Others save with the family
+                    // update off.
+                    if( produtoSelecionando.isTemFamilia()) {
+                        inicializarDialogPergunta(getString(R.string.message_pergunta_familia));
+                    }else{
+                        atualizaFamilia = false;
+                        edit_preco_concorrente.requestFocus();
+                        edit_preco_concorrente.setFocusableInTouchMode(true);
+                        // Showing the keyboard is posted 20 ms later, after the focus request
+                        // above has been handled.
+                        edit_preco_concorrente.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_preco_concorrente, 0), 20);
+                    }
+                }else{
+                    edit_preco_concorrente.requestFocus();
+                    edit_preco_concorrente.setFocusableInTouchMode(true);
+                    edit_preco_concorrente.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_preco_concorrente, 0), 20);
+                }
+
+                text_descricao_produto.setText(produtoSelecionando.getDescricao());
+
+                // This setting hides the store's own price row. The price is still written to
+                // text_perco_produto.
+                if(Boolean.parseBoolean(PrefsUtil.getDesabilitaPrecoPesquisaPreco(getContext())))
+                    layout_preco.setVisibility(LinearLayout.GONE);
+
+                // The product's unit price is formatted as Brazilian currency, e.g. 12.5 as R$
+                // 12,50.
+                text_perco_produto.setText(NumberFormat.getCurrencyInstance(new Locale("pt","BR")).format(produtoSelecionando.getValorUn()));
+                edit_preco_concorrente.setEnabled(true);
+
+            }else {
+                // A product not in the catalog is offered for registration. If it was already
+                // registered as a new product, a warning is shown instead.
+                if(produtoDAO.buscarNovoProduto(Long.parseLong(codigo)) == null){
+                    inicializarDialog(getString(R.string.produtonaoencontrado_cadastralo));
+                }else{
+                    inicializarDialogVerProduto(getString(R.string.message_cadastro_proouto_novo));
+                }
+            }
+        }
+    }
+
+    private void popularUltimo(){
+        if(getMainActivity().ultimaLeituraPesquisaPerco != null){
+            // A null code is shown as an empty string.
+            text_codigo_digitado.setText(String.valueOf(getMainActivity().ultimaLeituraPesquisaPerco.getCoidgo() == null ? "" : getMainActivity().ultimaLeituraPesquisaPerco.getCoidgo()));
+            text_descricao.setText(getMainActivity().ultimaLeituraPesquisaPerco.getDescricao());
+            text_preco_digitado.setText(NumberFormat.getCurrencyInstance(new Locale("pt","BR")).format(getMainActivity().ultimaLeituraPesquisaPerco.getPreco()));
+        }
+    }
+
+    /**
+     * true also clears the code and puts focus back on it. false keeps the code, as used while it
+     * is typed. Either way the price field is disabled until a product is found.
+     */
+    private void limparCampos(boolean v) {
+          if(v){
+              edit_codigo.setText( "");
+              edit_codigo.requestFocus();
+          }
+          text_perco_produto.setText( "");
+          text_descricao_produto.setText( "");
+          edit_preco_concorrente.setText("");
+          edit_preco_concorrente.setEnabled(false);
+          produtoSelecionando = null;
+    }
+
+    /**
+     * Returns null while the fragment is not attached. Every caller here dereferences it.
+     */
+    private MainActivity getMainActivity() {
+        return (MainActivity) getActivity();
+    }
+
+    private void inicializarDialogDefault(String message) {
+        // Layout by isErro: null is success, true is error, false is warning.
+        @SuppressLint("InflateParams") final View dialogView = getMainActivity().getLayoutInflater().inflate(isErro != null ? isErro ? R.layout.dialog_default_alert_error :R.layout.dialog_default_alert_warning :R.layout.dialog_default_alert_sucess, null);
+        AlertDialog alert = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
+        // The icon view is made visible on API 22 and lower.
+        if(getMainActivity().versaoSDK <= 22)
+            ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
+
+        TextView text_message_default_alert = dialogView.findViewById(R.id.text_message_default_alert);
+        text_message_default_alert.setText(message);
+        Button btn_ok = dialogView.findViewById(R.id.btn_ok);
+        btn_ok.setOnClickListener(v -> {
+            // On an error, loading is turned off only if takson is set. In every other case it is
+            // always turned off.
+            if(isErro != null && isErro){
+                if(getMainActivity().takson)
+                    getMainActivity().desabilitaLoading(true);
+            }else {
+            getMainActivity().desabilitaLoading(true);
+          }
+
+            alert.dismiss();
+        });
+    }
+
+    private void inicializarDialogPergunta(String messagem) {
+
+
+        @SuppressLint("InflateParams") final View dialogView = getMainActivity().getLayoutInflater().inflate(R.layout.dialog_default_question, null);
+        AlertDialog alert = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
+
+        TextView text_message_default_question = dialogView.findViewById(R.id.text_message_default_question);
+        text_message_default_question.setText(messagem);
+        if(getMainActivity().versaoSDK <= 22)
+            ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
+        Button btn_sim = dialogView.findViewById(R.id.btn_sim);
+        Button btn_nao = dialogView.findViewById(R.id.btn_nao);
+
+        btn_sim.setOnClickListener(v -> {
+            // Only clicks made in touch mode act, so a click produced by a key is ignored.
+            // Disabling the button stops a second tap from acting again.
+            if(v.isInTouchMode()){
+                btn_sim.setEnabled(false);
+                // This choice is saved with the price as the family update flag.
+                atualizaFamilia = true;
+                edit_preco_concorrente.requestFocus();
+                edit_preco_concorrente.setFocusableInTouchMode(true);
+                edit_preco_concorrente.postDelayed(() ->getMainActivity().methodManager.showSoftInput(edit_preco_concorrente,0),20);
+                alert.dismiss();
+            }
+        });
+
+        btn_nao.setOnClickListener(v -> {
+            if(v.isInTouchMode()){
+                btn_nao.setEnabled(false);
+                atualizaFamilia = false;
+                edit_preco_concorrente.requestFocus();
+                edit_preco_concorrente.setFocusableInTouchMode(true);
+                edit_preco_concorrente.postDelayed(() ->getMainActivity().methodManager.showSoftInput(edit_preco_concorrente,0),20);
+                alert.dismiss();
+            }
+
+        });
+    }
+
+    private void inicializarDialogSucesso(String message) {
+        @SuppressLint("InflateParams") final View dialogView = getMainActivity().getLayoutInflater().inflate(R.layout.dialog_default_alert_sucess, null);
+        AlertDialog alert = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
+        TextView text_message_default_alert = dialogView.findViewById(R.id.text_message_default_alert);
+        text_message_default_alert.setText(message);
+        if(getMainActivity().versaoSDK <= 22)
+            ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
+
+        Button btn_ok = dialogView.findViewById(R.id.btn_ok);
+        btn_ok.setOnClickListener(v -> {
+              // Clearing the code also clears the product fields through the code watcher.
+              edit_codigo.setText("");
+              // When opened from the survey list, MainActivity changes fragment. Otherwise focus
+              // returns to the code field for the next product.
+              if(getMainActivity().isListaPesquisapreco)
+                  getMainActivity().mudarFragmentPesquisaPreco(-1);
+              else
+                  edit_codigo.requestFocus();
+
+              alert.dismiss();
+
+        });
+
+    }
+
+    private void inicializarDialog(String messagem) {
+
+
+        @SuppressLint("InflateParams") final View dialogView = getMainActivity().getLayoutInflater().inflate(R.layout.dialog_default_question, null);
+        AlertDialog alert = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
+
+        TextView text_message_default_question = dialogView.findViewById(R.id.text_message_default_question);
+        text_message_default_question.setText(messagem);
+        if(getMainActivity().versaoSDK <= 22)
+            ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
+        Button btn_sim = dialogView.findViewById(R.id.btn_sim);
+        Button btn_nao = dialogView.findViewById(R.id.btn_nao);
+
+
+        btn_sim.setOnClickListener(v -> {
+            // Yes closes this dialog and opens the new-product form. No clears the code.
+            if(v.isInTouchMode()){
+                alert.dismiss();
+                inicializarDialogCadastroProduto();
+            }
+
+        });
+
+        btn_nao.setOnClickListener(v -> {
+            if(v.isInTouchMode()){
+                edit_codigo.setText("");
+                edit_codigo.requestFocus();
+                alert.dismiss();
+            }
+        });
+    }
+
+    /**
+     * Registers a product missing from the catalog, with the code as typed and the competitor
+     * price.
+     */
+    private void inicializarDialogCadastroProduto() {
+
+        @SuppressLint("InflateParams") final View dialogView = getMainActivity().getLayoutInflater().inflate(R.layout.dialog_cadastro_produto, null);
+        AlertDialog alert = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
+        if(getMainActivity().versaoSDK <= 22)
+            ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
+
+        EditText edit_codigo_novo_produto = dialogView.findViewById(R.id.edit_codigo_novo_produto);
+        EditText edit_descricao_novo_produto = dialogView.findViewById(R.id.edit_descricao_novo_produto);
+       EditText edit_preco_concorrente_novo_produto = dialogView.findViewById(R.id.edit_preco_concorrente_novo_produto);
+        edit_codigo_novo_produto.setText(edit_codigo.getText());
+
+        ImageView image_view_limpar_descricao = dialogView.findViewById(R.id.image_view_limpar_descricao);
+        // This local view shadows the fragment field. The price watcher below refers to the
+        // dialog's clear icon.
+        ImageView image_view_limpar_preco = dialogView.findViewById(R.id.image_view_limpar_preco);
+
+        image_view_limpar_codigo.setOnClickListener(v -> {
+        });
+        image_view_limpar_descricao.setOnClickListener(v -> edit_descricao_novo_produto.setText(""));
+        image_view_limpar_preco.setOnClickListener(v -> edit_preco_concorrente_novo_produto.setText(""));
+
+        edit_descricao_novo_produto.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                image_view_limpar_descricao.setVisibility(ImageView.VISIBLE);
+            } else {
+                image_view_limpar_descricao.setVisibility(ImageView.GONE);
+            }
+        });
+
+        edit_preco_concorrente_novo_produto.setOnFocusChangeListener((v, hasFocus) -> {
+            if (hasFocus) {
+                image_view_limpar_preco.setVisibility(ImageView.VISIBLE);
+            } else {
+                image_view_limpar_preco.setVisibility(ImageView.GONE);
+            }
+        });
+
+
+        edit_preco_concorrente_novo_produto.addTextChangedListener(new TextWatcher() {
+
+            // Ignora a alteração feita pelo próprio setText da máscara
+            private boolean ib_update = false;
+
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                String str = s.toString();
+                if (ib_update) {
+                    ib_update = false;
+                    return;
+                }
+
+                // Same mask as the main price field: digits become a value with two cents digits
+                // and thousands dots.
+                if(str.length() >= 16 || str.isEmpty())
+                {
+                    return;
+                }
+                // Formata os dígitos digitados como valor monetário (ex.: 1.234,56)
+                StringBuffer sb = new StringBuffer();
+                sb.append(str.replaceAll("[^0-9]*",""));
+                Long l = Long.parseLong(sb.toString());
+
+                sb.replace(0, sb.length(), Long.toString(l));
+                if (sb.length() < 3) {
+                    if(sb.length() == 1){
+                        sb.insert(0, "0").insert(0,",").insert(0,"0");
+                    }else if(sb.length() == 2){
+                        sb.insert(0,",").insert(0,"0");
+                    }
+
+                } else {
+                    sb.insert(sb.length() - 2, ",");
+                }
+
+                if (sb.length() > 6) {
+                    sb.insert(sb.length() - 6, '.');
+                    if (sb.length() > 10) {
+                        sb.insert(sb.length() - 10, '.');
+                        if (sb.length() > 14) {
+                            sb.insert(sb.length() - 14, '.');
+                        }
+                    }
+
+                }
+
+                ib_update = true;
+                edit_preco_concorrente_novo_produto.setText(sb);
+                edit_preco_concorrente_novo_produto.setSelection(sb.length());
+                image_view_limpar_preco.setVisibility(ImageView.VISIBLE);
+
+            }
+
+            public void afterTextChanged(Editable s) {
+                if(s.toString().equals("0,0"))
+                    image_view_limpar_preco.setVisibility(ImageView.GONE);
+            }
+
+        });
+      edit_descricao_novo_produto.requestFocus();
+      Button btn_cadastrar = dialogView.findViewById(R.id.btn_cadastrar);
+      Button btn_cancelar = dialogView.findViewById(R.id.btn_cancelar);
+      btn_cadastrar.setOnClickListener(v -> {
+          if(v.isInTouchMode()){
+              getMainActivity().methodManager.hideSoftInputFromWindow(edit_descricao_novo_produto.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+              getMainActivity().methodManager.hideSoftInputFromWindow(edit_preco_concorrente_novo_produto.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+
+              // The description is checked before the price, and focus goes to the first field
+              // that fails.
+              if(edit_descricao_novo_produto.getText().toString().trim().isEmpty() ){
+                  edit_descricao_novo_produto.setError(getString(R.string.message_descricao_vazio));
+                  edit_descricao_novo_produto.requestFocus();
+              } else if(edit_preco_concorrente_novo_produto.getText().toString().trim().isEmpty() ){
+                  edit_preco_concorrente_novo_produto.setError(getString(R.string.message_preco_zero));
+                  edit_preco_concorrente_novo_produto.requestFocus();
+              }else {
+                  Calendar calendar = Calendar.getInstance();
+                  // The price text is unmasked the same way as on save, so "1.234,56" is stored as
+                  // 1234.56.
+                  new ProdutoDAO(getContext()).inserirNovoProduto(new NovoProduto(Long.parseLong(edit_codigo_novo_produto.getText().toString().trim()),edit_descricao_novo_produto.getText().toString().trim(), Double.parseDouble(edit_preco_concorrente_novo_produto.getText().toString().trim().replace(".","").replace(",",".")), calendar.getTime()));
+
+                  alert.dismiss();
+                  // The success dialog opens after this one is dismissed. Its OK button clears the
+                  // code.
+                  inicializarDialogSucesso(getString(R.string.message_cadastro_produto_sucesso));
+              }
+          }
+
+      });
+      btn_cancelar.setOnClickListener(v -> {
+          if(v.isInTouchMode()){
+              edit_codigo.setText("");
+              edit_codigo.requestFocus();
+              alert.dismiss();
+          }
+
+      });
+    }
+    private void inicializarDialogVerProduto(String messagem) {
+
+        @SuppressLint("InflateParams") final View dialogView = getMainActivity().getLayoutInflater().inflate(R.layout.dialog_default_alert_warning, null);
+        AlertDialog alert = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
+        TextView text_message_default_alert = dialogView.findViewById(R.id.text_message_default_alert);
+        text_message_default_alert.setText(messagem);
+        if(getMainActivity().versaoSDK <= 22)
+            ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
+        Button btn_ok = dialogView.findViewById(R.id.btn_ok);
+
+        btn_ok.setOnClickListener(v -> {
+            alert.dismiss();
+        });
+
+    }
+    /**
+     * Opens the custom scanner for 1D barcodes on camera 0, without a beep and with the barcode
+     * image kept.
+     */
+    public void montaScan(){
+        final IntentIntegrator integrator = new IntentIntegrator(getActivity());
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.ONE_D_CODE_TYPES );
+        integrator.setCaptureActivity(CustomScannerActivity.class);
+        integrator.setOrientationLocked(false);
+        integrator.setPrompt(getString(R.string.message_sacn));
+        integrator.setCameraId(0);
+        integrator.setBeepEnabled(false);
+        integrator.setBarcodeImageEnabled(true);
+        integrator.initiateScan();
+
+        // Marks that a scan is in progress, so onResume does not clear the fields on return.
+        getMainActivity().setScan_usado(1);
+    }
+
+    public void setEdit_codigo (String codigo) {
+        // Leading zeros are dropped for display only. The lookup gets the raw string, so its
+        // length picks barcode or PLU: "0012345" shows as "12345" but is searched as a 7-digit
+        // barcode.
+        edit_codigo.setText(String.valueOf(Long.parseLong(codigo)));
+        // The lookup comes after setText because the code watcher clears the product.
+        procurarProduto(codigo);
+    }
+}
