@@ -146,7 +146,7 @@ public class ContagemProduto implements Serializable {
 
         ContagemProduto contagemProduto = (ContagemProduto) o;
 
-        return  Balanco == br.com.zenrebex.hipcontagem.model.Balanco && Loja == contagemProduto.Loja;
+        return  Balanco == contagemProduto.Balanco && Loja == contagemProduto.Loja;
 
     }
 
