@@ -44,6 +44,7 @@ class RotasLoja {
         });
         api.rota("GET", "/api/Register/VerificaCNPJ", this::verificaCnpj);
         api.rota("POST", "/api/Register/Register", this::registrarAparelho);
+        api.rota("POST", "/api/Register/AlterarCNPJ", this::alterarCnpj);
         api.rota("GET", "/api/Login/GetLojas", r -> Resposta.json(d.lista("lojas")));
         api.rota("GET", "/api/Usuario/GetUsuariosApp", r -> Resposta.json(d.lista("usuarios")));
 
@@ -161,6 +162,21 @@ class RotasLoja {
         resposta.addProperty("code", novo ? 1 : 2);
         resposta.addProperty("idMobile", insertCode);
         return Resposta.json(resposta);
+    }
+
+    /**
+     * Body and answer as in Register: a registered device moves to the store of the new CNPJ
+     * (an unknown one is registered there), and waits for the store's release again.
+     */
+    private Resposta alterarCnpj(Requisicao r) {
+        JsonObject info = r.objeto();
+        JsonObject aparelho = d.aparelhos.get(chaveAparelho(textoOuNulo(info, "macAddress"), textoOuNulo(info, "serial")));
+        JsonObject loja = d.lojaPorCnpj(textoOuNulo(info, "cnpjLoja") == null ? "" : textoOuNulo(info, "cnpjLoja").replaceAll("[^0-9]", ""));
+        if (aparelho != null && loja != null) {
+            aparelho.add("cnpjLoja", info.get("cnpjLoja"));
+            aparelho.addProperty("nomeLoja", loja.get("Nome").getAsString());
+        }
+        return registrarAparelho(r);
     }
 
     // ---- products, shelf audit and changed prices ----

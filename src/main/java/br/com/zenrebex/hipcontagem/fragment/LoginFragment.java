@@ -118,7 +118,7 @@ public class LoginFragment extends Fragment {
                     if (edit_user.getText().toString().trim().equalsIgnoreCase("zenrebex") && edit_password.getText().toString().equals(getMainActivity().geraSenhaDia())) {
 
                         getMainActivity().usuario = new Usuario(edit_user.getText().toString().trim(), "0", true,
-                                true, true, true, true, true);
+                                true, true, true, true, true, true);
 
                         if (PrefsUtil.existiPreferences(getContext())) {
                             getMainActivity().mudarFragmentLoing(-1);
@@ -182,7 +182,7 @@ public class LoginFragment extends Fragment {
                 if(edit_user.getText().toString().trim().equalsIgnoreCase("zenrebex") && edit_password.getText().toString().equals(getMainActivity().geraSenhaDia())) {
 
                     getMainActivity().usuario = new Usuario(edit_user.getText().toString().trim(),"0", true,
-                            true, true, true, true, true);
+                            true, true, true, true, true, true);
 
                     if(PrefsUtil.existiPreferences(getContext())){
                         getMainActivity().mudarFragmentLoing(-1);

@@ -1,0 +1,627 @@
+package br.com.zenrebex.hipcontagem.activity;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import br.com.zenrebex.hipcontagem.R;
+import br.com.zenrebex.hipcontagem.dao.LojaDAO;
+import br.com.zenrebex.hipcontagem.dao.UsuarioDAO;
+import br.com.zenrebex.hipcontagem.fragment.ConfigServerFragment;
+import br.com.zenrebex.hipcontagem.fragment.LoginFragment;
+import br.com.zenrebex.hipcontagem.fragment.MenuFragment;
+import br.com.zenrebex.hipcontagem.model.AndroidInformation;
+import br.com.zenrebex.hipcontagem.model.Balanco;
+import br.com.zenrebex.hipcontagem.model.Loja;
+import br.com.zenrebex.hipcontagem.model.Usuario;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTask;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapter;
+import br.com.zenrebex.hipcontagem.tasks.TaskRest;
+import br.com.zenrebex.hipcontagem.util.JsonParser;
+import br.com.zenrebex.hipcontagem.util.PrefsUtil;
+
+import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.navigation.NavigationView;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Hosts every screen of the app as a fragment. It holds what the screens share (the user, the
+ * store, the lists each module works on), the views around the screen (toolbar, drawer,
+ * information panels, loading message and floating buttons), and the handlers that the screens'
+ * requests report to. Screens are changed by code through the mudarFragment* methods.
+ */
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+
+    public Toolbar toolbar;
+    public NavigationView navigationView;
+    private DrawerLayout drawer;
+    private ActionBarDrawerToggle toggle;
+    public SwipeRefreshLayout swipeView;
+    /**
+     * The drawer's menu.
+     */
+    public Menu menu;
+
+    public InputMethodManager methodManager;
+
+    /**
+     * Panel with the store and user of the session, shown over the working screens.
+     */
+    public LinearLayout layout_geral;
+    private TextView text_geral;
+    public ProgressBar progressbar_geral;
+    public TextView text_message_produto;
+    public LinearLayout layout_informacao_principal, layout_informacao_secundario, layout_informacao_separacao, layout_exportar_csv;
+    public TextView text_nome_loja, text_nome_concorrente, text_nome_separacao, text_informacao_2, text_informacao_3, text_nome_loja_destino;
+    public ImageView image_view_reenviar_contagem;
+    public FloatingActionButton float_produto_sem_barra, fab_novo_coleta_dado, fab_list_Separacao;
+    public FloatingActionMenu float_menu_auditoria, float_menu_config;
+    public com.github.clans.fab.FloatingActionButton float_auditoria_produto_all, float_mais_informacoes, float_preco_especiais, float_config;
+
+    public int versaoSDK;
+    public int density;
+    public PackageInfo pInfo;
+    public boolean celularTemCamera;
+
+    /**
+     * Device data and licence answer handed over by LoadingActivity; null when it never reached
+     * the server.
+     */
+    public AndroidInformation androidInformation;
+    /**
+     * The server address is missing or did not answer: the screens work offline.
+     */
+    public boolean isIpIncorreto;
+    /**
+     * LoadingActivity reached the server, or found it could not and opened the app to fix it.
+     */
+    public boolean isConnected;
+    /**
+     * The device has no users yet, so they still have to be downloaded.
+     */
+    public boolean isDownloadUsers;
+    /**
+     * The settings screen was opened from the login screen's button, with no user logged in.
+     */
+    public boolean isFloatConfigLogin;
+    /**
+     * A CNPJ change is under way on the settings screen.
+     */
+    public boolean trocarcnpj;
+    /**
+     * A task of the current screen is running.
+     */
+    public boolean takson;
+    public boolean downloadInformation;
+    public boolean isAppSegundoPlano;
+
+    public Usuario usuario;
+    public Loja loja;
+    public List<Loja> lojas;
+    /**
+     * Routine that ComunicacaoFragment sends: 1 pre-count, 2 count, 3 receiving, 6 collection,
+     * 7 price research, 8 separation, 9 DAV separation.
+     */
+    public int option;
+    public int selectedItemPosition = -1;
+
+    public List<Balanco> balancos;
+    private Balanco balancoSelecionado;
+
+    /**
+     * The screen on show.
+     */
+    private Fragment fragment;
+    /**
+     * The drawer item chosen last, reopened when a screen comes back to it.
+     */
+    private MenuItem item;
+    /**
+     * Set by a screen's montaScan before it opens the scanner, so its onResume keeps its fields.
+     */
+    private int scan_usado;
+    private boolean botaoLimparHistorico;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        methodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+        versaoSDK = Build.VERSION.SDK_INT;
+        density = getResources().getDisplayMetrics().densityDpi;
+        celularTemCamera = getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+        try {
+            pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            pInfo = null;
+        }
+
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        drawer = findViewById(R.id.drawer_layout);
+        toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.main_abrir_menu, R.string.main_fechar_menu);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        navigationView = findViewById(R.id.navigationView);
+        navigationView.setNavigationItemSelectedListener(this);
+        menu = navigationView.getMenu();
+        swipeView = findViewById(R.id.swipeView);
+        swipeView.setEnabled(false);
+
+        layout_geral = findViewById(R.id.layout_geral);
+        text_geral = findViewById(R.id.text_geral);
+        progressbar_geral = findViewById(R.id.progressbar_geral);
+        text_message_produto = findViewById(R.id.text_message_produto);
+        layout_informacao_principal = findViewById(R.id.layout_informacao_principal);
+        layout_informacao_secundario = findViewById(R.id.layout_informacao_secundario);
+        layout_informacao_separacao = findViewById(R.id.layout_informacao_separacao);
+        layout_exportar_csv = findViewById(R.id.layout_exportar_csv);
+        text_nome_loja = findViewById(R.id.text_nome_loja);
+        text_nome_concorrente = findViewById(R.id.text_nome_concorrente);
+        text_nome_separacao = findViewById(R.id.text_nome_separacao);
+        text_informacao_2 = findViewById(R.id.text_informacao_2);
+        text_informacao_3 = findViewById(R.id.text_informacao_3);
+        text_nome_loja_destino = findViewById(R.id.text_nome_loja_destino);
+        image_view_reenviar_contagem = findViewById(R.id.image_view_reenviar_contagem);
+        float_produto_sem_barra = findViewById(R.id.float_produto_sem_barra);
+        fab_novo_coleta_dado = findViewById(R.id.fab_novo_coleta_dado);
+        fab_list_Separacao = findViewById(R.id.fab_list_Separacao);
+        float_menu_auditoria = findViewById(R.id.float_menu_auditoria);
+        float_auditoria_produto_all = findViewById(R.id.float_auditoria_produto_all);
+        float_mais_informacoes = findViewById(R.id.float_mais_informacoes);
+        float_preco_especiais = findViewById(R.id.float_preco_especiais);
+        float_menu_config = findViewById(R.id.float_menu_config);
+        float_config = findViewById(R.id.float_config);
+
+        float_config.setOnClickListener(v -> {
+            float_menu_config.close(false);
+            isFloatConfigLogin = fragment instanceof LoginFragment;
+            mudarFragmentLoing(-1);
+        });
+
+        Intent intent = getIntent();
+        isConnected = intent.getBooleanExtra("isOk", false);
+        isIpIncorreto = intent.getBooleanExtra("ipIncorreto", true);
+        androidInformation = (AndroidInformation) intent.getSerializableExtra("androidInformation");
+        isDownloadUsers = !new UsuarioDAO(this).existeUsuario();
+
+        // With no server address there is nothing to log in against yet: the settings come first.
+        if (isConnected && PrefsUtil.getEndereco(this).trim().replace("http://", "").isEmpty()) {
+            isFloatConfigLogin = true;
+            mudarFragmentLoing(-1);
+        } else {
+            voltarLoginFragment();
+        }
+    }
+
+    /**
+     * Shows a screen in the content area and keeps it as the current one.
+     */
+    private void trocarFragment(Fragment novoFragment) {
+        fragment = novoFragment;
+        float_menu_config.setVisibility(View.GONE);
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_conteudo, novoFragment).commitAllowingStateLoss();
+    }
+
+    /**
+     * The screens reached from the login and the menu: -4 developer screen, -1 settings, 0 menu,
+     * 10 leaves the app; each module adds its menu code.
+     */
+    public void mudarFragmentLoing(int opcao) {
+        switch (opcao) {
+            case -4:
+                startActivity(new Intent(this, ConfigDesenvActivity.class));
+                break;
+            case -1:
+                desabilitaLoading(false);
+                drawerLOCKED();
+                trocarFragment(new ConfigServerFragment());
+                break;
+            case 0:
+                mudarFragmentMenu();
+                break;
+            case 10:
+                finishAffinity();
+                break;
+        }
+    }
+
+    public void mudarFragmentMenu() {
+        desabilitaLoading(false);
+        layout_informacao_principal.setVisibility(View.GONE);
+        layout_informacao_secundario.setVisibility(View.GONE);
+        layout_informacao_separacao.setVisibility(View.GONE);
+        drawerUNLOCKED();
+        navigationView.setCheckedItem(R.id.nav_menu);
+        trocarFragment(new MenuFragment());
+    }
+
+    /**
+     * Back to the login screen, with no user logged in.
+     */
+    public void voltarLoginFragment() {
+        usuario = null;
+        isFloatConfigLogin = false;
+        desabilitaLoading(false);
+        drawerLOCKED();
+        layout_informacao_principal.setVisibility(View.GONE);
+        layout_informacao_secundario.setVisibility(View.GONE);
+        layout_informacao_separacao.setVisibility(View.GONE);
+        trocarFragment(new LoginFragment());
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(@NonNull MenuItem menuItem) {
+        item = menuItem;
+        drawer.closeDrawer(GravityCompat.START);
+        int id = menuItem.getItemId();
+        if (id == R.id.nav_menu) {
+            mudarFragmentMenu();
+        } else if (id == R.id.nav_configuracao) {
+            isFloatConfigLogin = false;
+            mudarFragmentLoing(-1);
+        } else if (id == R.id.nav_sair) {
+            voltarLoginFragment();
+        }
+        return true;
+    }
+
+    public MenuItem getItem() {
+        return item;
+    }
+
+    /**
+     * Drawer closed and locked, toolbar shown.
+     */
+    public void drawerLOCKED() {
+        toolbar.setVisibility(View.VISIBLE);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        toggle.setDrawerIndicatorEnabled(false);
+    }
+
+    /**
+     * Drawer locked and the toolbar's drawer button hidden, for screens that go back by their own
+     * button.
+     */
+    public void drawerLOCKEDSemToobar() {
+        drawerLOCKED();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        }
+    }
+
+    public void drawerUNLOCKED() {
+        toolbar.setVisibility(View.VISIBLE);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        toggle.setDrawerIndicatorEnabled(true);
+        toggle.syncState();
+    }
+
+    /**
+     * The floating button menu of the settings: 1 on the menu online, 3 on the login screen while
+     * the settings were never saved, 4 on the menu offline. Each module's entries join here.
+     */
+    public void exibeMenuConfig(int opcao) {
+        float_menu_config.setVisibility(View.VISIBLE);
+        float_config.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * 1 shows the toolbar's option to clear the history of the module on show, 0 hides it.
+     */
+    public void mostraBotaoMenu(int opcao) {
+        botaoLimparHistorico = opcao == 1;
+        invalidateOptionsMenu();
+    }
+
+    /**
+     * Replaces the session panel by a loading message.
+     */
+    public void habilitaLoading(String mensagem) {
+        layout_geral.setVisibility(View.GONE);
+        text_message_produto.setText(mensagem);
+        text_message_produto.setVisibility(View.VISIBLE);
+        progressbar_geral.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Hides the loading message; mostrarGeral shows the session panel again.
+     */
+    public void desabilitaLoading(boolean mostrarGeral) {
+        progressbar_geral.setVisibility(View.GONE);
+        text_message_produto.setVisibility(View.GONE);
+        if (loja != null && usuario != null) {
+            text_geral.setText(getString(R.string.main_geral, loja.getNome(), usuario.getUsername()));
+        }
+        layout_geral.setVisibility(mostrarGeral ? View.VISIBLE : View.GONE);
+    }
+
+    public int getScan_usado() {
+        return scan_usado;
+    }
+
+    public void setScan_usado(int scan_usado) {
+        this.scan_usado = scan_usado;
+    }
+
+    public Balanco getBalancoSelecionado() {
+        return balancoSelecionado;
+    }
+
+    public void setBalancoSelecionado(Balanco balancoSelecionado) {
+        this.balancoSelecionado = balancoSelecionado;
+    }
+
+    /**
+     * The support password of the day: up to six digits computed from today's date, known to the
+     * support team.
+     */
+    public String geraSenhaDia() {
+        Calendar hoje = Calendar.getInstance();
+        int dia = hoje.get(Calendar.DAY_OF_MONTH);
+        int mes = hoje.get(Calendar.MONTH) + 1;
+        int ano = hoje.get(Calendar.YEAR);
+        return String.valueOf((dia * 3779 + mes * 1231 + ano * 17) * 7 % 1000000);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.activity_main_toolbar, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.limpar_historico).setVisible(botaoLimparHistorico);
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * A scan reaches the screen that opened the scanner through its setEdit_codigo.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+        if (result != null && result.getContents() != null) {
+            entregarLeitura(result.getContents());
+        } else {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * Hands a scanned code to the screen on show; each module's screens that scan join here.
+     */
+    private void entregarLeitura(String codigo) {
+    }
+
+    @Override
+    protected void onPause() {
+        isAppSegundoPlano = true;
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        isAppSegundoPlano = false;
+        super.onResume();
+    }
+
+    /**
+     * Informative message dialog with an OK button.
+     */
+    public void inicializarDialogMensagem(String mensagem, int layout) {
+        View view = getLayoutInflater().inflate(layout, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).setView(view).show();
+        if (versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            view.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
+        }
+        ((TextView) view.findViewById(R.id.text_message_default_alert)).setText(mensagem);
+        view.findViewById(R.id.btn_ok).setOnClickListener(v -> dialog.dismiss());
+    }
+
+    /**
+     * The message a failed request shows, from the same list the start screen uses.
+     */
+    public String mensagemErro(Exception e, String metodo) {
+        String mensagem;
+        if (e == null || e.getMessage() == null || e.getMessage().isEmpty()) {
+            mensagem = "Problema no servidor";
+        } else if (e.getMessage().contains("failed to connect to") || e.getMessage().contains("Failed to connect to")) {
+            mensagem = getString(R.string.message_erro_conexao);
+        } else if ("connect timed out".equalsIgnoreCase(e.getMessage()) || "timeout".equalsIgnoreCase(e.getMessage())) {
+            mensagem = "Tempo de conexão excedido";
+        } else if ("Erro no GET, código de resposta: 401".equalsIgnoreCase(e.getMessage())) {
+            mensagem = "Refaça o login no aplicativo";
+        } else if (e.getMessage().contains("código de resposta: 500")) {
+            mensagem = "Problema no servidor";
+        } else {
+            mensagem = e.getMessage();
+        }
+        if (e != null) {
+            StringWriter sw = new StringWriter();
+            e.printStackTrace(new PrintWriter(sw));
+            PrefsUtil.geradorLogs(this, getClass().getName(), metodo, e.getMessage(), sw.toString());
+        }
+        return mensagem;
+    }
+
+    /**
+     * The server answered the ping of the settings screen. Its address is saved; without a token
+     * (or device data) the app starts over so LoadingActivity runs the licence check on the new
+     * address, otherwise the stores are fetched.
+     */
+    public HandlerTask handlerServeConig = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            if (fragment instanceof ConfigServerFragment) {
+                ConfigServerFragment configServerFragment = (ConfigServerFragment) fragment;
+                PrefsUtil.saveEndereco(MainActivity.this, "http://" + configServerFragment.edit_endereco.getText().toString().trim());
+                if (PrefsUtil.getToken(MainActivity.this).trim().isEmpty() || androidInformation == null) {
+                    startActivity(new Intent(MainActivity.this, LoadingActivity.class));
+                    finish();
+                } else {
+                    isIpIncorreto = false;
+                    new TaskRest(TaskRest.RequestMethod.GET, handlerLoja, MainActivity.this, PrefsUtil.getToken(MainActivity.this))
+                            .execute(String.format("%s/api/Login/GetLojas?macaddress=%s&serial=%s&nameApp=%s",
+                                    PrefsUtil.getEndereco(MainActivity.this), androidInformation.getMacAddress(),
+                                    androidInformation.getSerial(), getString(R.string.app_name)));
+                }
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falhaConfiguracao(erro, "handlerServeConig");
+        }
+    };
+
+    /**
+     * The settings screen could not reach the server: its fields are released again and the
+     * reason is shown.
+     */
+    private void falhaConfiguracao(Exception erro, String metodo) {
+        if (fragment instanceof ConfigServerFragment) {
+            ConfigServerFragment configServerFragment = (ConfigServerFragment) fragment;
+            configServerFragment.configSuccess = false;
+            configServerFragment.onResume();
+            inicializarDialogMensagem(mensagemErro(erro, metodo), R.layout.dialog_default_alert_error);
+        }
+    }
+
+    /**
+     * The server's stores, saved on the device for the settings screen's store list.
+     */
+    public HandlerTask handlerLoja = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            List<Loja> lojasServidor = new JsonParser<>(Loja.class).toList(valueRead, Loja[].class);
+            LojaDAO lojaDAO = new LojaDAO(MainActivity.this);
+            lojaDAO.excluirLoja();
+            lojaDAO.inserirLoja(lojasServidor);
+            if (fragment instanceof ConfigServerFragment) {
+                ConfigServerFragment configServerFragment = (ConfigServerFragment) fragment;
+                configServerFragment.configSuccess = true;
+                configServerFragment.onResume();
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falhaConfiguracao(erro, "handlerLoja");
+        }
+    };
+
+    /**
+     * The users the server allows on this device replace the ones saved, then the login screen
+     * checks the typed user and password against them.
+     */
+    public HandlerTask handlerBuscarUsarioHipcow = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            List<Usuario> usuarios = new JsonParser<>(Usuario.class).toList(valueRead, Usuario[].class);
+            UsuarioDAO usuarioDAO = new UsuarioDAO(MainActivity.this);
+            usuarioDAO.deletarUsuarios();
+            usuarioDAO.inserirUsuario(usuarios);
+            isDownloadUsers = false;
+            if (fragment instanceof LoginFragment) {
+                ((LoginFragment) fragment).verrificarUsuario();
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            if (fragment instanceof LoginFragment) {
+                ((LoginFragment) fragment).bloquearCampos(false);
+                inicializarDialogMensagem(mensagemErro(erro, "handlerBuscarUsarioHipcow"), R.layout.dialog_default_alert_warning);
+            }
+        }
+    };
+
+    /**
+     * The store found for the CNPJ typed on the settings screen is confirmed, then the device is
+     * moved to it.
+     */
+    public HandlerTask handlerConsultaCNPJ = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            String nomeLoja = new JsonParser<>(String.class).toObject(valueRead);
+            if (nomeLoja == null || nomeLoja.trim().isEmpty()) {
+                trocarcnpj = false;
+                inicializarDialogMensagem(getString(R.string.message_erro_cnpj), R.layout.dialog_default_alert_warning);
+                return;
+            }
+            View view = getLayoutInflater().inflate(R.layout.dialog_default_question, null);
+            AlertDialog dialog = new AlertDialog.Builder(MainActivity.this).setCancelable(false).setView(view).show();
+            ((TextView) view.findViewById(R.id.text_title_mesage)).setText(getString(R.string.lbl_confirmacao));
+            ((TextView) view.findViewById(R.id.text_message_default_question)).setText(nomeLoja);
+            if (versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+                view.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
+            }
+            ((Button) view.findViewById(R.id.btn_sim)).setOnClickListener(v -> {
+                dialog.dismiss();
+                new TaskRest(TaskRest.RequestMethod.POST, handlerAlterarCNPJ, MainActivity.this)
+                        .execute(PrefsUtil.getEndereco(MainActivity.this).trim() + "/api/Register/AlterarCNPJ",
+                                new JsonParser<>(AndroidInformation.class).fromObject(androidInformation));
+            });
+            ((Button) view.findViewById(R.id.btn_nao)).setOnClickListener(v -> {
+                trocarcnpj = false;
+                dialog.dismiss();
+            });
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            trocarcnpj = false;
+            inicializarDialogMensagem(mensagemErro(erro, "handlerConsultaCNPJ"), R.layout.dialog_default_alert_error);
+        }
+    };
+
+    private final HandlerTask handlerAlterarCNPJ = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            trocarcnpj = false;
+            AndroidInformation resposta = new JsonParser<>(AndroidInformation.class).toObject(valueRead);
+            if (resposta.isSuccess()) {
+                inicializarDialogMensagem(getString(R.string.message_cadastro_sucesso, String.valueOf(resposta.getInsertCode())), R.layout.dialog_default_alert_sucess);
+            } else {
+                inicializarDialogMensagem(getString(R.string.message_cadastro_erro), R.layout.dialog_default_alert_warning);
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            trocarcnpj = false;
+            inicializarDialogMensagem(mensagemErro(erro, "handlerAlterarCNPJ"), R.layout.dialog_default_alert_error);
+        }
+    };
+}

@@ -1,0 +1,147 @@
+package br.com.zenrebex.hipcontagem;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import br.com.zenrebex.hipcontagem.activity.MainActivity;
+import br.com.zenrebex.hipcontagem.model.AndroidInformation;
+import br.com.zenrebex.hipcontagem.stubs.ApiServer;
+import br.com.zenrebex.hipcontagem.util.PrefsUtil;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+/**
+ * What the app's tests share: the replacement server on loopback, MainActivity opened as
+ * LoadingActivity opens it after a token, waiting for the app's tasks, and reading its dialogs.
+ */
+public final class Apoio {
+
+    private Apoio() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Starts the replacement server and points the app's address setting at it.
+     */
+    public static ApiServer servidor() throws Exception {
+        ApiServer api = new ApiServer();
+        api.start(0);
+        PrefsUtil.saveEndereco(app(), api.getBaseUrl());
+        prepararAparelho();
+        return api;
+    }
+
+    /**
+     * Taps count as touches, as the screens' buttons require, and the permissions the app asks
+     * for are granted.
+     */
+    public static void prepararAparelho() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
+    }
+
+    /**
+     * MainActivity with the extras LoadingActivity hands it once the server gave a token (the
+     * licence check is passed by the test, as the replacement server never gives one).
+     */
+    public static MainActivity abrirMainLicenciada() {
+        PrefsUtil.saveToken(app(), "bearer teste");
+        AndroidInformation informacao = new AndroidInformation("AA:BB:CC:DD:EE:FF", "SERIE1", "HipContagem");
+        Calendar expira = Calendar.getInstance();
+        expira.add(Calendar.YEAR, 1);
+        informacao.setDataExpira(expira.getTime());
+        Intent intent = new Intent(app(), MainActivity.class)
+                .putExtra("isOk", true)
+                .putExtra("ipIncorreto", false)
+                .putExtra("androidInformation", informacao);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return main;
+    }
+
+    /**
+     * Runs what the main looper has due, letting the screens' short delays (a keyboard shown 20 ms
+     * later) run while their screen is still on.
+     */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's background work goes on.
+     */
+    public static void esperar(BooleanSupplier condicao) {
+        long limite = System.currentTimeMillis() + 30000;
+        idle();
+        while (!condicao.getAsBoolean()) {
+            assertTrue("tempo esgotado", System.currentTimeMillis() < limite);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle();
+        }
+    }
+
+    public static Fragment tela(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.frame_conteudo);
+    }
+
+    public static void clicar(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /**
+     * The dialog on show, or null.
+     */
+    public static Dialog dialogo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * The message of the dialog on show (an alert's or a question's), or null.
+     */
+    public static String mensagemDialogo() {
+        Dialog dialog = dialogo();
+        if (dialog == null) {
+            return null;
+        }
+        TextView texto = dialog.findViewById(R.id.text_message_default_alert);
+        if (texto == null) {
+            texto = dialog.findViewById(R.id.text_message_default_question);
+        }
+        return texto == null ? null : texto.getText().toString();
+    }
+
+    /**
+     * Waits for a dialog with that message, and returns the dialog.
+     */
+    public static Dialog esperarDialogo(String mensagem) {
+        esperar(() -> mensagem.equals(mensagemDialogo()));
+        return dialogo();
+    }
+}
