@@ -17,6 +17,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import br.com.zenrebex.hipcontagem.activity.MainActivity;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.stubs.ApiServer;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapter;
+import br.com.zenrebex.hipcontagem.tasks.TaskRest;
 import br.com.zenrebex.hipcontagem.util.PrefsUtil;
 
 import org.robolectric.Robolectric;
@@ -59,6 +61,20 @@ public final class Apoio {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
+    }
+
+    /**
+     * The settings as the settings screen saves them with its defaults, for the store given.
+     */
+    public static void configurar(int loja) {
+        PrefsUtil.saveLoja(app(), loja, loja);
+        PrefsUtil.saveDigitoBalanca(app(), 5);
+        PrefsUtil.saveCodeBarBalanco(app(), true);
+        PrefsUtil.saveCodBarBalancaDigito(app(), false);
+        PrefsUtil.saveEnvioPreContagem(app(), false);
+        PrefsUtil.savePesquisaPrecoFamilia(app(), 1);
+        PrefsUtil.saveValidadeData(app(), true);
+        PrefsUtil.saveExpeditionQtdDias(app(), "5");
     }
 
     /**
@@ -112,6 +128,29 @@ public final class Apoio {
     public static void clicar(View view) {
         view.performClick();
         idle();
+    }
+
+    /**
+     * The body of a GET to the app's server, read through the app's own TaskRest.
+     */
+    public static String get(String caminho) throws Exception {
+        String[] resultado = new String[2];
+        new TaskRest(TaskRest.RequestMethod.GET, new HandlerTaskAdapter() {
+            @Override
+            public void onSuccess(String valueRead) {
+                resultado[0] = valueRead;
+            }
+
+            @Override
+            public void onError(Exception error) {
+                resultado[1] = error.getMessage();
+            }
+        }, app()).execute(PrefsUtil.getEndereco(app()) + caminho).get();
+        idle();
+        if (resultado[1] != null) {
+            throw new AssertionError(resultado[1]);
+        }
+        return resultado[0];
     }
 
     /**

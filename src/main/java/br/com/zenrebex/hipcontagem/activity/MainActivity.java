@@ -29,15 +29,51 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import br.com.zenrebex.hipcontagem.R;
 import br.com.zenrebex.hipcontagem.dao.LojaDAO;
 import br.com.zenrebex.hipcontagem.dao.UsuarioDAO;
+import br.com.zenrebex.hipcontagem.fragment.AtualizarDadosFragment;
+import br.com.zenrebex.hipcontagem.fragment.AtualizarProdutoFragment;
+import br.com.zenrebex.hipcontagem.fragment.ComunicacaoFragment;
 import br.com.zenrebex.hipcontagem.fragment.ConfigServerFragment;
 import br.com.zenrebex.hipcontagem.fragment.LoginFragment;
 import br.com.zenrebex.hipcontagem.fragment.MenuFragment;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.model.Balanco;
+import br.com.zenrebex.hipcontagem.model.Coleta;
+import br.com.zenrebex.hipcontagem.model.ColetaDado;
+import br.com.zenrebex.hipcontagem.model.Concorrente;
+import br.com.zenrebex.hipcontagem.model.ConferenciaSeparacao;
+import br.com.zenrebex.hipcontagem.model.ContagemProduto;
+import br.com.zenrebex.hipcontagem.model.HistoricoPedido;
+import br.com.zenrebex.hipcontagem.model.ItemPedido;
 import br.com.zenrebex.hipcontagem.model.Loja;
+import br.com.zenrebex.hipcontagem.model.Pedido;
+import br.com.zenrebex.hipcontagem.model.PedidoDav;
+import br.com.zenrebex.hipcontagem.model.PedidoSelecionadaSeparacao;
+import br.com.zenrebex.hipcontagem.model.PedidoSelecionado;
+import br.com.zenrebex.hipcontagem.model.PedidoSeparacao;
+import br.com.zenrebex.hipcontagem.model.PesquisaPreco;
+import br.com.zenrebex.hipcontagem.model.PrecoEmbalagem;
+import br.com.zenrebex.hipcontagem.model.Produto;
+import br.com.zenrebex.hipcontagem.model.ProdutoAlterado;
+import br.com.zenrebex.hipcontagem.model.ProdutoCodBarra;
+import br.com.zenrebex.hipcontagem.model.ProdutoConcorrente;
+import br.com.zenrebex.hipcontagem.model.ProdutoPesquisa;
+import br.com.zenrebex.hipcontagem.model.ProdutoSeparacao;
+import br.com.zenrebex.hipcontagem.model.Token;
+import br.com.zenrebex.hipcontagem.model.UltimaLeitura;
 import br.com.zenrebex.hipcontagem.model.Usuario;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTask;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapter;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapterDAOVerificar;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapterDeleteDAO;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapterGetListDAO;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapterInsertDAO;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskDAOVerificar;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskDeleteDAO;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskGetListDAO;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskInsertDAO;
+import br.com.zenrebex.hipcontagem.tasks.TaskDAOVerificar;
+import br.com.zenrebex.hipcontagem.tasks.TaskDeleteDAO;
+import br.com.zenrebex.hipcontagem.tasks.TaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskRest;
 import br.com.zenrebex.hipcontagem.util.JsonParser;
 import br.com.zenrebex.hipcontagem.util.PrefsUtil;
@@ -50,7 +86,11 @@ import com.google.zxing.integration.android.IntentResult;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -134,8 +174,59 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public int option;
     public int selectedItemPosition = -1;
 
+    /**
+     * The state each module's screens share, kept while the user moves between them.
+     */
     public List<Balanco> balancos;
     private Balanco balancoSelecionado;
+    public List<Balanco> historicoBalancos;
+    public ContagemProduto contagemProduto;
+    public boolean isAutalizaListaBalanco, isBalancoFechado, isReenviaPreContagem, historicoSelecionado;
+    public List<Produto> produtosSemBarra, produtosSemBarraAlterar;
+    public UltimaLeitura ultimaLeituraContagem, ultimaLeituraAlterarContagem, ultimaLeituraPreContagem,
+            ultimaLeituraAlterarPreContagem, ultimaLeituraColetaDado, ultimaLeituraAlterarColetaDado,
+            ultimaLeituraPesquisaPerco, ultimaLeituraRecebimentoMercadoriaContagem,
+            ultimaLeituraRecebimentoMercadoriaAlterarContagem, ultimaLeituraSeparacaoContagem,
+            ultimaLeituraSeparacaoAletraContagem;
+
+    public Coleta coleta;
+    public ColetaDado coletaDado;
+    public List<ColetaDado> coletaDados;
+    public List<Coleta> coletaEnviados;
+    public Produto produtoSelecionando;
+
+    public List<Concorrente> concorrentes;
+    public Concorrente concorrenteSelecionado;
+    public ProdutoConcorrente concorrente;
+    public List<PesquisaPreco> pesquisaPrecos;
+    public List<ProdutoConcorrente> pesquisaPrecosEnviados;
+    public PesquisaPreco pesquisaPreco;
+    public List<ProdutoPesquisa> produtoPesquisas;
+    public ProdutoPesquisa produtoPesquisa;
+    public boolean isListaPesquisapreco, isAddNovoProduto;
+    public int ultimoFragmentOnPesquisaPerco;
+
+    public List<Pedido> pedidos;
+    public List<PedidoSelecionado> pedidosAgurpados;
+    public PedidoSelecionado pedidosSelecionado;
+    public List<Integer> posicoesPedidosRecebimento;
+    public List<ItemPedido> itemPedidos, itemPedidosPesados, itemPedidosPesadosAlterar;
+    public List<HistoricoPedido> historicoPedidosRecebidos;
+    public HistoricoPedido historicoPedidosRecebidoSelecionado;
+    public boolean isRecebimentoIniciado;
+    public int ultimoFragmentOnRecebimentoMercadoria;
+
+    public List<ConferenciaSeparacao> separacoes;
+    public PedidoSelecionadaSeparacao pedidoSelecionadaSeparacao;
+    public List<PedidoSeparacao> pedidoSeparacaoList, removerPedidos;
+    public List<ProdutoSeparacao> itemSeparacaoPedidosPesados, itemSeparacaoPedidosPesadosAlterar;
+
+    public List<PedidoDav> pedidoDavs;
+    public PedidoDav pedidoDavSelecionado;
+
+    public ProdutoAlterado produtoAlterado;
+    public List<PrecoEmbalagem> precoEmbalagems;
+    public boolean isAtualizarProduto;
 
     /**
      * The screen on show.
@@ -249,6 +340,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             case 0:
                 mudarFragmentMenu();
                 break;
+            case 1:
+            case 2:
+            case 3:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+                option = opcao;
+                modulo(opcao).abrir();
+                break;
             case 10:
                 finishAffinity();
                 break;
@@ -291,6 +393,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mudarFragmentLoing(-1);
         } else if (id == R.id.nav_sair) {
             voltarLoginFragment();
+        } else if (id == R.id.nav_atualizar_dados) {
+            drawerUNLOCKED();
+            trocarFragment(new AtualizarDadosFragment());
+        } else if (id == R.id.nav_atualizar_produtos) {
+            drawerUNLOCKED();
+            trocarFragment(new AtualizarProdutoFragment());
+        } else {
+            for (Modulo modulo : modulos()) {
+                if (modulo.item(id)) {
+                    break;
+                }
+            }
         }
         return true;
     }
@@ -419,9 +533,39 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Hands a scanned code to the screen on show; each module's screens that scan join here.
+     * Hands a scanned code to the screen on show, through the setEdit_codigo that every screen
+     * which scans has.
      */
     private void entregarLeitura(String codigo) {
+        chamarTela("setEdit_codigo", codigo);
+    }
+
+    /**
+     * Calls a public method of the screen on show, by name, when it has one. Several screens share
+     * the same entry points (setEdit_codigo, setupSpinnerValues, semConexcao) without a common
+     * type.
+     */
+    private boolean chamarTela(String metodo, Object... argumentos) {
+        if (fragment == null) {
+            return false;
+        }
+        Class<?>[] tipos = new Class<?>[argumentos.length];
+        for (int i = 0; i < argumentos.length; i++) {
+            tipos[i] = argumentos[i].getClass();
+        }
+        try {
+            fragment.getClass().getMethod(metodo, tipos).invoke(fragment, argumentos);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw new IllegalStateException(e.getCause());
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override
@@ -496,12 +640,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                                     PrefsUtil.getEndereco(MainActivity.this), androidInformation.getMacAddress(),
                                     androidInformation.getSerial(), getString(R.string.app_name)));
                 }
+            } else if (fragment instanceof AtualizarDadosFragment) {
+                // The server refused the token the update was using: a new one is asked for, as
+                // LoadingActivity asks for it, before the update goes on.
+                new TaskRest(TaskRest.RequestMethod.POST, handlerTokenAtualizacao, MainActivity.this)
+                        .execute(PrefsUtil.getEndereco(MainActivity.this).trim() + "/token",
+                                new JsonParser<>(AndroidInformation.class).fromObject(androidInformation).replace("{", "")
+                                        .replaceAll("\"", "").replace(":", "=").replace(",", "&").replace("}", ""));
             }
         }
 
         @Override
         public void onError(Exception erro) {
-            falhaConfiguracao(erro, "handlerServeConig");
+            if (fragment instanceof AtualizarDadosFragment) {
+                falha(erro, "handlerServeConig");
+            } else {
+                falhaConfiguracao(erro, "handlerServeConig");
+            }
+        }
+    };
+
+    private final HandlerTask handlerTokenAtualizacao = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            PrefsUtil.saveToken(MainActivity.this, new JsonParser<>(Token.class).toObject(valueRead).getToken());
+            if (fragment instanceof AtualizarDadosFragment) {
+                ((AtualizarDadosFragment) fragment).TentarNovamente();
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerTokenAtualizacao");
         }
     };
 
@@ -624,4 +794,355 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             inicializarDialogMensagem(mensagemErro(erro, "handlerAlterarCNPJ"), R.layout.dialog_default_alert_error);
         }
     };
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == R.id.limpar_historico) {
+            new TaskDeleteDAO(handlerTaskDeleteDAO, option, loja.getCod()).execute(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    /**
+     * A task of a screen failed: the loading message goes away, and the module of the screen
+     * handles the failure, or its reason is shown.
+     */
+    private void falha(Exception erro, String metodo) {
+        desabilitaLoading(false);
+        swipeView.setRefreshing(false);
+        for (Modulo modulo : modulos()) {
+            if (modulo.falha(erro)) {
+                return;
+            }
+        }
+        inicializarDialogMensagem(mensagemErro(erro, metodo), R.layout.dialog_default_alert_error);
+    }
+
+    /**
+     * Lists read from the device. Option 0 gives the stores: all of them, of which the user's
+     * fill the screen's store picker, or the one stored in the settings, whose products are then
+     * checked before the screen loads its list.
+     */
+    public HandlerTaskGetListDAO handlerTaskGetListDAO = new HandlerTaskAdapterGetListDAO() {
+        @Override
+        public void onSuccess(Object object, int opcao) {
+            if (opcao == 0) {
+                lojasLidas(object);
+                return;
+            }
+            for (Modulo modulo : modulos()) {
+                if (modulo.lista(object, opcao)) {
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerTaskGetListDAO");
+        }
+    };
+
+    private void lojasLidas(Object object) {
+        if (object instanceof List) {
+            lojas = new ArrayList<>();
+            lojas.add(new Loja(0, getString(R.string.main_selecione)));
+            for (Object lida : (List<?>) object) {
+                Loja lojaLida = (Loja) lida;
+                if (usuario == null || "0".equals(usuario.getLojas())
+                        || Arrays.asList(usuario.getLojas().split(",")).contains(String.valueOf(lojaLida.getCod()))) {
+                    lojas.add(lojaLida);
+                }
+            }
+            chamarTela("setupSpinnerValues");
+        } else if (object != null) {
+            loja = (Loja) object;
+            lojas = new ArrayList<>(Collections.singletonList(loja));
+            text_nome_loja.setText(loja.getNome());
+            new TaskDAOVerificar(handlerTaskDAOVerificar, 5, loja).execute(this);
+        } else {
+            chamarTela("semConexcao");
+        }
+    }
+
+    /**
+     * Checks made on the device. Option 5 tells whether the store's products were downloaded: a
+     * screen can't work without them.
+     */
+    public HandlerTaskDAOVerificar handlerTaskDAOVerificar = new HandlerTaskAdapterDAOVerificar() {
+        @Override
+        public void onSuccess(Boolean existes, int opcao) {
+            if (opcao == 5 && !existes) {
+                chamarTela("semConexcao");
+                return;
+            }
+            for (Modulo modulo : modulos()) {
+                if (modulo.verificacao(existes, opcao)) {
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerTaskDAOVerificar");
+        }
+    };
+
+    public HandlerTaskInsertDAO handlerTaskInsertDAO = new HandlerTaskAdapterInsertDAO() {
+        @Override
+        public void onSuccess(int opcao) {
+            if (opcao == 1 && isAtualizarProduto) {
+                isAtualizarProduto = false;
+                codBarrasAtualizacao = null;
+                desabilitaLoading(false);
+                drawerUNLOCKED();
+                inicializarDialogMensagem(getString(R.string.message_sucesso_atulizacao), R.layout.dialog_default_alert_sucess);
+                return;
+            }
+            for (Modulo modulo : modulos()) {
+                if (modulo.insercao(opcao)) {
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerTaskInsertDAO");
+        }
+    };
+
+    /**
+     * The history of the module on show was cleared from the toolbar.
+     */
+    private final HandlerTaskDeleteDAO handlerTaskDeleteDAO = new HandlerTaskAdapterDeleteDAO() {
+        @Override
+        public void onSuccess(int opcao) {
+            modulo(opcao).historicoLimpo();
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerTaskDeleteDAO");
+        }
+    };
+
+    /**
+     * Opens the sending of the routine in option, for the data on show.
+     */
+    private void mudarFragmentComunicacao() {
+        drawerUNLOCKED();
+        trocarFragment(new ComunicacaoFragment());
+    }
+
+    /**
+     * Shown once before the first scan (and again every 28 days): how the camera reads a code.
+     */
+    public void inicializarDialoInformativo() {
+        View view = getLayoutInflater().inflate(R.layout.dialog_default_alert_warning, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).setView(view).show();
+        ((TextView) view.findViewById(R.id.text_message_default_alert)).setText(getString(R.string.main_informativo_leitura));
+        view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
+            PrefsUtil.saveExibiMessageInformativo(this, true);
+            PrefsUtil.saveDataMessageInformativo(this, Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
+            dialog.dismiss();
+        });
+    }
+
+    /**
+     * The server's service is older than this app needs: nothing more can be done until it is
+     * updated. With voltarMenu, OK leaves the screen for the menu.
+     */
+    public void inicializarDialogAtualizar(String mensagem, boolean voltarMenu) {
+        View view = getLayoutInflater().inflate(R.layout.dialog_default_alert_warning, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).setView(view).show();
+        ((TextView) view.findViewById(R.id.text_message_default_alert)).setText(mensagem);
+        view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
+            dialog.dismiss();
+            if (voltarMenu) {
+                mudarFragmentMenu();
+            }
+        });
+    }
+
+    private List<ProdutoCodBarra> codBarrasAtualizacao;
+
+    /**
+     * Barcodes downloaded again by the products update; the store's products come next, and both
+     * replace the ones on the device.
+     */
+    public HandlerTask handlerListarProdutoCodBarra = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            if (loja == null) {
+                loja = new LojaDAO(MainActivity.this).getLoja(Integer.parseInt("0" + PrefsUtil.getLoja(MainActivity.this)));
+            }
+            if (loja == null) {
+                isAtualizarProduto = false;
+                desabilitaLoading(false);
+                inicializarDialogMensagem(getString(R.string.main_sem_loja_produtos), R.layout.dialog_default_alert_warning);
+                return;
+            }
+            codBarrasAtualizacao = new JsonParser<>(ProdutoCodBarra.class).toList(valueRead, ProdutoCodBarra[].class);
+            new TaskRest(TaskRest.RequestMethod.GET, handlerListarProduto, MainActivity.this, PrefsUtil.getToken(MainActivity.this))
+                    .execute(PrefsUtil.getEndereco(MainActivity.this) + String.format("/api/Produto/GetProdutos?loja=%s&macaddress=%s&serial=%s",
+                            loja.getCod(), androidInformation.getMacAddress(), androidInformation.getSerial()));
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            isAtualizarProduto = false;
+            falha(erro, "handlerListarProdutoCodBarra");
+        }
+    };
+
+    private final HandlerTask handlerListarProduto = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            new TaskInsertDAO(handlerTaskInsertDAO, 1, loja, new JsonParser<>(Produto.class).toList(valueRead, Produto[].class),
+                    codBarrasAtualizacao).execute(MainActivity.this);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            isAtualizarProduto = false;
+            falha(erro, "handlerListarProduto");
+        }
+    };
+
+    /**
+     * What a module adds to the activity: how it opens from the menu, its drawer items, and its
+     * part in the shared task handlers (each returns true when the result was its own).
+     */
+    private interface Modulo {
+        default void abrir() {
+        }
+
+        default boolean item(int id) {
+            return false;
+        }
+
+        default boolean lista(Object object, int opcao) {
+            return false;
+        }
+
+        default boolean verificacao(Boolean existes, int opcao) {
+            return false;
+        }
+
+        default boolean insercao(int opcao) {
+            return false;
+        }
+
+        default boolean falha(Exception erro) {
+            return false;
+        }
+
+        default void historicoLimpo() {
+        }
+    }
+
+    /**
+     * The module of a menu code (see MenuFragment).
+     */
+    private Modulo modulo(int opcao) {
+        switch (opcao) {
+            case 1:
+                return moduloPreContagem;
+            case 2:
+                return moduloBalanco;
+            case 3:
+                return moduloRecebimento;
+            case 5:
+                return moduloAuditoria;
+            case 6:
+                return moduloColeta;
+            case 7:
+                return moduloPesquisaPreco;
+            case 8:
+                return moduloSeparacao;
+            default:
+                return moduloSeparacaoDav;
+        }
+    }
+
+    private List<Modulo> modulos() {
+        return Arrays.asList(moduloPreContagem, moduloBalanco, moduloRecebimento, moduloAuditoria,
+                moduloColeta, moduloPesquisaPreco, moduloSeparacao, moduloSeparacaoDav);
+    }
+
+    // ---------------------------------------------------------------- Pré-contagem (menu 1)
+
+    private final Modulo moduloPreContagem = new Modulo() {
+    };
+
+    public void mudarFragmentPrecContagem(int opcao) {
+    }
+
+    // ---------------------------------------------------------------- Balanço (menu 2)
+
+    private final Modulo moduloBalanco = new Modulo() {
+    };
+
+    public void mudarFragmentBalanco(int opcao) {
+    }
+
+    // ---------------------------------------------------------------- Recebimento (menu 3)
+
+    private final Modulo moduloRecebimento = new Modulo() {
+    };
+
+    public void mudarFragmentRecebimentoMercadoria(int opcao) {
+    }
+
+    // ---------------------------------------------------------------- Auditoria de gôndola (menu 5)
+
+    private final Modulo moduloAuditoria = new Modulo() {
+    };
+
+    // ---------------------------------------------------------------- Coleta de dados (menu 6)
+
+    private final Modulo moduloColeta = new Modulo() {
+    };
+
+    public void mudarFragmentColetaDado(int opcao) {
+    }
+
+    // ---------------------------------------------------------------- Pesquisa de preço (menu 7)
+
+    private final Modulo moduloPesquisaPreco = new Modulo() {
+    };
+
+    public void mudarFragmentPesquisaPreco(int opcao) {
+    }
+
+    public void exportarCSV() {
+    }
+
+    public void deletarCSV() {
+    }
+
+    // ---------------------------------------------------------------- Separação (menu 8)
+
+    private final Modulo moduloSeparacao = new Modulo() {
+    };
+
+    public void mudarFragmenteSeparacao(int opcao) {
+    }
+
+    public HandlerTask handlerBuscarSeparacao = new HandlerTaskAdapter() {
+    };
+
+    public void limparConferenciaSeparacao() {
+    }
+
+    // ---------------------------------------------------------------- Separação DAV (menu 9)
+
+    private final Modulo moduloSeparacaoDav = new Modulo() {
+    };
+
+    public void mudarFragmenteSeparacaoDav(int opcao) {
+    }
 }

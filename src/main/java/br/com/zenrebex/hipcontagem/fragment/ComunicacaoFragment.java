@@ -1190,8 +1190,8 @@ public class ComunicacaoFragment extends Fragment {
 
             HistoricoRecibementoMercadoriaDAO historicoRecibementoMercadoriaDAO = new HistoricoRecibementoMercadoriaDAO(getMainActivity());
 
-            StringBuilder numerosPedidoFormatado = getMainActivity().pedidosSelecionado.getNumerosPedidosExbicao();
-            // Keeps only digits, commas and hyphens. Example: "Pedido 12, 34" becomes "12,34".
+            StringBuilder numerosPedidoFormatado = new StringBuilder(getMainActivity().pedidosSelecionado.getNumerosPedidosExbicao().toString());
+            // Keeps only digits, commas and hyphens. Example: "[12-3, 34-1]" becomes "12-3,34-1".
             numerosPedidoFormatado = new StringBuilder(numerosPedidoFormatado.toString().replaceAll("[^0-9,-]",""));
             produtoRecebido.setNumerosPedidos(numerosPedidoFormatado.toString());
             produtoRecebido.setData_envio(Calendar.getInstance());

@@ -145,6 +145,10 @@ public class PrefsUtil {
         return get(context, "data_message_informativo");
     }
 
+    public static void saveDataMessageInformativo(Context context, int diaDoAno) {
+        save(context, "data_message_informativo", String.valueOf(diaDoAno));
+    }
+
     public static void saveBancoNovo(Context context, boolean bancoNovo) {
         save(context, "banco_novo", String.valueOf(bancoNovo));
     }
