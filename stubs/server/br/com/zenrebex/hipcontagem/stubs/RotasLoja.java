@@ -11,6 +11,7 @@ import br.com.zenrebex.hipcontagem.stubs.ApiServer.Resposta;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -192,13 +193,16 @@ class RotasLoja {
         return Resposta.json(produtos);
     }
 
-    /** model.ProdutoGondola, found by barcode (any pack) or PLU (as cut from a scale barcode). */
+    /**
+     * model.ProdutoGondola, found by barcode (any pack) or PLU (as cut from a scale barcode); null
+     * when the store sells no such product (the audit screen's "not found").
+     */
     private Resposta produtoInfo(Requisicao r) {
         int loja = loja(r);
         String codigo = r.texto("codigo").trim();
         JsonObject produto = codigo.matches("[0-9]{1,18}") ? d.produtoPorCodigo(codigo) : null;
         if (produto == null || !d.vendidoNaLoja(produto.get("CodigoPlu").getAsInt(), loja)) {
-            throw new ErroRequisicao(404, "Produto " + codigo + " não encontrado na loja " + loja + ".");
+            return Resposta.json(JsonNull.INSTANCE);
         }
         return Resposta.json(d.produtoGondola(produto.get("CodigoPlu").getAsInt(), loja));
     }

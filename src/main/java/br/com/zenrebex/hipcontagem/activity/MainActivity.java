@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -24,9 +25,13 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.zenrebex.hipcontagem.R;
+import br.com.zenrebex.hipcontagem.adapter.RVAdapterPrecoEmbalagem;
+import br.com.zenrebex.hipcontagem.adapter.RVAdapterProdutoSemBarra;
 import br.com.zenrebex.hipcontagem.dao.LojaDAO;
 import br.com.zenrebex.hipcontagem.dao.UsuarioDAO;
 import br.com.zenrebex.hipcontagem.fragment.AtualizarDadosFragment;
@@ -35,6 +40,8 @@ import br.com.zenrebex.hipcontagem.fragment.ComunicacaoFragment;
 import br.com.zenrebex.hipcontagem.fragment.ConfigServerFragment;
 import br.com.zenrebex.hipcontagem.fragment.LoginFragment;
 import br.com.zenrebex.hipcontagem.fragment.MenuFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentAuditoriaGondola.AuditoriaGondolaFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentAuditoriaGondola.PrecoAlteradoFragment;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.model.Balanco;
 import br.com.zenrebex.hipcontagem.model.Coleta;
@@ -56,6 +63,7 @@ import br.com.zenrebex.hipcontagem.model.Produto;
 import br.com.zenrebex.hipcontagem.model.ProdutoAlterado;
 import br.com.zenrebex.hipcontagem.model.ProdutoCodBarra;
 import br.com.zenrebex.hipcontagem.model.ProdutoConcorrente;
+import br.com.zenrebex.hipcontagem.model.ProdutoGondola;
 import br.com.zenrebex.hipcontagem.model.ProdutoPesquisa;
 import br.com.zenrebex.hipcontagem.model.ProdutoSeparacao;
 import br.com.zenrebex.hipcontagem.model.Token;
@@ -73,6 +81,7 @@ import br.com.zenrebex.hipcontagem.tasks.HandlerTaskGetListDAO;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskDAOVerificar;
 import br.com.zenrebex.hipcontagem.tasks.TaskDeleteDAO;
+import br.com.zenrebex.hipcontagem.tasks.TaskGetListDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskRest;
 import br.com.zenrebex.hipcontagem.util.JsonParser;
@@ -87,11 +96,13 @@ import com.google.zxing.integration.android.IntentResult;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.InvocationTargetException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Hosts every screen of the app as a fragment. It holds what the screens share (the user, the
@@ -359,6 +370,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public void mudarFragmentMenu() {
         desabilitaLoading(false);
+        fecharAuditoria(false);
         layout_informacao_principal.setVisibility(View.GONE);
         layout_informacao_secundario.setVisibility(View.GONE);
         layout_informacao_separacao.setVisibility(View.GONE);
@@ -374,6 +386,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         usuario = null;
         isFloatConfigLogin = false;
         desabilitaLoading(false);
+        fecharAuditoria(false);
         drawerLOCKED();
         layout_informacao_principal.setVisibility(View.GONE);
         layout_informacao_secundario.setVisibility(View.GONE);
@@ -1100,7 +1113,195 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // ---------------------------------------------------------------- Auditoria de gôndola (menu 5)
 
     private final Modulo moduloAuditoria = new Modulo() {
+        @Override
+        public void abrir() {
+            precoEmbalagems = new ArrayList<>();
+            float_auditoria_produto_all.setOnClickListener(v -> mostrarTodosProdutos());
+            float_preco_especiais.setOnClickListener(v -> {
+                float_menu_auditoria.close(true);
+                dialogoLista(R.string.main_precos_especiais, new RVAdapterPrecoEmbalagem(precoEmbalagems, MainActivity.this));
+            });
+            float_mais_informacoes.setOnClickListener(v -> {
+                float_menu_auditoria.close(true);
+                mostrarDadosGerais((ProdutoGondola) produtoSelecionando);
+            });
+            drawerUNLOCKED();
+            trocarFragment(new AuditoriaGondolaFragment());
+        }
+
+        /**
+         * The audit screen (kept on its store when it comes back from the changed prices), the
+         * store change and the changed prices.
+         */
+        @Override
+        public boolean item(int id) {
+            if (id == R.id.auditoria_gondula && fragment instanceof AuditoriaGondolaFragment) {
+                ((AuditoriaGondolaFragment) fragment).voltar();
+            } else if (id == R.id.auditoria_gondula) {
+                AuditoriaGondolaFragment tela = new AuditoriaGondolaFragment();
+                tela.postion = 1;
+                trocarFragment(tela);
+            } else if (id == R.id.auditoria_trocar_loja && fragment instanceof AuditoriaGondolaFragment) {
+                ((AuditoriaGondolaFragment) fragment).trocarLoja();
+            } else if (id == R.id.auditoria_trocar_loja) {
+                trocarFragment(new AuditoriaGondolaFragment());
+            } else if (id == R.id.auditoria_preco_alterado && fragment instanceof PrecoAlteradoFragment) {
+                ((PrecoAlteradoFragment) fragment).voltar();
+            } else if (id == R.id.auditoria_preco_alterado) {
+                fecharAuditoria(true);
+                trocarFragment(new PrecoAlteradoFragment());
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * The store's products are on the device: with "audit all products" they are read for the
+         * list of the floating button, then the audit screen shows.
+         */
+        @Override
+        public boolean verificacao(Boolean existes, int opcao) {
+            if (opcao != 5 || !(fragment instanceof AuditoriaGondolaFragment)) {
+                return false;
+            }
+            if (Boolean.parseBoolean(PrefsUtil.getAuditoriaAllProduto(MainActivity.this))) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 14, loja.getCod()).execute(MainActivity.this);
+            } else {
+                ((AuditoriaGondolaFragment) fragment).voltar();
+            }
+            return true;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public boolean lista(Object object, int opcao) {
+            if (opcao != 14 || !(fragment instanceof AuditoriaGondolaFragment)) {
+                return false;
+            }
+            produtosAuditoria = (List<Produto>) object;
+            ((AuditoriaGondolaFragment) fragment).voltar();
+            float_auditoria_produto_all.setVisibility(View.VISIBLE);
+            return true;
+        }
     };
+
+    /**
+     * The store's products, for the audit screen's list of all products.
+     */
+    private List<Produto> produtosAuditoria;
+
+    /**
+     * Leaving the audit: its floating buttons go away, and its drawer items unless the changed
+     * prices (part of the module) come next.
+     */
+    private void fecharAuditoria(boolean manterItens) {
+        menu.setGroupVisible(R.id.auditoria, manterItens);
+        float_menu_auditoria.setVisibility(View.GONE);
+        float_auditoria_produto_all.setVisibility(View.GONE);
+    }
+
+    private AlertDialog dialogoLista(int titulo, RecyclerView.Adapter<?> adapter) {
+        RecyclerView lista = new RecyclerView(this);
+        lista.setLayoutManager(new LinearLayoutManager(this));
+        lista.setAdapter(adapter);
+        return new AlertDialog.Builder(this).setTitle(titulo).setView(lista).show();
+    }
+
+    /**
+     * The store's products; the one picked is looked up on the audit screen.
+     */
+    private void mostrarTodosProdutos() {
+        if (fragment instanceof AuditoriaGondolaFragment) {
+            AuditoriaGondolaFragment tela = (AuditoriaGondolaFragment) fragment;
+            AlertDialog[] dialogo = new AlertDialog[1];
+            dialogo[0] = dialogoLista(R.string.main_todos_produtos, new RVAdapterProdutoSemBarra(produtosAuditoria, this, produto -> {
+                dialogo[0].dismiss();
+                tela.produtoSemBarraOnClickListener(produto);
+            }));
+        }
+    }
+
+    /**
+     * The general data of the product on the audit screen: where it belongs, its supplier, stock
+     * and last entry.
+     */
+    private void mostrarDadosGerais(ProdutoGondola produto) {
+        String ultimaEntrada = produto.getUltimaEntrada() == null ? ""
+                : new SimpleDateFormat("dd/MM/yyyy", new Locale("pt", "BR")).format(produto.getUltimaEntrada());
+        new AlertDialog.Builder(this).setTitle(R.string.main_mais_informacoes)
+                .setMessage(getString(R.string.main_auditoria_dados_gerais, produto.getDepartamento(), produto.getSecao(),
+                        produto.getNomeFornecedor(), String.valueOf(produto.getEstoque()), String.valueOf(produto.getEstoqueMinimo()),
+                        String.valueOf(produto.getEstoqueMedio()), ultimaEntrada))
+                .setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /**
+     * The product looked up on the audit screen (null when the server has no product with that
+     * code).
+     */
+    public HandlerTask handlerConsultaProduto = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            if (fragment instanceof AuditoriaGondolaFragment) {
+                ((AuditoriaGondolaFragment) fragment).mostraProdutoPesquisado(new JsonParser<>(ProdutoGondola.class).toObject(valueRead));
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerConsultaProduto");
+        }
+    };
+
+    /**
+     * The products whose price changed, shown as the list of the changed prices screen.
+     */
+    public HandlerTask handlerBuscarProdutoAlterado = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            produtoAlterado = new JsonParser<>(ProdutoAlterado.class).toObject(valueRead);
+            desabilitaLoading(true);
+            if (fragment instanceof PrecoAlteradoFragment) {
+                ((PrecoAlteradoFragment) fragment).postion = 1;
+                fragment.onResume();
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falhaPrecoAlterado(erro, "handlerBuscarProdutoAlterado");
+        }
+    };
+
+    /**
+     * The labels of a product swiped on the changed prices screen were sent to its printer.
+     */
+    public HandlerTask handlerEnviarAuditoriaGondola = new HandlerTaskAdapter() {
+        @Override
+        public void onPreHandle() {
+            habilitaLoading(getString(R.string.message_enviando_auditoria_gondola));
+        }
+
+        @Override
+        public void onSuccess(String valueRead) {
+            desabilitaLoading(true);
+            Toast.makeText(MainActivity.this, getString(R.string.sucesso_auditoria_gondola), Toast.LENGTH_SHORT).show();
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falhaPrecoAlterado(erro, "handlerEnviarAuditoriaGondola");
+        }
+    };
+
+    private void falhaPrecoAlterado(Exception erro, String metodo) {
+        if (fragment instanceof PrecoAlteradoFragment) {
+            ((PrecoAlteradoFragment) fragment).inicializarDialogDefault1(mensagemErro(erro, metodo));
+        } else {
+            falha(erro, metodo);
+        }
+    }
 
     // ---------------------------------------------------------------- Coleta de dados (menu 6)
 
