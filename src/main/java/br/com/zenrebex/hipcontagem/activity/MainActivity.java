@@ -874,20 +874,20 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             lojas = new ArrayList<>(Collections.singletonList(loja));
             text_nome_loja.setText(loja.getNome());
             new TaskDAOVerificar(handlerTaskDAOVerificar, 5, loja).execute(this);
-        } else {
-            chamarTela("semConexcao");
+        } else if (!chamarTela("semConexcao")) {
+            desabilitaLoading(false);
+            inicializarDialogMensagem(getString(R.string.message_sem_db_produtos), R.layout.dialog_default_alert_warning);
         }
     }
 
     /**
      * Checks made on the device. Option 5 tells whether the store's products were downloaded: a
-     * screen can't work without them.
+     * screen that can't work without them says so in its semConexcao.
      */
     public HandlerTaskDAOVerificar handlerTaskDAOVerificar = new HandlerTaskAdapterDAOVerificar() {
         @Override
         public void onSuccess(Boolean existes, int opcao) {
-            if (opcao == 5 && !existes) {
-                chamarTela("semConexcao");
+            if (opcao == 5 && !existes && chamarTela("semConexcao")) {
                 return;
             }
             for (Modulo modulo : modulos()) {
@@ -1157,15 +1157,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
 
         /**
-         * The store's products are on the device: with "audit all products" they are read for the
-         * list of the floating button, then the audit screen shows.
+         * With the store's products on the device and "audit all products" set, they are read for
+         * the list of the floating button; then the audit screen shows (the lookup is online).
          */
         @Override
         public boolean verificacao(Boolean existes, int opcao) {
             if (opcao != 5 || !(fragment instanceof AuditoriaGondolaFragment)) {
                 return false;
             }
-            if (Boolean.parseBoolean(PrefsUtil.getAuditoriaAllProduto(MainActivity.this))) {
+            if (existes && Boolean.parseBoolean(PrefsUtil.getAuditoriaAllProduto(MainActivity.this))) {
                 new TaskGetListDAO(handlerTaskGetListDAO, 14, loja.getCod()).execute(MainActivity.this);
             } else {
                 ((AuditoriaGondolaFragment) fragment).voltar();
