@@ -35,6 +35,11 @@ import br.com.zenrebex.hipcontagem.fragment.ComunicacaoFragment;
 import br.com.zenrebex.hipcontagem.fragment.ConfigServerFragment;
 import br.com.zenrebex.hipcontagem.fragment.LoginFragment;
 import br.com.zenrebex.hipcontagem.fragment.MenuFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.AlterarContagemFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.ContagemFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.HistoricoContagemFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.LojaBalancoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.ZerarContagemFragment;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.model.Balanco;
 import br.com.zenrebex.hipcontagem.model.Coleta;
@@ -73,6 +78,7 @@ import br.com.zenrebex.hipcontagem.tasks.HandlerTaskGetListDAO;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskDAOVerificar;
 import br.com.zenrebex.hipcontagem.tasks.TaskDeleteDAO;
+import br.com.zenrebex.hipcontagem.tasks.TaskGetListDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskRest;
 import br.com.zenrebex.hipcontagem.util.JsonParser;
@@ -262,6 +268,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.main_abrir_menu, R.string.main_fechar_menu);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
+        // The Up arrow of a screen that locked the drawer takes it back through its voltar().
+        toggle.setToolbarNavigationClickListener(v -> chamarTela("voltar"));
         navigationView = findViewById(R.id.navigationView);
         navigationView.setNavigationItemSelectedListener(this);
         menu = navigationView.getMenu();
@@ -363,6 +371,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         layout_informacao_secundario.setVisibility(View.GONE);
         layout_informacao_separacao.setVisibility(View.GONE);
         drawerUNLOCKED();
+        // The modules' drawer items show only while their module is open.
+        for (int grupo : new int[]{R.id.pre_contagem, R.id.balanco, R.id.recebimento, R.id.auditoria, R.id.coleta,
+                R.id.pesquisa_preco, R.id.separacao, R.id.separacao_dav}) {
+            menu.setGroupVisible(grupo, false);
+        }
         navigationView.setCheckedItem(R.id.nav_menu);
         trocarFragment(new MenuFragment());
     }
@@ -1083,11 +1096,160 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // ---------------------------------------------------------------- Balanço (menu 2)
 
+    /**
+     * The balanço screens' part in the shared handlers: the store's balanços (list 1, or from the
+     * server through handlerListarBalanco and insert 5), a balanço's PLUs (list 2, or from the
+     * server through handlerListarItensBalanco and insert 6), its products (list 10) and the sent
+     * counts (list 13).
+     */
     private final Modulo moduloBalanco = new Modulo() {
+        @Override
+        public void abrir() {
+            mudarFragmentBalanco(2);
+        }
+
+        @Override
+        public boolean item(int id) {
+            if (id == R.id.nav_balanco_balancos) {
+                mudarFragmentBalanco(2);
+            } else if (id == R.id.nav_balanco_contagem) {
+                mudarFragmentBalanco(1);
+            } else if (id == R.id.nav_balanco_alterar_contagem) {
+                trocarFragment(new AlterarContagemFragment());
+            } else if (id == R.id.nav_balanco_historico) {
+                historicoBalancos = null;
+                trocarFragment(new HistoricoContagemFragment());
+            } else if (id == R.id.nav_balanco_zerar_contagem) {
+                trocarFragment(new ZerarContagemFragment());
+            } else if (id == R.id.nav_balanco_enviar_contagem) {
+                option = 2;
+                mudarFragmentComunicacao();
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        public boolean lista(Object object, int opcao) {
+            boolean telaBalanco = fragment instanceof LojaBalancoFragment || fragment instanceof ZerarContagemFragment;
+            if (opcao == 1 && fragment instanceof LojaBalancoFragment) {
+                balancos = (List<Balanco>) object;
+                fragment.onResume();
+            } else if (opcao == 2 && telaBalanco) {
+                if (((List<Integer>) object).isEmpty()) {
+                    takson = false;
+                    desabilitaLoading(fragment instanceof ZerarContagemFragment);
+                    inicializarDialogMensagem(getString(R.string.main_balanco_sem_itens), R.layout.dialog_default_alert_warning);
+                } else {
+                    new TaskGetListDAO(handlerTaskGetListDAO, 10, getBalancoSelecionado()).execute(MainActivity.this);
+                }
+            } else if (opcao == 10 && telaBalanco) {
+                produtosSemBarra = (List<Produto>) object;
+                produtosSemBarraAlterar = new ArrayList<>(produtosSemBarra);
+                takson = false;
+                mudarFragmentBalanco(1);
+            } else if (opcao == 13 && fragment instanceof HistoricoContagemFragment) {
+                historicoBalancos = (List<Balanco>) object;
+                fragment.onResume();
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean verificacao(Boolean existes, int opcao) {
+            if (opcao == 5 && fragment instanceof LojaBalancoFragment) {
+                if (isIpIncorreto) {
+                    new TaskGetListDAO(handlerTaskGetListDAO, 1, loja.getCod()).execute(MainActivity.this);
+                } else {
+                    new TaskRest(TaskRest.RequestMethod.GET, handlerListarBalanco, MainActivity.this, PrefsUtil.getToken(MainActivity.this))
+                            .execute(PrefsUtil.getEndereco(MainActivity.this) + String.format("/api/Balanco/GetBalancos?loja=%s&macaddress=%s&serial=%s",
+                                    loja.getCod(), androidInformation.getMacAddress(), androidInformation.getSerial()));
+                }
+                return true;
+            }
+            return false;
+        }
+
+        @Override
+        public boolean insercao(int opcao) {
+            if (opcao == 5 && fragment instanceof LojaBalancoFragment) {
+                fragment.onResume();
+            } else if (opcao == 6 && fragment instanceof LojaBalancoFragment) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 10, getBalancoSelecionado()).execute(MainActivity.this);
+            } else {
+                return false;
+            }
+            return true;
+        }
     };
 
+    /**
+     * 1 opens the counting screen of the balanço chosen, with the module's drawer items; 2 opens
+     * the choice of store and balanço with everything read again (on opening the module, and once
+     * the balanço was closed on the server).
+     */
     public void mudarFragmentBalanco(int opcao) {
+        drawerUNLOCKED();
+        if (opcao == 1) {
+            if (ultimaLeituraContagem == null) {
+                ultimaLeituraContagem = new UltimaLeitura();
+                ultimaLeituraAlterarContagem = new UltimaLeitura();
+            }
+            menu.setGroupVisible(R.id.balanco, true);
+            navigationView.setCheckedItem(R.id.nav_balanco_contagem);
+            trocarFragment(new ContagemFragment());
+        } else {
+            lojas = null;
+            balancos = null;
+            setBalancoSelecionado(null);
+            menu.setGroupVisible(R.id.balanco, false);
+            swipeView.setOnRefreshListener(() -> chamarTela("atualizaListaBalanco"));
+            trocarFragment(new LojaBalancoFragment());
+        }
     }
+
+    /**
+     * The store's balanços from the server, saved on the device (insert 5) for the screen to show.
+     */
+    public HandlerTask handlerListarBalanco = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            balancos = new JsonParser<>(Balanco.class).toList(valueRead, Balanco[].class);
+            new TaskInsertDAO(handlerTaskInsertDAO, 5, loja, balancos).execute(MainActivity.this);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerListarBalanco");
+        }
+    };
+
+    /**
+     * The PLUs of the balanço chosen, saved on the device (insert 6) unless it holds them already;
+     * none means the balanço was closed on the server.
+     */
+    public HandlerTask handlerListarItensBalanco = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            List<Integer> plus = new JsonParser<>(Integer.class).toList(valueRead, Integer[].class);
+            if (!plus.isEmpty()) {
+                getBalancoSelecionado().setPLUList(plus);
+                new TaskInsertDAO(handlerTaskInsertDAO, 6, loja, getBalancoSelecionado(), plus).execute(MainActivity.this);
+            } else if (fragment instanceof LojaBalancoFragment) {
+                desabilitaLoading(false);
+                ((LojaBalancoFragment) fragment).inicializarDialogDefault(getString(R.string.main_balanco_fechado, getBalancoSelecionado().getDescricao()));
+            }
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerListarItensBalanco");
+        }
+    };
 
     // ---------------------------------------------------------------- Recebimento (menu 3)
 

@@ -1018,9 +1018,9 @@ public class AlterarContagemFragment extends Fragment {
             }
             // The code field only ever holds digits, because of the input pattern, so
             // Long.parseLong works on it.
-            getMainActivity().ultimaLeituraContagem.setCoidgo(Long.parseLong(edit_codigo.getText().toString()));
-            getMainActivity().ultimaLeituraContagem.setDescricao(produtoSelecionando.getDescricao());
-            getMainActivity().ultimaLeituraContagem.setQuantidade(calculaQuantidade());
+            getMainActivity().ultimaLeituraAlterarContagem.setCoidgo(Long.parseLong(edit_codigo.getText().toString()));
+            getMainActivity().ultimaLeituraAlterarContagem.setDescricao(produtoSelecionando.getDescricao());
+            getMainActivity().ultimaLeituraAlterarContagem.setQuantidade(calculaQuantidade());
 
             popularUltimo();
 
