@@ -4,18 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import br.com.zenrebex.hipcontagem.activity.MainActivity;
+import br.com.zenrebex.hipcontagem.dao.LojaDAO;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
+import br.com.zenrebex.hipcontagem.model.Usuario;
 import br.com.zenrebex.hipcontagem.stubs.ApiServer;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapter;
 import br.com.zenrebex.hipcontagem.tasks.TaskRest;
@@ -23,6 +28,7 @@ import br.com.zenrebex.hipcontagem.util.PrefsUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -151,6 +157,100 @@ public final class Apoio {
             throw new AssertionError(resultado[1]);
         }
         return resultado[0];
+    }
+
+    /**
+     * MainActivity behind the licence check, for a user of every store, with what a module needs
+     * of the store given on the device: the settings, the server's stores (saved as the settings
+     * screen saves them) and the store's products (through the products update).
+     */
+    public static MainActivity abrirMainComLoja(int loja) {
+        configurar(loja);
+        MainActivity main = abrirMainLicenciada();
+        main.usuario = new Usuario("ADMIN", "0", true, true, true, true, true, true);
+        new TaskRest(TaskRest.RequestMethod.GET, main.handlerLoja, main).execute(PrefsUtil.getEndereco(app()) + "/api/Login/GetLojas");
+        esperar(() -> new LojaDAO(app()).existesLoja());
+        main.loja = new LojaDAO(app()).getLoja(loja);
+        main.onNavigationItemSelected(main.menu.findItem(R.id.nav_atualizar_produtos));
+        idle();
+        clicar(tela(main).getView().findViewById(R.id.btn_default));
+        clicar(dialogo().findViewById(R.id.btn_sim));
+        ok(R.string.message_sucesso_atulizacao);
+        return main;
+    }
+
+    /**
+     * Types into a field of the screen and ends it with the keyboard's action (Next, Done...).
+     */
+    public static void digitar(View tela, int campo, String texto, int acao) {
+        EditText editText = tela.findViewById(campo);
+        editText.setText(texto);
+        editText.onEditorAction(acao);
+        idle();
+    }
+
+    /**
+     * On a counting screen: the code of a product, ended by Next.
+     */
+    public static void codigo(View tela, String codigo) {
+        digitar(tela, R.id.edit_codigo, codigo, EditorInfo.IME_ACTION_NEXT);
+    }
+
+    /**
+     * On a counting screen: the quantity in units, ended by Done.
+     */
+    public static void quantidade(View tela, String quantidade) {
+        digitar(tela, R.id.edit_quantidade_contagem, quantidade, EditorInfo.IME_ACTION_DONE);
+    }
+
+    public static void contar(View tela, String codigo, String quantidade) {
+        codigo(tela, codigo);
+        quantidade(tela, quantidade);
+    }
+
+    /**
+     * On a counting screen in packs: the packs counted, then the pack size, ended by Done.
+     */
+    public static void embalagens(View tela, String embalagens, String tamanho) {
+        ((EditText) tela.findViewById(R.id.edit_quantidade_contada_embalagem)).setText(embalagens);
+        digitar(tela, R.id.edit_qtd_embalagem, tamanho, EditorInfo.IME_ACTION_DONE);
+    }
+
+    public static String texto(View tela, int id) {
+        return ((TextView) tela.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The screen that a drawer item opens.
+     */
+    public static View item(MainActivity main, int id) {
+        main.onNavigationItemSelected(main.menu.findItem(id));
+        idle();
+        return tela(main).getView();
+    }
+
+    /**
+     * A code read by the camera: the scanner the screen opened answers with it.
+     */
+    public static void ler(MainActivity main, String codigo) {
+        ShadowActivity.IntentForResult leitura = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(leitura.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", codigo));
+        idle();
+    }
+
+    /**
+     * On the sending screen: waits for its button, then presses it.
+     */
+    public static void enviar(View tela) {
+        esperar(() -> tela.findViewById(R.id.btn_comunicacao).getVisibility() == View.VISIBLE);
+        clicar(tela.findViewById(R.id.btn_comunicacao));
+    }
+
+    /**
+     * Waits for the dialog with that message and closes it with OK.
+     */
+    public static void ok(int mensagem) {
+        clicar(esperarDialogo(app().getString(mensagem)).findViewById(R.id.btn_ok));
     }
 
     /**

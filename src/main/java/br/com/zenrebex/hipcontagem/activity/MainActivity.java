@@ -40,6 +40,11 @@ import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.ContagemFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.HistoricoContagemFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.LojaBalancoFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.ZerarContagemFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPreContagem.AlterarPreContagemFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPreContagem.HistoricoPreContagemFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPreContagem.LojaBalancoPreContagemFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPreContagem.PreContagemFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPreContagem.ZerarPreContagemFragment;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.model.Balanco;
 import br.com.zenrebex.hipcontagem.model.Coleta;
@@ -1088,19 +1093,110 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // ---------------------------------------------------------------- Pré-contagem (menu 1)
 
+    /**
+     * The pre-count: its counts belong to the store, and are linked to a balanço to be sent. The
+     * balanço lists come through the Balanço section's handlers.
+     */
     private final Modulo moduloPreContagem = new Modulo() {
+        @Override
+        public void abrir() {
+            lojas = null;
+            balancos = null;
+            setBalancoSelecionado(null);
+            if (ultimaLeituraPreContagem == null) {
+                ultimaLeituraPreContagem = new UltimaLeitura();
+                ultimaLeituraAlterarPreContagem = new UltimaLeitura();
+            }
+            // Once a balanço is linked, the pre-count screen opens.
+            item = menu.findItem(R.id.nav_pre_contagem_contagem);
+            menu.setGroupVisible(R.id.pre_contagem, false);
+            swipeView.setOnRefreshListener(() -> chamarTela("atualizaListaBalanco"));
+            mudarFragmentPrecContagem(1);
+        }
+
+        @Override
+        public boolean item(int id) {
+            if (id == R.id.nav_pre_contagem_balancos) {
+                mudarFragmentPrecContagem(1);
+            } else if (id == R.id.nav_pre_contagem_contagem) {
+                mudarFragmentPrecContagem(0);
+            } else if (id == R.id.nav_pre_contagem_alterar) {
+                trocarFragment(new AlterarPreContagemFragment());
+            } else if (id == R.id.nav_pre_contagem_historico) {
+                historicoBalancos = null;
+                trocarFragment(new HistoricoPreContagemFragment());
+            } else if (id == R.id.nav_pre_contagem_zerar) {
+                trocarFragment(new ZerarPreContagemFragment());
+            } else if (id == R.id.nav_pre_contagem_enviar) {
+                option = 1;
+                mudarFragmentComunicacao();
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean verificacao(Boolean existes, int opcao) {
+            if (!(fragment instanceof LojaBalancoPreContagemFragment)) {
+                return false;
+            }
+            if (opcao == 5) {
+                // The store's products are on the device: its balanços are read next.
+                balancos = null;
+                menu.setGroupVisible(R.id.pre_contagem, true);
+                fragment.onResume();
+            } else if (opcao == 6 && existes) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 1, loja.getCod()).execute(MainActivity.this);
+            } else if (opcao == 6) {
+                balancos = new ArrayList<>();
+                balancosLidos();
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public void historicoLimpo() {
+            historicoBalancos = null;
+            fragment.onResume();
+        }
     };
 
+    /**
+     * 0 opens the pre-count screen; 1 the choice of the balanço to link; 2 sends the pre-count
+     * again (from the history) to the balanço linked, choosing one first when none is.
+     */
     public void mudarFragmentPrecContagem(int opcao) {
+        drawerUNLOCKED();
+        // What the history gives to send again belongs to no balanço yet: one is chosen for it.
+        if (fragment instanceof HistoricoPreContagemFragment) {
+            setBalancoSelecionado(null);
+        }
+        if (opcao == 0) {
+            navigationView.setCheckedItem(R.id.nav_pre_contagem_contagem);
+            trocarFragment(new PreContagemFragment());
+        } else if (opcao == 2 && getBalancoSelecionado() != null) {
+            option = 1;
+            mudarFragmentComunicacao();
+        } else {
+            isReenviaPreContagem = opcao == 2;
+            // A balanço closed on the server leaves the list on the device out of date.
+            if (isBalancoFechado) {
+                balancos = null;
+            }
+            trocarFragment(new LojaBalancoPreContagemFragment());
+        }
     }
 
     // ---------------------------------------------------------------- Balanço (menu 2)
 
     /**
      * The balanço screens' part in the shared handlers: the store's balanços (list 1, or from the
-     * server through handlerListarBalanco and insert 5), a balanço's PLUs (list 2, or from the
-     * server through handlerListarItensBalanco and insert 6), its products (list 10) and the sent
-     * counts (list 13).
+     * server through handlerListarBalanco and insert 5, for the pre-count screens too), a
+     * balanço's PLUs (list 2, or from the server through handlerListarItensBalanco and insert 6),
+     * its products (list 10) and the sent counts (list 13, and 11 of the pre-counts).
      */
     private final Modulo moduloBalanco = new Modulo() {
         @Override
@@ -1134,9 +1230,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @SuppressWarnings("unchecked")
         public boolean lista(Object object, int opcao) {
             boolean telaBalanco = fragment instanceof LojaBalancoFragment || fragment instanceof ZerarContagemFragment;
-            if (opcao == 1 && fragment instanceof LojaBalancoFragment) {
+            if (opcao == 1) {
                 balancos = (List<Balanco>) object;
-                fragment.onResume();
+                return balancosLidos();
             } else if (opcao == 2 && telaBalanco) {
                 if (((List<Integer>) object).isEmpty()) {
                     takson = false;
@@ -1150,7 +1246,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 produtosSemBarraAlterar = new ArrayList<>(produtosSemBarra);
                 takson = false;
                 mudarFragmentBalanco(1);
-            } else if (opcao == 13 && fragment instanceof HistoricoContagemFragment) {
+            } else if ((opcao == 13 && fragment instanceof HistoricoContagemFragment)
+                    || (opcao == 11 && fragment instanceof HistoricoPreContagemFragment)) {
                 historicoBalancos = (List<Balanco>) object;
                 fragment.onResume();
             } else {
@@ -1176,8 +1273,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         public boolean insercao(int opcao) {
-            if (opcao == 5 && fragment instanceof LojaBalancoFragment) {
-                fragment.onResume();
+            if (opcao == 5) {
+                return balancosLidos();
             } else if (opcao == 6 && fragment instanceof LojaBalancoFragment) {
                 new TaskGetListDAO(handlerTaskGetListDAO, 10, getBalancoSelecionado()).execute(MainActivity.this);
             } else {
@@ -1213,12 +1310,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * The store's balanços from the server, saved on the device (insert 5) for the screen to show.
+     * Shows the store's balanços just read on the screen that asked for them (the balanço's or the
+     * pre-count's choice of balanço).
+     */
+    private boolean balancosLidos() {
+        if (fragment instanceof LojaBalancoFragment) {
+            fragment.onResume();
+        } else if (fragment instanceof LojaBalancoPreContagemFragment) {
+            ((LojaBalancoPreContagemFragment) fragment).vincularBalanco();
+        } else {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * The store's balanços from the server (so none of them is closed), saved on the device
+     * (insert 5) for the screen to show.
      */
     public HandlerTask handlerListarBalanco = new HandlerTaskAdapter() {
         @Override
         public void onSuccess(String valueRead) {
             balancos = new JsonParser<>(Balanco.class).toList(valueRead, Balanco[].class);
+            isBalancoFechado = false;
             new TaskInsertDAO(handlerTaskInsertDAO, 5, loja, balancos).execute(MainActivity.this);
         }
 

@@ -2,22 +2,26 @@ package br.com.zenrebex.hipcontagem.fragment.fragmentBalanco;
 
 import static br.com.zenrebex.hipcontagem.Apoio.app;
 import static br.com.zenrebex.hipcontagem.Apoio.clicar;
+import static br.com.zenrebex.hipcontagem.Apoio.codigo;
+import static br.com.zenrebex.hipcontagem.Apoio.contar;
+import static br.com.zenrebex.hipcontagem.Apoio.digitar;
+import static br.com.zenrebex.hipcontagem.Apoio.embalagens;
 import static br.com.zenrebex.hipcontagem.Apoio.esperar;
-import static br.com.zenrebex.hipcontagem.Apoio.esperarDialogo;
+import static br.com.zenrebex.hipcontagem.Apoio.item;
+import static br.com.zenrebex.hipcontagem.Apoio.ler;
 import static br.com.zenrebex.hipcontagem.Apoio.mensagemDialogo;
+import static br.com.zenrebex.hipcontagem.Apoio.ok;
+import static br.com.zenrebex.hipcontagem.Apoio.quantidade;
 import static br.com.zenrebex.hipcontagem.Apoio.tela;
+import static br.com.zenrebex.hipcontagem.Apoio.texto;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -27,11 +31,7 @@ import br.com.zenrebex.hipcontagem.R;
 import br.com.zenrebex.hipcontagem.activity.MainActivity;
 import br.com.zenrebex.hipcontagem.dao.BalancoDAO;
 import br.com.zenrebex.hipcontagem.dao.HistoricoDAO;
-import br.com.zenrebex.hipcontagem.dao.LojaDAO;
-import br.com.zenrebex.hipcontagem.model.Loja;
-import br.com.zenrebex.hipcontagem.model.Usuario;
 import br.com.zenrebex.hipcontagem.stubs.ApiServer;
-import br.com.zenrebex.hipcontagem.tasks.TaskRest;
 import br.com.zenrebex.hipcontagem.util.PrefsUtil;
 
 import org.junit.After;
@@ -39,14 +39,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
 /**
  * The balanço module (menu 2) as a user runs it, behind the licence check, against the
- * replacement server on loopback; store 1 is the device's store, its stores and products
- * downloaded as the settings and the products update do it.
+ * replacement server on loopback; store 1 is the device's store, with its products on the device.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BalancoTest {
@@ -57,16 +55,7 @@ public class BalancoTest {
     @Before
     public void iniciar() throws Exception {
         api = Apoio.servidor();
-        Apoio.configurar(1);
-        main = Apoio.abrirMainLicenciada();
-        main.usuario = new Usuario("ADMIN", "0", true, true, true, true, true, true);
-        new TaskRest(TaskRest.RequestMethod.GET, main.handlerLoja, main).execute(PrefsUtil.getEndereco(app()) + "/api/Login/GetLojas");
-        esperar(() -> new LojaDAO(app()).existesLoja());
-        main.loja = new Loja(1, "Matriz", false);
-        item(R.id.nav_atualizar_produtos);
-        clicar(tela(main).getView().findViewById(R.id.btn_default));
-        clicar(Apoio.dialogo().findViewById(R.id.btn_sim));
-        ok(R.string.message_sucesso_atulizacao);
+        main = Apoio.abrirMainComLoja(1);
     }
 
     @After
@@ -90,48 +79,9 @@ public class BalancoTest {
         return tela(main).getView();
     }
 
-    /** The screen of a drawer item. */
-    private View item(int id) {
-        main.onNavigationItemSelected(main.menu.findItem(id));
-        Apoio.idle();
-        return tela(main).getView();
-    }
-
-    /** Types a code as the keyboard's Next ends it. */
-    private static void codigo(View tela, String codigo) {
-        EditText edit_codigo = tela.findViewById(R.id.edit_codigo);
-        edit_codigo.setText(codigo);
-        edit_codigo.onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        Apoio.idle();
-    }
-
-    /** Types a quantity in units as the keyboard's Done ends it. */
-    private static void quantidade(View tela, String quantidade) {
-        EditText edit_quantidade = tela.findViewById(R.id.edit_quantidade_contagem);
-        edit_quantidade.setText(quantidade);
-        edit_quantidade.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Apoio.idle();
-    }
-
-    private static void contar(View tela, String codigo, String quantidade) {
-        codigo(tela, codigo);
-        quantidade(tela, quantidade);
-    }
-
-    private static String texto(View tela, int id) {
-        return ((TextView) tela.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for the dialog with that message and closes it with OK. */
-    private static void ok(int mensagem) {
-        clicar(esperarDialogo(app().getString(mensagem)).findViewById(R.id.btn_ok));
-    }
-
     /** Sends the count from the drawer and closes the success message. */
     private void enviar() {
-        View tela = item(R.id.nav_balanco_enviar_contagem);
-        esperar(() -> tela.findViewById(R.id.btn_comunicacao).getVisibility() == View.VISIBLE);
-        clicar(tela.findViewById(R.id.btn_comunicacao));
+        Apoio.enviar(item(main, R.id.nav_balanco_enviar_contagem));
         ok(R.string.sucesso_contagem);
     }
 
@@ -181,8 +131,7 @@ public class BalancoTest {
         assertEquals("0.450", texto(tela, R.id.edit_quantidade_contagem));
         quantidade(tela, "0.450");
         clicar(tela.findViewById(R.id.btn_scan_barcode));
-        ShadowActivity.IntentForResult leitura = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(leitura.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "7891000100103"));
+        ler(main, "7891000100103");
         quantidade(tela, "1");
 
         BalancoDAO balancoDAO = new BalancoDAO(app());
@@ -196,7 +145,7 @@ public class BalancoTest {
         contar(escolher(abrirBalancos(), 0), "1002", "3");
         enviar();
 
-        View tela = item(R.id.nav_balanco_alterar_contagem);
+        View tela = item(main, R.id.nav_balanco_alterar_contagem);
         codigo(tela, "1002");
         esperar(() -> "3,000".equals(texto(tela, R.id.text_qtd_hipcow)));
         assertEquals("3,000", texto(tela, R.id.text_qtd_enviada));
@@ -210,7 +159,7 @@ public class BalancoTest {
         contar(escolher(abrirBalancos(), 0), "1002", "3");
         enviar();
 
-        View tela = item(R.id.nav_balanco_historico);
+        View tela = item(main, R.id.nav_balanco_historico);
         RecyclerView envios = tela.findViewById(R.id.recyclerview_historico_contagem);
         esperar(() -> envios.getChildCount() == 1);
         assertEquals("1", texto(envios.getChildAt(0), R.id.text_qtd_produto_enviado));
@@ -218,26 +167,22 @@ public class BalancoTest {
         RecyclerView produtos = tela.findViewById(R.id.recyclerview_historico_contagem_detalhe);
         esperar(() -> produtos.getChildCount() == 1);
 
-        EditText consulta = tela.findViewById(R.id.edit_codigo_consulta);
-        consulta.setText("1003");
-        consulta.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        digitar(tela, R.id.edit_codigo_consulta, "1003", EditorInfo.IME_ACTION_NEXT);
         assertEquals(View.VISIBLE, tela.findViewById(R.id.text_produto_consulta_historico).getVisibility());
-        consulta.setText("7896016711114");
-        consulta.onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        Apoio.idle();
+        digitar(tela, R.id.edit_codigo_consulta, "7896016711114", EditorInfo.IME_ACTION_NEXT);
         assertEquals(View.GONE, tela.findViewById(R.id.text_produto_consulta_historico).getVisibility());
         assertEquals(1, produtos.getChildCount());
     }
 
     @Test
     public void clearingEmptiesTheCountOnlyAfterItsConfirmation() {
-        View contagem = escolher(abrirBalancos(), 0);
-        View tela = item(R.id.nav_balanco_zerar_contagem);
+        escolher(abrirBalancos(), 0);
+        View tela = item(main, R.id.nav_balanco_zerar_contagem);
         esperar(() -> app().getString(R.string.contagem_vazio_zerar).equals(texto(tela, R.id.text_message_default)));
         assertEquals(View.GONE, tela.findViewById(R.id.btn_default).getVisibility());
 
-        contar(item(R.id.nav_balanco_contagem), "1002", "3");
-        View zerar = item(R.id.nav_balanco_zerar_contagem);
+        contar(item(main, R.id.nav_balanco_contagem), "1002", "3");
+        View zerar = item(main, R.id.nav_balanco_zerar_contagem);
         esperar(() -> zerar.findViewById(R.id.btn_default).getVisibility() == View.VISIBLE);
         clicar(zerar.findViewById(R.id.btn_default));
         EditText resposta = Apoio.dialogo().findViewById(R.id.edit_default_answer);
@@ -272,10 +217,7 @@ public class BalancoTest {
 
         ((RadioGroup) tela.findViewById(R.id.rg_contagem)).check(R.id.rb_contagem_embalagem);
         codigo(tela, "1002");
-        ((EditText) tela.findViewById(R.id.edit_quantidade_contada_embalagem)).setText("3");
-        EditText embalagem = tela.findViewById(R.id.edit_qtd_embalagem);
-        embalagem.setText("12");
-        embalagem.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        embalagens(tela, "3", "12");
         assertEquals(38, new BalancoDAO(app()).verificarPluBalanco(1, 10, 1002), 0.0001);
     }
 
