@@ -53,7 +53,7 @@ public class IniciarApp {
             System.out.println("Diálogo: " + Apoio.mensagemDialogo());
         }
         salvar(tela, dialogo[0], new File("target/inicio.png"));
-        api.stop();
+        Apoio.parar(api);
     }
 
     /** Draws the screen, with the dialog on show in its middle, into a PNG. */

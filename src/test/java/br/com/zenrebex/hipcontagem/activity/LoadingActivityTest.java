@@ -50,7 +50,7 @@ public class LoadingActivityTest {
     @After
     public void parar() {
         if (api != null) {
-            api.stop();
+            Apoio.parar(api);
         }
         if (servidorProprio != null) {
             servidorProprio.stop(0);

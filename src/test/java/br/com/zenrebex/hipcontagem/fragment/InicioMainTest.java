@@ -49,7 +49,7 @@ public class InicioMainTest {
 
     @After
     public void parar() {
-        api.stop();
+        Apoio.parar(api);
     }
 
     private static void entrar(MainActivity main, String usuario, String senha) {

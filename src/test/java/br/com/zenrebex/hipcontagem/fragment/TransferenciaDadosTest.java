@@ -61,7 +61,7 @@ public class TransferenciaDadosTest {
 
     @After
     public void parar() {
-        api.stop();
+        Apoio.parar(api);
     }
 
     /** Opens the download screen from the drawer with store 1 chosen. */

@@ -35,7 +35,7 @@ public class ApiServerRestTest {
 
     @After
     public void stopServer() {
-        api.stop();
+        Apoio.parar(api);
     }
 
     @Test

@@ -78,7 +78,7 @@ public class AuditoriaGondolaTest {
 
     @After
     public void parar() {
-        api.stop();
+        Apoio.parar(api);
     }
 
     private static Produto produto(int plu, String descricao) {
