@@ -258,7 +258,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private MenuItem item;
     /**
-     * Set by a screen's montaScan before it opens the scanner, so its onResume keeps its fields.
+     * Set by a screen's montaScan before it opens the scanner, so its onResume keeps its fields;
+     * back to 0 when another screen shows.
      */
     private int scan_usado;
     private boolean botaoLimparHistorico;
@@ -342,6 +343,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void trocarFragment(Fragment novoFragment) {
         fragment = novoFragment;
+        scan_usado = 0;
         float_menu_config.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction().replace(R.id.frame_conteudo, novoFragment).commitAllowingStateLoss();
     }
@@ -1213,6 +1215,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private final Modulo moduloBalanco = new Modulo() {
         @Override
         public void abrir() {
+            image_view_reenviar_contagem.setOnClickListener(v -> reenviarContagem());
             mudarFragmentBalanco(2);
         }
 
@@ -1374,6 +1377,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void onError(Exception erro) {
             falha(erro, "handlerListarItensBalanco");
+        }
+    };
+
+    /**
+     * Sends again the count of the history entry on show (contagemProduto), when the settings
+     * allow resending.
+     */
+    private void reenviarContagem() {
+        habilitaLoading(getString(R.string.message_contagem_enviando));
+        new TaskRest(TaskRest.RequestMethod.POST, handlerReenviarContagem, this, PrefsUtil.getToken(this))
+                .execute(PrefsUtil.getEndereco(this) + String.format("/api/Contagem/Contagem?macaddress=%s&serial=%s",
+                        androidInformation.getMacAddress(), androidInformation.getSerial()),
+                        new JsonParser<>(ContagemProduto.class).fromObject(contagemProduto));
+    }
+
+    private final HandlerTask handlerReenviarContagem = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            desabilitaLoading(false);
+            inicializarDialogMensagem(getString(R.string.sucesso_contagem), R.layout.dialog_default_alert_sucess);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerReenviarContagem");
         }
     };
 

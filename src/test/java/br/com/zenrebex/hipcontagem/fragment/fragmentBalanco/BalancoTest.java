@@ -155,7 +155,8 @@ public class BalancoTest {
     }
 
     @Test
-    public void theHistoryListsTheSentCountsAndFindsAProductInThem() {
+    public void theHistoryListsTheSentCountsFindsAProductInThemAndSendsThemAgain() throws Exception {
+        PrefsUtil.saveReenvaPreContagem(app(), true);
         contar(escolher(abrirBalancos(), 0), "1002", "3");
         enviar();
 
@@ -172,6 +173,10 @@ public class BalancoTest {
         digitar(tela, R.id.edit_codigo_consulta, "7896016711114", EditorInfo.IME_ACTION_NEXT);
         assertEquals(View.GONE, tela.findViewById(R.id.text_produto_consulta_historico).getVisibility());
         assertEquals(1, produtos.getChildCount());
+
+        clicar(main.image_view_reenviar_contagem);
+        ok(R.string.sucesso_contagem);
+        assertEquals("6.0", Apoio.get("/api/Contagem/GetContagem?loja=1&plu=1002&balanco=10&macaddress=M&serial=S"));
     }
 
     @Test
