@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -24,10 +25,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.zenrebex.hipcontagem.R;
+import br.com.zenrebex.hipcontagem.adapter.RVAdapterSeparacaoPesado;
 import br.com.zenrebex.hipcontagem.dao.LojaDAO;
+import br.com.zenrebex.hipcontagem.dao.SeparacaoDAO;
 import br.com.zenrebex.hipcontagem.dao.UsuarioDAO;
 import br.com.zenrebex.hipcontagem.fragment.AtualizarDadosFragment;
 import br.com.zenrebex.hipcontagem.fragment.AtualizarProdutoFragment;
@@ -35,6 +40,12 @@ import br.com.zenrebex.hipcontagem.fragment.ComunicacaoFragment;
 import br.com.zenrebex.hipcontagem.fragment.ConfigServerFragment;
 import br.com.zenrebex.hipcontagem.fragment.LoginFragment;
 import br.com.zenrebex.hipcontagem.fragment.MenuFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao.AlterarContagemSeparacaoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao.ContagemSeparacaoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao.ListaProdutoSeparationFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao.LojaSeparacaoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao.PedidoSeparacaoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao.ZerarSeparacaoFragment;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.model.Balanco;
 import br.com.zenrebex.hipcontagem.model.Coleta;
@@ -58,6 +69,7 @@ import br.com.zenrebex.hipcontagem.model.ProdutoCodBarra;
 import br.com.zenrebex.hipcontagem.model.ProdutoConcorrente;
 import br.com.zenrebex.hipcontagem.model.ProdutoPesquisa;
 import br.com.zenrebex.hipcontagem.model.ProdutoSeparacao;
+import br.com.zenrebex.hipcontagem.model.Separacao;
 import br.com.zenrebex.hipcontagem.model.Token;
 import br.com.zenrebex.hipcontagem.model.UltimaLeitura;
 import br.com.zenrebex.hipcontagem.model.Usuario;
@@ -73,6 +85,7 @@ import br.com.zenrebex.hipcontagem.tasks.HandlerTaskGetListDAO;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskDAOVerificar;
 import br.com.zenrebex.hipcontagem.tasks.TaskDeleteDAO;
+import br.com.zenrebex.hipcontagem.tasks.TaskGetListDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskRest;
 import br.com.zenrebex.hipcontagem.util.JsonParser;
@@ -216,7 +229,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public boolean isRecebimentoIniciado;
     public int ultimoFragmentOnRecebimentoMercadoria;
 
-    public List<ConferenciaSeparacao> separacoes;
+    public List<Separacao> separacoes;
     public PedidoSelecionadaSeparacao pedidoSelecionadaSeparacao;
     public List<PedidoSeparacao> pedidoSeparacaoList, removerPedidos;
     public List<ProdutoSeparacao> itemSeparacaoPedidosPesados, itemSeparacaoPedidosPesadosAlterar;
@@ -1126,16 +1139,227 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // ---------------------------------------------------------------- Separação (menu 8)
 
+    /**
+     * The store's separations, kept while the module is open so that coming back to them keeps
+     * the store chosen there.
+     */
+    private LojaSeparacaoFragment lojaSeparacaoFragment;
+
     private final Modulo moduloSeparacao = new Modulo() {
+        @Override
+        public void abrir() {
+            lojas = null;
+            separacoes = null;
+            limparConferenciaSeparacao();
+            lojaSeparacaoFragment = new LojaSeparacaoFragment();
+            fab_novo_coleta_dado.setOnClickListener(v -> inicializarDialogNovaSeparacao());
+            fab_list_Separacao.setOnClickListener(v -> inicializarDialogListaSeparacao());
+            swipeView.setOnRefreshListener(MainActivity.this::atualizarTelaSeparacao);
+            menu.setGroupVisible(R.id.separacao_dav, false);
+            menu.setGroupVisible(R.id.separacao, true);
+            mudarFragmenteSeparacao(-1);
+        }
+
+        @Override
+        public boolean item(int id) {
+            if (id == R.id.nav_separacao_lista) {
+                mudarFragmenteSeparacao(-1);
+            } else if (id == R.id.nav_separacao_separar) {
+                mudarFragmenteSeparacao(1);
+            } else if (id == R.id.nav_separacao_conferir) {
+                mudarFragmenteSeparacao(2);
+            } else if (id == R.id.nav_separacao_alterar) {
+                mudarFragmenteSeparacao(3);
+            } else if (id == R.id.nav_separacao_zerar) {
+                mudarFragmenteSeparacao(4);
+            } else if (id == R.id.nav_separacao_enviar) {
+                option = 8;
+                fab_list_Separacao.setVisibility(View.GONE);
+                mudarFragmentComunicacao();
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * 19: the store's separations, shown on their list. 20: the orders and items of the
+         * separation opened, picked or checked. 21 and 22: the orders already in a separation,
+         * then the store's orders without them, to choose from.
+         */
+        @Override
+        @SuppressWarnings("unchecked")
+        public boolean lista(Object object, int opcao) {
+            if (option != 8) {
+                return false;
+            }
+            switch (opcao) {
+                case 19:
+                    separacoes = (List<Separacao>) object;
+                    if (fragment instanceof LojaSeparacaoFragment) {
+                        fragment.onResume();
+                    } else {
+                        mudarFragmenteSeparacao(-1);
+                    }
+                    return true;
+                case 20:
+                    limparConferenciaSeparacao();
+                    mudarFragmenteSeparacao(loja.isHabilitaSeparacaoDuasEtapas() && pedidoSelecionadaSeparacao.getSeparacao().isConferir() ? 2 : 1);
+                    return true;
+                case 21:
+                    removerPedidos = (List<PedidoSeparacao>) object;
+                    new TaskGetListDAO(handlerTaskGetListDAO, 22, loja.getCod()).execute(MainActivity.this);
+                    return true;
+                case 22:
+                    pedidoSeparacaoList = new ArrayList<>();
+                    for (PedidoSeparacao pedido : (List<PedidoSeparacao>) object) {
+                        if (!removerPedidos.contains(pedido)) {
+                            pedidoSeparacaoList.add(pedido);
+                        }
+                    }
+                    mudarFragmenteSeparacao(0);
+                    return true;
+            }
+            return false;
+        }
+
+        /**
+         * 5: the store has products, so its separations are fetched. 10: the separation chosen
+         * has orders, which are read with their items, or it has none yet and the orders are
+         * offered.
+         */
+        @Override
+        public boolean verificacao(Boolean existes, int opcao) {
+            if (option != 8) {
+                return false;
+            }
+            if (opcao == 5 && fragment instanceof LojaSeparacaoFragment) {
+                lojaSeparacaoFragment.atualizaListaSeparacao();
+            } else if (opcao == 10) {
+                new TaskGetListDAO(handlerTaskGetListDAO, existes ? 20 : 21, pedidoSelecionadaSeparacao).execute(MainActivity.this);
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * 19: the server's separations are saved, and the list is read again. 13: the orders
+         * chosen are tied to the separation, and are read with their items.
+         */
+        @Override
+        public boolean insercao(int opcao) {
+            if (option != 8) {
+                return false;
+            }
+            if (opcao == 19) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 19, loja.getCod()).execute(MainActivity.this);
+            } else if (opcao == 13) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 20, pedidoSelecionadaSeparacao).execute(MainActivity.this);
+            } else {
+                return false;
+            }
+            return true;
+        }
     };
 
+    /**
+     * The screens of the separation: -1 the store's separations, 0 the orders to choose for it, 1
+     * picking the products, 2 checking them (second step), 3 changing a check, 4 clearing it.
+     */
     public void mudarFragmenteSeparacao(int opcao) {
+        fab_list_Separacao.setVisibility(View.GONE);
+        switch (opcao) {
+            case -1:
+                layout_informacao_separacao.setVisibility(View.GONE);
+                trocarFragment(lojaSeparacaoFragment);
+                break;
+            case 0:
+                trocarFragment(new PedidoSeparacaoFragment());
+                break;
+            default:
+                drawerUNLOCKED();
+                layout_informacao_separacao.setVisibility(View.VISIBLE);
+                trocarFragment(opcao == 1 ? new ListaProdutoSeparationFragment() : opcao == 2 ? new ContagemSeparacaoFragment()
+                        : opcao == 3 ? new AlterarContagemSeparacaoFragment() : new ZerarSeparacaoFragment());
+        }
     }
 
+    /**
+     * The store's separations from the server (conferir=0), saved on the device through option
+     * 19.
+     */
     public HandlerTask handlerBuscarSeparacao = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            new TaskInsertDAO(handlerTaskInsertDAO, 19, new JsonParser<>(ConferenciaSeparacao.class).toList(valueRead, ConferenciaSeparacao[].class))
+                    .execute(MainActivity.this);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerBuscarSeparacao");
+        }
     };
 
+    /**
+     * Forgets what the checking screens kept of the separation: their item lists and last
+     * readings.
+     */
     public void limparConferenciaSeparacao() {
+        itemSeparacaoPedidosPesados = null;
+        itemSeparacaoPedidosPesadosAlterar = null;
+        ultimaLeituraSeparacaoContagem = new UltimaLeitura();
+        ultimaLeituraSeparacaoAletraContagem = new UltimaLeitura();
+    }
+
+    /**
+     * Pulling the screen down fetches the separations again, or the orders on the orders screen.
+     */
+    private void atualizarTelaSeparacao() {
+        swipeView.setRefreshing(false);
+        if (!chamarTela("atualizaListaSeparacao")) {
+            chamarTela("atualizarPedidos");
+        }
+    }
+
+    /**
+     * The floating button of the separations list: a new separation of the store, by name.
+     */
+    private void inicializarDialogNovaSeparacao() {
+        View view = getLayoutInflater().inflate(R.layout.dialog_default_coleta_dado, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).setView(view).show();
+        ((TextView) view.findViewById(R.id.text_titulo)).setText(getString(R.string.main_separacao_nova));
+        ((TextView) view.findViewById(R.id.text_message_default_question)).setText(getString(R.string.main_separacao_nome));
+        EditText nome = view.findViewById(R.id.edit_default_answer);
+        Button btnSim = view.findViewById(R.id.btn_sim);
+        btnSim.setText(getString(R.string.confirmar));
+        btnSim.setOnClickListener(v -> {
+            if (!nome.getText().toString().trim().isEmpty()) {
+                new SeparacaoDAO(this).inseriSeparacao(new Separacao(loja.getCod(), nome.getText().toString().trim(), Calendar.getInstance(),
+                        loja.isHabilitaSeparacaoDuasEtapas()));
+                dialog.dismiss();
+                habilitaLoading(getString(R.string.message_aguarde));
+                new TaskGetListDAO(handlerTaskGetListDAO, 19, loja.getCod()).execute(this);
+            }
+        });
+        view.findViewById(R.id.btn_nao).setOnClickListener(v -> dialog.dismiss());
+    }
+
+    /**
+     * The floating button of the checking screens: the separation's products, for one with no
+     * barcode (a weighed one) to be chosen from the list.
+     */
+    private void inicializarDialogListaSeparacao() {
+        RecyclerView recyclerView = new RecyclerView(this);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(getString(R.string.main_lista_separacao)).setView(recyclerView)
+                .setNegativeButton(getString(R.string.sair), null).show();
+        recyclerView.setAdapter(new RVAdapterSeparacaoPesado(fragment instanceof AlterarContagemSeparacaoFragment
+                ? itemSeparacaoPedidosPesadosAlterar : itemSeparacaoPedidosPesados, this, item -> {
+            dialog.dismiss();
+            chamarTela("populaItemSeparacao", item);
+        }));
     }
 
     // ---------------------------------------------------------------- Separação DAV (menu 9)

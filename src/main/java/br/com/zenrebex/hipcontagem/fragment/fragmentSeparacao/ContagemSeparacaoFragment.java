@@ -465,7 +465,7 @@ public class ContagemSeparacaoFragment extends Fragment {
     public void onResume() {
         getMainActivity().mostraBotaoMenu(0);
         super.onResume();
-        if (getMainActivity().itemPedidosPesados != null && getMainActivity().itemPedidosPesados.size() > 0)
+        if (getMainActivity().itemSeparacaoPedidosPesados != null && getMainActivity().itemSeparacaoPedidosPesados.size() > 0)
             getMainActivity().fab_list_Separacao.setVisibility(View.VISIBLE);
         else
             getMainActivity().fab_list_Separacao.setVisibility(View.GONE);
