@@ -46,6 +46,9 @@ import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao.ListaProdutoSepara
 import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao.LojaSeparacaoFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao.PedidoSeparacaoFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao.ZerarSeparacaoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacaoDav.ListaProdutoSeparacaoDavFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacaoDav.LojaSeparacaoDavFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentSeparacaoDav.ZerarSeparacaoDavFragment;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.model.Balanco;
 import br.com.zenrebex.hipcontagem.model.Coleta;
@@ -53,6 +56,7 @@ import br.com.zenrebex.hipcontagem.model.ColetaDado;
 import br.com.zenrebex.hipcontagem.model.Concorrente;
 import br.com.zenrebex.hipcontagem.model.ConferenciaSeparacao;
 import br.com.zenrebex.hipcontagem.model.ContagemProduto;
+import br.com.zenrebex.hipcontagem.model.ItemPedidoDav;
 import br.com.zenrebex.hipcontagem.model.HistoricoPedido;
 import br.com.zenrebex.hipcontagem.model.ItemPedido;
 import br.com.zenrebex.hipcontagem.model.Loja;
@@ -1173,9 +1177,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else if (id == R.id.nav_separacao_zerar) {
                 mudarFragmenteSeparacao(4);
             } else if (id == R.id.nav_separacao_enviar) {
-                option = 8;
-                fab_list_Separacao.setVisibility(View.GONE);
-                mudarFragmentComunicacao();
+                enviarSeparacao(8);
             } else {
                 return false;
             }
@@ -1314,6 +1316,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
+     * The drawer's sending of the separation (8) or of the DAV picking (9).
+     */
+    private void enviarSeparacao(int rotina) {
+        option = rotina;
+        fab_list_Separacao.setVisibility(View.GONE);
+        mudarFragmentComunicacao();
+    }
+
+    /**
      * Pulling the screen down fetches the separations again, or the orders on the orders screen.
      */
     private void atualizarTelaSeparacao() {
@@ -1364,9 +1375,153 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // ---------------------------------------------------------------- Separação DAV (menu 9)
 
+    /**
+     * The store's DAV orders, kept while the module is open so that coming back to them keeps the
+     * store chosen there.
+     */
+    private LojaSeparacaoDavFragment lojaSeparacaoDavFragment;
+
     private final Modulo moduloSeparacaoDav = new Modulo() {
+        @Override
+        public void abrir() {
+            lojas = null;
+            separacoes = null;
+            pedidoDavs = null;
+            lojaSeparacaoDavFragment = new LojaSeparacaoDavFragment();
+            swipeView.setOnRefreshListener(MainActivity.this::atualizarTelaSeparacao);
+            menu.setGroupVisible(R.id.separacao, false);
+            menu.setGroupVisible(R.id.separacao_dav, true);
+            layout_informacao_separacao.setVisibility(View.GONE);
+            trocarFragment(lojaSeparacaoDavFragment);
+        }
+
+        @Override
+        public boolean item(int id) {
+            if (id == R.id.nav_separacao_dav_lista) {
+                mudarFragmenteSeparacaoDav(1);
+            } else if (id == R.id.nav_separacao_dav_separar) {
+                // Read again from the device, where clearing the picking leaves its quantities.
+                pedidoDavSelecionado.setItemPedidoDavs(new ArrayList<>());
+                new TaskGetListDAO(handlerTaskGetListDAO, 26, pedidoDavSelecionado).execute(MainActivity.this);
+            } else if (id == R.id.nav_separacao_dav_zerar) {
+                mudarFragmenteSeparacaoDav(3);
+            } else if (id == R.id.nav_separacao_dav_enviar) {
+                enviarSeparacao(9);
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * 5: the store has products, so its DAV orders are fetched.
+         */
+        @Override
+        public boolean verificacao(Boolean existes, int opcao) {
+            if (option != 9 || opcao != 5 || !(fragment instanceof LojaSeparacaoDavFragment)) {
+                return false;
+            }
+            lojaSeparacaoDavFragment.atualizarPedidos();
+            return true;
+        }
+
+        /**
+         * 25: the store's DAV orders, shown on their list. 26: the items of the DAV chosen, read
+         * from the device.
+         */
+        @Override
+        @SuppressWarnings("unchecked")
+        public boolean lista(Object object, int opcao) {
+            if (option == 9 && opcao == 25) {
+                pedidoDavs = (List<PedidoDav>) object;
+                if (fragment instanceof LojaSeparacaoDavFragment) {
+                    fragment.onResume();
+                } else {
+                    trocarFragment(lojaSeparacaoDavFragment);
+                }
+                return true;
+            }
+            if (option == 9 && opcao == 26) {
+                mudarFragmenteSeparacaoDav(2);
+                return true;
+            }
+            return false;
+        }
+
+        /**
+         * 23: the server's DAV orders are saved, and the list is read again. 24: the items of the
+         * DAV chosen are saved and read back.
+         */
+        @Override
+        public boolean insercao(int opcao) {
+            if (option == 9 && opcao == 23) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 25, loja.getCod()).execute(MainActivity.this);
+                return true;
+            }
+            if (option == 9 && opcao == 24) {
+                mudarFragmenteSeparacaoDav(2);
+                return true;
+            }
+            return false;
+        }
     };
 
+    /**
+     * The screens of the DAV picking: 1 the store's DAV orders, read again from the device, 2
+     * picking the DAV chosen, 3 clearing its picking.
+     */
     public void mudarFragmenteSeparacaoDav(int opcao) {
+        switch (opcao) {
+            case 1:
+                layout_informacao_separacao.setVisibility(View.GONE);
+                habilitaLoading(getString(R.string.message_aguarde));
+                new TaskGetListDAO(handlerTaskGetListDAO, 25, loja.getCod()).execute(this);
+                break;
+            case 2:
+                drawerUNLOCKED();
+                trocarFragment(new ListaProdutoSeparacaoDavFragment());
+                break;
+            case 3:
+                trocarFragment(new ZerarSeparacaoDavFragment());
+                break;
+        }
+    }
+
+    /**
+     * The store's DAV orders from the server, saved on the device through option 23.
+     */
+    public HandlerTask handlerBuscarSeparacaoDav = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            new TaskInsertDAO(handlerTaskInsertDAO, 23, new JsonParser<>(PedidoDav.class).toList(valueRead, PedidoDav[].class)).execute(MainActivity.this);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerBuscarSeparacaoDav");
+        }
+    };
+
+    /**
+     * The items of the DAV chosen, from the server, saved on the device through option 24.
+     */
+    public HandlerTask handlerListarItensPedidoDav = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            pedidoDavSelecionado.setItemPedidoDavs(new JsonParser<>(ItemPedidoDav.class).toList(valueRead, ItemPedidoDav[].class));
+            new TaskInsertDAO(handlerTaskInsertDAO, 24, pedidoDavSelecionado).execute(MainActivity.this);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerListarItensPedidoDav");
+        }
+    };
+
+    /**
+     * The customer of the DAV being picked, beside its number over the screen.
+     */
+    public void mostrarClientePedidoDav() {
+        text_nome_loja_destino.setText(pedidoDavSelecionado.getCliente().getNome());
     }
 }

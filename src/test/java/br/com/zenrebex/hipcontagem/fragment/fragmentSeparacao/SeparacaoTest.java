@@ -8,36 +8,22 @@ import static br.com.zenrebex.hipcontagem.Apoio.tela;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.zenrebex.hipcontagem.Apoio;
 import br.com.zenrebex.hipcontagem.R;
-import br.com.zenrebex.hipcontagem.activity.MainActivity;
 import br.com.zenrebex.hipcontagem.dao.PedidoSeparacaoDAO;
 import br.com.zenrebex.hipcontagem.model.ProdutoSeparacao;
-import br.com.zenrebex.hipcontagem.model.Usuario;
-import br.com.zenrebex.hipcontagem.stubs.ApiServer;
-import br.com.zenrebex.hipcontagem.util.PrefsUtil;
 
-import com.google.zxing.client.android.Intents;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Order picking (menu 8), behind the licence check, against the replacement server on loopback.
@@ -45,66 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
  * separation 7001 (order 5003: PLU 1004 x 6, 1001 x 12) waits for its check.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SeparacaoTest {
-
-    private ApiServer api;
-    private MainActivity main;
-
-    @Before
-    public void iniciar() throws Exception {
-        api = Apoio.servidor();
-        main = Apoio.abrirMainLicenciada();
-        main.usuario = new Usuario("ADMIN", "0", true, true, true, true, true, true);
-    }
-
-    @After
-    public void parar() {
-        api.stop();
-    }
-
-    private View conteudo() {
-        return tela(main).getView();
-    }
-
-    private RecyclerView lista(int id) {
-        return conteudo().findViewById(id);
-    }
-
-    private static String texto(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private void clicarItem(RecyclerView lista, int posicao) {
-        esperar(() -> lista.getChildCount() > posicao);
-        clicar(lista.getChildAt(posicao));
-    }
-
-    /** Types in a field of the screen and ends it with the keyboard's action. */
-    private void digitar(int id, String texto, int acao) {
-        EditText campo = conteudo().findViewById(id);
-        campo.setText(texto);
-        campo.onEditorAction(acao);
-        Apoio.idle();
-    }
-
-    /** Reads a code with the screen's scan button, the scanner answering as zxing does. */
-    private void ler(String codigo) {
-        PrefsUtil.saveExibiMessageInformativo(app(), true);
-        clicar(conteudo().findViewById(R.id.btn_scan_barcode));
-        ShadowActivity.IntentForResult leitor = shadowOf(main).getNextStartedActivityForResult();
-        shadowOf(main).receiveResult(leitor.intent, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, codigo));
-        Apoio.idle();
-    }
-
-    /** A drawer item of the module. */
-    private void gaveta(int id) {
-        main.onNavigationItemSelected(main.menu.findItem(id));
-        Apoio.idle();
-    }
-
-    private void ok() {
-        clicar(Apoio.dialogo().findViewById(R.id.btn_ok));
-    }
+public class SeparacaoTest extends TelaSeparacao {
 
     private ProdutoSeparacao item(int plu) {
         for (ProdutoSeparacao item : main.pedidoSelecionadaSeparacao.getItens()) {
@@ -115,22 +42,9 @@ public class SeparacaoTest {
         throw new AssertionError(plu);
     }
 
-    /** Downloads the store's data as the download screen does, then opens the module from the menu. */
+    /** Downloads the store's data and opens the module from the menu, on the store's separations. */
     private RecyclerView abrir(int loja) {
-        Apoio.configurar(0);
-        main.onNavigationItemSelected(main.menu.findItem(R.id.nav_atualizar_dados));
-        Apoio.idle();
-        Spinner lojas = conteudo().findViewById(R.id.spinner_lojas);
-        esperar(() -> lojas.getCount() == 3);
-        lojas.setSelection(loja);
-        Apoio.idle();
-        clicar(conteudo().findViewById(R.id.btn_atualizar_dados));
-        clicar(Apoio.dialogo().findViewById(R.id.btn_sim));
-        esperarDialogo(app().getString(R.string.message_sucesso_atulizacao));
-        ok();
-
-        Apoio.configurar(loja);
-        main.mudarFragmentLoing(8);
+        abrir(loja, 8);
         esperar(() -> main.separacoes != null);
         return lista(R.id.recyclerview_separacao_mercadoria);
     }
@@ -139,7 +53,7 @@ public class SeparacaoTest {
     private void novaSeparacao(String nome) {
         clicar(main.fab_novo_coleta_dado);
         ((EditText) Apoio.dialogo().findViewById(R.id.edit_default_answer)).setText(nome);
-        clicar(Apoio.dialogo().findViewById(R.id.btn_sim));
+        sim();
     }
 
     /** A new separation of the store, its first order chosen and released, on the products to pick. */
@@ -168,14 +82,8 @@ public class SeparacaoTest {
         esperar(() -> tela(main) instanceof ContagemSeparacaoFragment);
     }
 
-    /** Sends the separation from the drawer, back to the separations when the server took it. */
     private void enviar() {
-        gaveta(R.id.nav_separacao_enviar);
-        View envio = conteudo();
-        esperar(() -> envio.findViewById(R.id.btn_comunicacao).getVisibility() == View.VISIBLE);
-        clicar(envio.findViewById(R.id.btn_comunicacao));
-        esperarDialogo(app().getString(R.string.sucesso_separacao_enviado));
-        ok();
+        enviar(R.id.nav_separacao_enviar, R.string.sucesso_separacao_enviado);
         esperar(() -> tela(main) instanceof LojaSeparacaoFragment);
     }
 
@@ -289,10 +197,10 @@ public class SeparacaoTest {
 
         clicar(zerar.findViewById(R.id.btn_default));
         ((EditText) Apoio.dialogo().findViewById(R.id.edit_default_answer)).setText("nao");
-        clicar(Apoio.dialogo().findViewById(R.id.btn_sim));
+        sim();
         assertEquals(10, new PedidoSeparacaoDAO(app()).verificaSeparacaoIniciada(main.pedidoSelecionadaSeparacao), 0);
         ((EditText) Apoio.dialogo().findViewById(R.id.edit_default_answer)).setText("sim");
-        clicar(Apoio.dialogo().findViewById(R.id.btn_sim));
+        sim();
 
         esperarDialogo(app().getString(R.string.message_zerar_separacao_sucesso));
         ok();
