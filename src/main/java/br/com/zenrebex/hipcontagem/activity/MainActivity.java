@@ -24,9 +24,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.zenrebex.hipcontagem.R;
+import br.com.zenrebex.hipcontagem.adapter.RVAdapterRecebimentoPesado;
 import br.com.zenrebex.hipcontagem.dao.LojaDAO;
 import br.com.zenrebex.hipcontagem.dao.UsuarioDAO;
 import br.com.zenrebex.hipcontagem.fragment.AtualizarDadosFragment;
@@ -35,6 +38,11 @@ import br.com.zenrebex.hipcontagem.fragment.ComunicacaoFragment;
 import br.com.zenrebex.hipcontagem.fragment.ConfigServerFragment;
 import br.com.zenrebex.hipcontagem.fragment.LoginFragment;
 import br.com.zenrebex.hipcontagem.fragment.MenuFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentRecebimentoMercadoria.AlterarContagemRecebimentoMercadoriaFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentRecebimentoMercadoria.ContagemRecebimentoMercadoriaFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentRecebimentoMercadoria.HistoricoRecebimentoMercaddoriaFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentRecebimentoMercadoria.LojaRecebimentoMercadoriaFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentRecebimentoMercadoria.ZerarRecebimentoMercadoriaFragment;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.model.Balanco;
 import br.com.zenrebex.hipcontagem.model.Coleta;
@@ -73,6 +81,7 @@ import br.com.zenrebex.hipcontagem.tasks.HandlerTaskGetListDAO;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskDAOVerificar;
 import br.com.zenrebex.hipcontagem.tasks.TaskDeleteDAO;
+import br.com.zenrebex.hipcontagem.tasks.TaskGetListDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskRest;
 import br.com.zenrebex.hipcontagem.util.JsonParser;
@@ -91,7 +100,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Hosts every screen of the app as a fragment. It holds what the screens share (the user, the
@@ -362,6 +373,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         layout_informacao_principal.setVisibility(View.GONE);
         layout_informacao_secundario.setVisibility(View.GONE);
         layout_informacao_separacao.setVisibility(View.GONE);
+        menu.setGroupVisible(R.id.recebimento, false);
         drawerUNLOCKED();
         navigationView.setCheckedItem(R.id.nav_menu);
         trocarFragment(new MenuFragment());
@@ -1092,10 +1104,204 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     // ---------------------------------------------------------------- Recebimento (menu 3)
 
     private final Modulo moduloRecebimento = new Modulo() {
+        @Override
+        public void abrir() {
+            menu.setGroupVisible(R.id.recebimento, true);
+            mostrarItensRecebimento(false);
+            mudarFragmentRecebimentoMercadoria(1);
+        }
+
+        @Override
+        public boolean item(int id) {
+            if (id == R.id.nav_recebimento_pedidos) {
+                mudarFragmentRecebimentoMercadoria(1);
+            } else if (id == R.id.nav_recebimento_contagem) {
+                abrirContagemRecebimento(new ContagemRecebimentoMercadoriaFragment(), 2);
+            } else if (id == R.id.nav_recebimento_alterar) {
+                abrirContagemRecebimento(new AlterarContagemRecebimentoMercadoriaFragment(), 3);
+            } else if (id == R.id.nav_recebimento_zerar) {
+                trocarFragment(new ZerarRecebimentoMercadoriaFragment());
+            } else if (id == R.id.nav_recebimento_enviar) {
+                option = 3;
+                mudarFragmentComunicacao();
+            } else if (id == R.id.btn_historico_recebimento) {
+                historicoPedidosRecebidoSelecionado = null;
+                mudarFragmentRecebimentoMercadoria(2);
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * 3 the store's orders (from the device), 24 the receiving already started among them,
+         * 4 the items of the selected orders, 12 the sent receivings, 23 the items of one of them.
+         */
+        @Override
+        @SuppressWarnings("unchecked")
+        public boolean lista(Object object, int opcao) {
+            if (fragment instanceof LojaRecebimentoMercadoriaFragment && opcao == 3) {
+                pedidos = (List<Pedido>) object;
+                pedidosAgurpados = agruparPedidos(pedidos);
+                new TaskGetListDAO(handlerTaskGetListDAO, 24, loja.getCod()).execute(MainActivity.this);
+            } else if (fragment instanceof LojaRecebimentoMercadoriaFragment && opcao == 24) {
+                isRecebimentoIniciado = object != null;
+                pedidosSelecionado = isRecebimentoIniciado ? (PedidoSelecionado) object : new PedidoSelecionado(loja.getCod());
+                posicoesPedidosRecebimento = new ArrayList<>();
+                fragment.onResume();
+            } else if ((fragment instanceof LojaRecebimentoMercadoriaFragment || fragment instanceof ZerarRecebimentoMercadoriaFragment) && opcao == 4) {
+                itemPedidos = (List<ItemPedido>) object;
+                itemPedidosPesados = null;
+                itemPedidosPesadosAlterar = null;
+                if (ultimaLeituraRecebimentoMercadoriaContagem == null) {
+                    ultimaLeituraRecebimentoMercadoriaContagem = new UltimaLeitura();
+                }
+                if (ultimaLeituraRecebimentoMercadoriaAlterarContagem == null) {
+                    ultimaLeituraRecebimentoMercadoriaAlterarContagem = new UltimaLeitura();
+                }
+                mostrarItensRecebimento(true);
+                abrirContagemRecebimento(new ContagemRecebimentoMercadoriaFragment(), 2);
+            } else if (fragment instanceof HistoricoRecebimentoMercaddoriaFragment && (opcao == 12 || opcao == 23)) {
+                if (opcao == 12) {
+                    historicoPedidosRecebidos = (List<HistoricoPedido>) object;
+                }
+                fragment.onResume();
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        /**
+         * The store's products are on the device: its orders are loaded.
+         */
+        @Override
+        public boolean verificacao(Boolean existes, int opcao) {
+            if (fragment instanceof LojaRecebimentoMercadoriaFragment && opcao == 5) {
+                ((LojaRecebimentoMercadoriaFragment) fragment).AtualizarPedidos();
+                return true;
+            }
+            return false;
+        }
+
+        /**
+         * 7 the order headers from the server were saved, 21 the receiving of the selected
+         * orders was started.
+         */
+        @Override
+        public boolean insercao(int opcao) {
+            if (fragment instanceof LojaRecebimentoMercadoriaFragment && opcao == 7) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 3, loja.getCod()).execute(MainActivity.this);
+            } else if (fragment instanceof LojaRecebimentoMercadoriaFragment && opcao == 21) {
+                isRecebimentoIniciado = true;
+                new TaskGetListDAO(handlerTaskGetListDAO, 4, loja.getCod(), pedidosSelecionado.getNumerosPedidos()).execute(MainActivity.this);
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public void historicoLimpo() {
+            historicoPedidosRecebidos = null;
+            historicoPedidosRecebidoSelecionado = null;
+            chamarTela("onResume");
+        }
     };
 
+    /**
+     * 1 the store's orders, read again; 2 the sent receivings (the one just sent, when
+     * historicoPedidosRecebidoSelecionado holds it); 3 the orders on show again after their
+     * receiving was undone or reopened.
+     */
     public void mudarFragmentRecebimentoMercadoria(int opcao) {
+        float_produto_sem_barra.setVisibility(View.GONE);
+        drawerUNLOCKED();
+        switch (opcao) {
+            case 1:
+                lojas = null;
+                trocarFragment(new LojaRecebimentoMercadoriaFragment());
+                break;
+            case 2:
+                mostrarItensRecebimento(false);
+                historicoPedidosRecebidos = null;
+                trocarFragment(new HistoricoRecebimentoMercaddoriaFragment());
+                break;
+            case 3:
+                mostrarItensRecebimento(false);
+                isRecebimentoIniciado = false;
+                fragment.onResume();
+                break;
+        }
     }
+
+    /**
+     * Opens a counting screen of the receiving (2 receive, 3 change, the "Tela" it hands
+     * MultiDataActivity); its floating button lists the items without a barcode.
+     */
+    private void abrirContagemRecebimento(Fragment tela, int codigo) {
+        ultimoFragmentOnRecebimentoMercadoria = codigo;
+        setScan_usado(0);
+        float_produto_sem_barra.setOnClickListener(v -> mostrarItensPesados(
+                fragment instanceof AlterarContagemRecebimentoMercadoriaFragment ? itemPedidosPesadosAlterar : itemPedidosPesados));
+        drawerUNLOCKED();
+        trocarFragment(tela);
+    }
+
+    private void mostrarItensPesados(List<ItemPedido> itens) {
+        RecyclerView lista = new RecyclerView(this);
+        lista.setLayoutManager(new LinearLayoutManager(this));
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.main_produto_sem_barra).setView(lista).show();
+        lista.setAdapter(new RVAdapterRecebimentoPesado(itens, this, itemPedido -> {
+            dialog.dismiss();
+            chamarTela("populaItemPedidoPesado", itemPedido);
+        }));
+    }
+
+    /**
+     * The drawer items of a started receiving are shown, and the history is closed, while it lasts.
+     */
+    private void mostrarItensRecebimento(boolean iniciado) {
+        for (int id : new int[]{R.id.nav_recebimento_contagem, R.id.nav_recebimento_alterar, R.id.nav_recebimento_zerar, R.id.nav_recebimento_enviar}) {
+            menu.findItem(id).setVisible(iniciado);
+        }
+        menu.findItem(R.id.btn_historico_recebimento).setEnabled(!iniciado);
+    }
+
+    /**
+     * Orders with the same numeroAgrupador are received together: one group each.
+     */
+    private List<PedidoSelecionado> agruparPedidos(List<Pedido> lista) {
+        Map<Integer, PedidoSelecionado> grupos = new LinkedHashMap<>();
+        for (Pedido pedido : lista) {
+            if (pedido.getNumeroAgrupador() > 0) {
+                PedidoSelecionado grupo = grupos.get(pedido.getNumeroAgrupador());
+                if (grupo == null) {
+                    grupo = new PedidoSelecionado(loja.getCod());
+                    grupos.put(pedido.getNumeroAgrupador(), grupo);
+                }
+                grupo.addPedidoSelecionado(pedido.getNumero(), pedido.getSequenciaNumero(), pedido);
+            }
+        }
+        return new ArrayList<>(grupos.values());
+    }
+
+    /**
+     * The store's orders from the server: their headers replace the ones on the device (the
+     * items came with the data download), and are read back from there.
+     */
+    public HandlerTask handlerListarPedidoConferido = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            new TaskInsertDAO(handlerTaskInsertDAO, 7, loja, new JsonParser<>(Pedido.class).toList(valueRead, Pedido[].class))
+                    .execute(MainActivity.this);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerListarPedidoConferido");
+        }
+    };
 
     // ---------------------------------------------------------------- Auditoria de gôndola (menu 5)
 

@@ -276,6 +276,7 @@ public class PedidoDAO {
 						pedido.setSequenciaNumeroPedido(cursor.getInt(cursor.getColumnIndex("sequencia_numero")));
 						pedido.setNumeroPedido(cursor.getInt(cursor.getColumnIndex("numero")));
 						pedido.setDescricao(cursor.getString(cursor.getColumnIndex("descricao")));
+						pedido.setQuantidadeDiasValidos(cursor.getInt(cursor.getColumnIndex("quantidade_dia_validade")));
 						
 						Cursor cursorValidade = database.rawQuery("Select * from validade_produto where "+
 								  "codigo_loja = ? and "+
