@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.text.SimpleDateFormat;
@@ -360,6 +361,10 @@ public class RecebimentoMercadoriaTest {
         clicar(tela.findViewById(R.id.rb_nao_enviados));
         assertEquals(1, itens.getAdapter().getItemCount());
         assertEquals("45021", ((TextView) tela.findViewById(R.id.text_numero_pedido)).getText().toString());
+
+        ((HistoricoRecebimentoMercaddoriaFragment) tela(main)).voltar();
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.limpar_historico));
+        esperar(() -> tela.findViewById(R.id.layout_recycler_vazio).getVisibility() == View.VISIBLE);
     }
 
     @Test
