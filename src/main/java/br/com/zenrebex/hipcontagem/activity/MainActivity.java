@@ -410,7 +410,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         layout_informacao_principal.setVisibility(View.GONE);
         layout_informacao_secundario.setVisibility(View.GONE);
         layout_informacao_separacao.setVisibility(View.GONE);
-        menu.setGroupVisible(R.id.recebimento, false);
         drawerUNLOCKED();
         // The modules' drawer items show only while their module is open.
         for (int grupo : new int[]{R.id.pre_contagem, R.id.balanco, R.id.recebimento, R.id.auditoria, R.id.coleta,
@@ -849,6 +848,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             inicializarDialogMensagem(mensagemErro(erro, "handlerAlterarCNPJ"), R.layout.dialog_default_alert_error);
         }
     };
+
+    /**
+     * The back key: a screen that locked the drawer goes back through its own voltar(), any other
+     * screen of a module back to the menu, and without a user back to the login.
+     */
+    @Override
+    public void onBackPressed() {
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
+        } else if (fragment instanceof LoginFragment || fragment instanceof MenuFragment) {
+            super.onBackPressed();
+        } else if (toggle.isDrawerIndicatorEnabled() || !chamarTela("voltar")) {
+            if (usuario == null) {
+                voltarLoginFragment();
+            } else {
+                mudarFragmentMenu();
+            }
+        }
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
@@ -1568,7 +1586,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void abrirContagemRecebimento(Fragment tela, int codigo) {
         ultimoFragmentOnRecebimentoMercadoria = codigo;
-        setScan_usado(0);
         float_produto_sem_barra.setOnClickListener(v -> mostrarItensPesados(
                 fragment instanceof AlterarContagemRecebimentoMercadoriaFragment ? itemPedidosPesadosAlterar : itemPedidosPesados));
         drawerUNLOCKED();

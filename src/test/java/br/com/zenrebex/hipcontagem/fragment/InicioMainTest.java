@@ -188,6 +188,25 @@ public class InicioMainTest {
     }
 
     @Test
+    public void theBackKeyLeavesAScreenForTheMenuOrTheLogin() {
+        MainActivity main = Apoio.abrirMainLicenciada();
+        main.mudarFragmentLoing(-1);
+        Apoio.idle();
+        main.onBackPressed();
+        Apoio.idle();
+        assertTrue(tela(main) instanceof LoginFragment);
+
+        configurado();
+        entrar(main, "admin", "1234");
+        esperar(() -> tela(main) instanceof MenuFragment);
+        main.onNavigationItemSelected(main.menu.findItem(R.id.nav_atualizar_produtos));
+        Apoio.idle();
+        main.onBackPressed();
+        Apoio.idle();
+        assertTrue(tela(main) instanceof MenuFragment);
+    }
+
+    @Test
     public void drawerItemsLeadToTheirScreens() {
         configurado();
         MainActivity main = Apoio.abrirMainLicenciada();
