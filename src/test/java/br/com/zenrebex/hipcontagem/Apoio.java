@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -16,6 +17,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import br.com.zenrebex.hipcontagem.activity.MainActivity;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
+import br.com.zenrebex.hipcontagem.model.Usuario;
 import br.com.zenrebex.hipcontagem.stubs.ApiServer;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapter;
 import br.com.zenrebex.hipcontagem.tasks.TaskRest;
@@ -119,6 +121,28 @@ public final class Apoio {
             }
             idle();
         }
+    }
+
+    /**
+     * MainActivity behind the licence check, ADMIN logged in, with store 1's data downloaded as a
+     * user does it from the drawer's "Atualizar dados" (stores, products, balanços, orders,
+     * competitors and price researches); the device's store is left to choose.
+     */
+    public static MainActivity abrirComLoja1() {
+        configurar(0);
+        MainActivity main = abrirMainLicenciada();
+        main.usuario = new Usuario("ADMIN", "0", true, true, true, true, true, true);
+        main.onNavigationItemSelected(main.menu.findItem(R.id.nav_atualizar_dados));
+        idle();
+        View tela = tela(main).getView();
+        Spinner lojas = tela.findViewById(R.id.spinner_lojas);
+        esperar(() -> lojas.getCount() == 3);
+        lojas.setSelection(1);
+        idle();
+        clicar(tela.findViewById(R.id.btn_atualizar_dados));
+        clicar(dialogo().findViewById(R.id.btn_sim));
+        clicar(esperarDialogo(app().getString(R.string.message_sucesso_atulizacao)).findViewById(R.id.btn_ok));
+        return main;
     }
 
     public static Fragment tela(MainActivity main) {

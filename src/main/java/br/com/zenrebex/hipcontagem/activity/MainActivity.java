@@ -10,10 +10,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -21,12 +24,15 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import br.com.zenrebex.hipcontagem.R;
+import br.com.zenrebex.hipcontagem.dao.ColetaDadoDAO;
+import br.com.zenrebex.hipcontagem.dao.HistoricoColetaDAO;
 import br.com.zenrebex.hipcontagem.dao.LojaDAO;
 import br.com.zenrebex.hipcontagem.dao.UsuarioDAO;
 import br.com.zenrebex.hipcontagem.fragment.AtualizarDadosFragment;
@@ -35,6 +41,11 @@ import br.com.zenrebex.hipcontagem.fragment.ComunicacaoFragment;
 import br.com.zenrebex.hipcontagem.fragment.ConfigServerFragment;
 import br.com.zenrebex.hipcontagem.fragment.LoginFragment;
 import br.com.zenrebex.hipcontagem.fragment.MenuFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.AlterarColetaDadoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.ColetaDadoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.HistoricoColetaDadoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.LojaColetaDadoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.ZerarColetaDadoFragment;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.model.Balanco;
 import br.com.zenrebex.hipcontagem.model.Coleta;
@@ -56,6 +67,7 @@ import br.com.zenrebex.hipcontagem.model.Produto;
 import br.com.zenrebex.hipcontagem.model.ProdutoAlterado;
 import br.com.zenrebex.hipcontagem.model.ProdutoCodBarra;
 import br.com.zenrebex.hipcontagem.model.ProdutoConcorrente;
+import br.com.zenrebex.hipcontagem.model.ProdutoContagem;
 import br.com.zenrebex.hipcontagem.model.ProdutoPesquisa;
 import br.com.zenrebex.hipcontagem.model.ProdutoSeparacao;
 import br.com.zenrebex.hipcontagem.model.Token;
@@ -73,6 +85,7 @@ import br.com.zenrebex.hipcontagem.tasks.HandlerTaskGetListDAO;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskDAOVerificar;
 import br.com.zenrebex.hipcontagem.tasks.TaskDeleteDAO;
+import br.com.zenrebex.hipcontagem.tasks.TaskGetListDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskInsertDAO;
 import br.com.zenrebex.hipcontagem.tasks.TaskRest;
 import br.com.zenrebex.hipcontagem.util.JsonParser;
@@ -84,13 +97,20 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -358,6 +378,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void mudarFragmentMenu() {
+        mostrarGrupo(0);
         desabilitaLoading(false);
         layout_informacao_principal.setVisibility(View.GONE);
         layout_informacao_secundario.setVisibility(View.GONE);
@@ -520,10 +541,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * A scan reaches the screen that opened the scanner through its setEdit_codigo.
+     * Request code of the share Intent of a CSV file (compartilharCSV).
+     */
+    private static final int CODIGO_CSV = 7;
+
+    /**
+     * A scan reaches the screen that opened the scanner through its setEdit_codigo. Once a CSV
+     * was handed on, the sending screen records it as sent (gerarHistoricoCSV, which deletes the
+     * file), or the file is deleted.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == CODIGO_CSV) {
+            if (!chamarTela("gerarHistoricoCSV")) {
+                deletarCSV();
+            }
+            return;
+        }
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null && result.getContents() != null) {
             entregarLeitura(result.getContents());
@@ -565,6 +599,16 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             throw new IllegalStateException(e.getCause());
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The back key goes back on the screens that have their own way back (voltar).
+     */
+    @Override
+    public void onBackPressed() {
+        if (!chamarTela("voltar")) {
+            super.onBackPressed();
         }
     }
 
@@ -1073,6 +1117,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 moduloColeta, moduloPesquisaPreco, moduloSeparacao, moduloSeparacaoDav);
     }
 
+    /**
+     * Shows the drawer group of the module open (grupo) and hides the others; 0 hides them all.
+     */
+    private void mostrarGrupo(int grupo) {
+        for (int id : new int[]{R.id.pre_contagem, R.id.balanco, R.id.recebimento, R.id.auditoria, R.id.coleta,
+                R.id.pesquisa_preco, R.id.separacao, R.id.separacao_dav}) {
+            menu.setGroupVisible(id, id == grupo);
+        }
+    }
+
+    /**
+     * Drawer items that need the module's current work (a collection, a research) to be chosen.
+     */
+    private void habilitarItens(boolean habilitar, int... itens) {
+        for (int id : itens) {
+            menu.findItem(id).setEnabled(habilitar);
+        }
+    }
+
     // ---------------------------------------------------------------- Pré-contagem (menu 1)
 
     private final Modulo moduloPreContagem = new Modulo() {
@@ -1104,11 +1167,208 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // ---------------------------------------------------------------- Coleta de dados (menu 6)
 
+    /**
+     * The store's collections (LojaColetaDadoFragment) come from the device: 6 the not-sent ones,
+     * then 15 the sent ones; 16 the products of the sent one chosen, shown in its history. The
+     * store's products checked (verification 5), its collections are loaded; a collection chosen
+     * (coletaDado) whose destination is another store opens once that store's are checked.
+     */
     private final Modulo moduloColeta = new Modulo() {
+        @Override
+        public void abrir() {
+            coletaDados = null;
+            coletaEnviados = null;
+            coletaDado = null;
+            mostrarGrupo(R.id.coleta);
+            habilitarItens(false, ITENS_COLETA);
+            fab_novo_coleta_dado.setOnClickListener(v -> inicializarDialogNovaColeta());
+            LojaColetaDadoFragment lojaColetaDadoFragment = new LojaColetaDadoFragment();
+            lojaColetaDadoFragment.isTrocaColeta = true;
+            trocarFragment(lojaColetaDadoFragment);
+        }
+
+        @Override
+        public boolean item(int id) {
+            if (id == R.id.nav_coleta_lista) {
+                mudarFragmentColetaDado(5);
+            } else if (id == R.id.nav_coleta_coletar) {
+                mudarFragmentColetaDado(0);
+            } else if (id == R.id.nav_coleta_alterar) {
+                mudarFragmentColetaDado(1);
+            } else if (id == R.id.nav_coleta_zerar) {
+                mudarFragmentColetaDado(2);
+            } else if (id == R.id.nav_coleta_enviar) {
+                option = 6;
+                mudarFragmentComunicacao();
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public boolean lista(Object object, int opcao) {
+            if (!(fragment instanceof LojaColetaDadoFragment)) {
+                return false;
+            }
+            if (opcao == 6) {
+                coletaDados = (List<ColetaDado>) object;
+                new TaskGetListDAO(handlerTaskGetListDAO, 15, loja.getCod()).execute(MainActivity.this);
+            } else if (opcao == 15) {
+                coletaEnviados = (List<Coleta>) object;
+                chamarTela("atualizaListaColetaDado");
+            } else if (opcao == 16) {
+                coleta.setContagens((List<ProdutoContagem>) object);
+                historicoSelecionado = true;
+                trocarFragment(new HistoricoColetaDadoFragment());
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean verificacao(Boolean existes, int opcao) {
+            if (opcao != 5 || !(fragment instanceof LojaColetaDadoFragment)) {
+                return false;
+            }
+            if (coletaDado == null) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 6, loja.getCod()).execute(MainActivity.this);
+            } else {
+                mudarFragmentColetaDado(0);
+            }
+            return true;
+        }
+
+        @Override
+        public void historicoLimpo() {
+            new TaskGetListDAO(handlerTaskGetListDAO, 15, loja.getCod()).execute(MainActivity.this);
+        }
     };
 
+    private static final int[] ITENS_COLETA = {R.id.nav_coleta_coletar, R.id.nav_coleta_alterar, R.id.nav_coleta_zerar, R.id.nav_coleta_enviar};
+
+    /**
+     * 0 collects into coletaDado, 1 changes what was collected, 2 clears it; 3 (after a send) and 4
+     * (back from a history) show the store's collections again on the sent tab, 5 (the drawer) on
+     * the not-sent tab.
+     */
     public void mudarFragmentColetaDado(int opcao) {
+        drawerUNLOCKED();
+        habilitarItens(opcao < 3, ITENS_COLETA);
+        switch (opcao) {
+            case 0:
+                if (ultimaLeituraColetaDado == null) {
+                    ultimaLeituraColetaDado = new UltimaLeitura();
+                }
+                trocarFragment(new ColetaDadoFragment());
+                break;
+            case 1:
+                if (ultimaLeituraAlterarColetaDado == null) {
+                    ultimaLeituraAlterarColetaDado = new UltimaLeitura();
+                }
+                trocarFragment(new AlterarColetaDadoFragment());
+                break;
+            case 2:
+                trocarFragment(new ZerarColetaDadoFragment());
+                break;
+            default:
+                coletaDado = null;
+                float_produto_sem_barra.setVisibility(View.GONE);
+                LojaColetaDadoFragment lojaColetaDadoFragment = new LojaColetaDadoFragment();
+                lojaColetaDadoFragment.postion = 1;
+                lojaColetaDadoFragment.isTrocaColeta = opcao == 5;
+                trocarFragment(lojaColetaDadoFragment);
+                habilitaLoading(getString(R.string.message_aguarde));
+                new TaskGetListDAO(handlerTaskGetListDAO, 6, loja.getCod()).execute(this);
+                break;
+        }
     }
+
+    /**
+     * A new collection of the store, named by the user (a name not used by another of its
+     * collections), for the destination store chosen.
+     */
+    private void inicializarDialogNovaColeta() {
+        View view = getLayoutInflater().inflate(R.layout.dialog_default_coleta_dado, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).setView(view).show();
+        ((TextView) view.findViewById(R.id.text_titulo)).setText(getString(R.string.main_coleta_nova));
+        ((TextView) view.findViewById(R.id.text_message_default_question)).setText(getString(R.string.main_coleta_nome));
+        EditText edit_default_answer = view.findViewById(R.id.edit_default_answer);
+        view.findViewById(R.id.layout_loja_destino).setVisibility(View.VISIBLE);
+        Spinner spinner_lojas = view.findViewById(R.id.spinner_lojas);
+        List<Loja> destinos = new LojaDAO(this).listarLoja();
+        spinner_lojas.setAdapter(new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, destinos));
+        spinner_lojas.setSelection(destinos.indexOf(loja));
+        Button btn_sim = view.findViewById(R.id.btn_sim);
+        btn_sim.setText(getString(R.string.salvar));
+        btn_sim.setOnClickListener(v -> {
+            String nome = edit_default_answer.getText().toString().trim();
+            if (nome.isEmpty()) {
+                return;
+            }
+            for (ColetaDado existente : coletaDados) {
+                if (existente.getNomeColetaDado().equalsIgnoreCase(nome)) {
+                    inicializarDialogMensagem(getString(R.string.main_coleta_nome_existente), R.layout.dialog_default_alert_warning);
+                    return;
+                }
+            }
+            new ColetaDadoDAO(this).inseriColetaDado(new ColetaDado(loja.getCod(), ((Loja) spinner_lojas.getSelectedItem()).getCod(), new Date(), nome));
+            dialog.dismiss();
+            fab_novo_coleta_dado.setVisibility(View.GONE);
+            habilitaLoading(getString(R.string.message_aguarde));
+            new TaskGetListDAO(handlerTaskGetListDAO, 6, loja.getCod()).execute(this);
+        });
+        view.findViewById(R.id.btn_nao).setOnClickListener(v -> dialog.dismiss());
+    }
+
+    /**
+     * A product picked from the list of products without barcode while collecting: kept in
+     * produtosSemBarra (once, by PLU), which the change screen offers again.
+     */
+    public void updateListaHistoricoColeta(Produto produto) {
+        if (produtosSemBarra == null) {
+            produtosSemBarra = new ArrayList<>();
+        }
+        if (!produtosSemBarra.contains(produto)) {
+            produtosSemBarra.add(produto);
+            Collections.sort(produtosSemBarra, (produto1, produto2) -> Integer.compare(produto1.getCodigoPlu(), produto2.getCodigoPlu()));
+        }
+    }
+
+    /**
+     * A sent collection is sent to the server again, with the products of its history, and its
+     * file (CSV) is generated and handed on.
+     */
+    public void reEnviarColateDado(Coleta coletaEnviada) {
+        coletaEnviada.setContagens(new HistoricoColetaDAO(this).listarProdutosHistorico(coletaEnviada));
+        coleta = coletaEnviada;
+        habilitaLoading(getString(R.string.message_coleta_dado_enviando));
+        new TaskRest(TaskRest.RequestMethod.POST, handlerReenviarColeta, this, PrefsUtil.getToken(this))
+                .execute(PrefsUtil.getEndereco(this) + String.format("/api/Coleta/Coleta?macaddress=%s&serial=%s",
+                        androidInformation.getMacAddress(), androidInformation.getSerial()),
+                        new JsonParser<>(Coleta.class).fromObject(coletaEnviada));
+    }
+
+    private final HandlerTask handlerReenviarColeta = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            desabilitaLoading(false);
+            inicializarDialogMensagem(getString(R.string.sucesso_coleta_dado), R.layout.dialog_default_alert_sucess);
+            StringBuilder csv = new StringBuilder(getString(R.string.main_coleta_arquivo_cabecalho));
+            for (ProdutoContagem produtoContagem : coleta.getContagens()) {
+                csv.append('\n').append(produtoContagem.getCodigoPlu()).append(';').append(produtoContagem.getDescricao())
+                        .append(';').append(produtoContagem.getQuantidade());
+            }
+            compartilharCSV("coleta_" + coleta.getIdColetaDado() + ".csv", csv);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerReenviarColeta");
+        }
+    };
 
     // ---------------------------------------------------------------- Pesquisa de preço (menu 7)
 
@@ -1121,7 +1381,35 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void exportarCSV() {
     }
 
+    /**
+     * The CSV handed on last is deleted once the app it went to is done with it.
+     */
     public void deletarCSV() {
+        if (arquivoCSV != null) {
+            arquivoCSV.delete();
+            arquivoCSV = null;
+        }
+    }
+
+    private File arquivoCSV;
+
+    /**
+     * Writes a CSV file to the app's external files folder and hands it on with a share Intent;
+     * the answer comes back to onActivityResult (CODIGO_CSV).
+     */
+    private void compartilharCSV(String nome, CharSequence conteudo) {
+        arquivoCSV = new File(getExternalFilesDir(null), nome);
+        try (Writer saida = new OutputStreamWriter(new FileOutputStream(arquivoCSV), StandardCharsets.UTF_8)) {
+            saida.write(conteudo.toString());
+        } catch (IOException e) {
+            inicializarDialogMensagem(mensagemErro(e, "compartilharCSV"), R.layout.dialog_default_alert_error);
+            return;
+        }
+        Intent envio = new Intent(Intent.ACTION_SEND)
+                .setType("text/csv")
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".arquivos", arquivoCSV))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivityForResult(Intent.createChooser(envio, nome), CODIGO_CSV);
     }
 
     // ---------------------------------------------------------------- Separação (menu 8)
