@@ -9,10 +9,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import br.com.zenrebex.hipcontagem.activity.MainActivity;
@@ -27,9 +30,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * What the app's tests share: the replacement server on loopback, MainActivity opened as
@@ -63,6 +69,14 @@ public final class Apoio {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CALL_PHONE, Manifest.permission.CAMERA);
+        // FileProvider keeps the folders it found first, and each test has folders of its own.
+        try {
+            Field pastas = FileProvider.class.getDeclaredField("sCache");
+            pastas.setAccessible(true);
+            ((Map<?, ?>) pastas.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
@@ -143,6 +157,34 @@ public final class Apoio {
         clicar(dialogo().findViewById(R.id.btn_sim));
         clicar(esperarDialogo(app().getString(R.string.message_sucesso_atulizacao)).findViewById(R.id.btn_ok));
         return main;
+    }
+
+    /**
+     * Types into a field of a screen and sends the keyboard's action (EditorInfo.IME_ACTION_*).
+     */
+    public static void digitar(View tela, int campo, String texto, int acao) {
+        EditText edit = tela.findViewById(campo);
+        edit.setText(texto);
+        edit.onEditorAction(acao);
+        idle();
+    }
+
+    /**
+     * The view of an item of a screen's list (RecyclerView), once laid out.
+     */
+    public static View item(View tela, int lista, int posicao) {
+        RecyclerView recyclerView = tela.findViewById(lista);
+        idle();
+        return recyclerView.findViewHolderForAdapterPosition(posicao).itemView;
+    }
+
+    /**
+     * Runs an action and waits for the value read to be replaced (a list the app loads again).
+     */
+    public static void esperarNovo(Supplier<Object> valor, Runnable acao) {
+        Object antes = valor.get();
+        acao.run();
+        esperar(() -> valor.get() != antes);
     }
 
     public static Fragment tela(MainActivity main) {

@@ -34,6 +34,8 @@ import br.com.zenrebex.hipcontagem.R;
 import br.com.zenrebex.hipcontagem.dao.ColetaDadoDAO;
 import br.com.zenrebex.hipcontagem.dao.HistoricoColetaDAO;
 import br.com.zenrebex.hipcontagem.dao.LojaDAO;
+import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoDAO;
+import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoHipcowDAO;
 import br.com.zenrebex.hipcontagem.dao.UsuarioDAO;
 import br.com.zenrebex.hipcontagem.fragment.AtualizarDadosFragment;
 import br.com.zenrebex.hipcontagem.fragment.AtualizarProdutoFragment;
@@ -46,6 +48,12 @@ import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.ColetaDadoFragmen
 import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.HistoricoColetaDadoFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.LojaColetaDadoFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.ZerarColetaDadoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.HistoricoPesquisaPrecoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.ListaPesquisaPercoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.ListaProdutoNovoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.LojaConcorrenteFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.PesquisaPercoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.ZerarPesquisaPrecoFragment;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.model.Balanco;
 import br.com.zenrebex.hipcontagem.model.Coleta;
@@ -106,6 +114,7 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1136,6 +1145,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     }
 
+    /**
+     * A drawer item of a module's group (itens): it opens the screen of its code (codigos, in the
+     * same order), or, being the last one, the sending of the module's routine.
+     */
+    private boolean abrirItem(int id, int[] itens, int[] codigos, int rotina, Navegacao navegacao) {
+        for (int i = 0; i < codigos.length; i++) {
+            if (itens[i] == id) {
+                navegacao.mudar(codigos[i]);
+                return true;
+            }
+        }
+        if (itens[itens.length - 1] != id) {
+            return false;
+        }
+        option = rotina;
+        mudarFragmentComunicacao();
+        return true;
+    }
+
+    private interface Navegacao {
+        void mudar(int opcao);
+    }
+
     // ---------------------------------------------------------------- Pré-contagem (menu 1)
 
     private final Modulo moduloPreContagem = new Modulo() {
@@ -1189,21 +1221,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         @Override
         public boolean item(int id) {
-            if (id == R.id.nav_coleta_lista) {
-                mudarFragmentColetaDado(5);
-            } else if (id == R.id.nav_coleta_coletar) {
-                mudarFragmentColetaDado(0);
-            } else if (id == R.id.nav_coleta_alterar) {
-                mudarFragmentColetaDado(1);
-            } else if (id == R.id.nav_coleta_zerar) {
-                mudarFragmentColetaDado(2);
-            } else if (id == R.id.nav_coleta_enviar) {
-                option = 6;
-                mudarFragmentComunicacao();
-            } else {
-                return false;
-            }
-            return true;
+            return abrirItem(id, ITENS_COLETA, new int[]{5, 0, 1, 2}, 6, MainActivity.this::mudarFragmentColetaDado);
         }
 
         @SuppressWarnings("unchecked")
@@ -1247,7 +1265,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
     };
 
-    private static final int[] ITENS_COLETA = {R.id.nav_coleta_coletar, R.id.nav_coleta_alterar, R.id.nav_coleta_zerar, R.id.nav_coleta_enviar};
+    private static final int[] ITENS_COLETA = {R.id.nav_coleta_lista, R.id.nav_coleta_coletar, R.id.nav_coleta_alterar,
+            R.id.nav_coleta_zerar, R.id.nav_coleta_enviar};
 
     /**
      * 0 collects into coletaDado, 1 changes what was collected, 2 clears it; 3 (after a send) and 4
@@ -1291,36 +1310,51 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * collections), for the destination store chosen.
      */
     private void inicializarDialogNovaColeta() {
-        View view = getLayoutInflater().inflate(R.layout.dialog_default_coleta_dado, null);
-        AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).setView(view).show();
-        ((TextView) view.findViewById(R.id.text_titulo)).setText(getString(R.string.main_coleta_nova));
-        ((TextView) view.findViewById(R.id.text_message_default_question)).setText(getString(R.string.main_coleta_nome));
-        EditText edit_default_answer = view.findViewById(R.id.edit_default_answer);
+        View view = inicializarDialogNovo(R.string.main_coleta_nova, (dialogo, nome) -> {
+            for (ColetaDado existente : coletaDados) {
+                if (existente.getNomeColetaDado().equalsIgnoreCase(nome)) {
+                    inicializarDialogMensagem(getString(R.string.main_coleta_nome_existente), R.layout.dialog_default_alert_warning);
+                    return false;
+                }
+            }
+            Loja destino = (Loja) ((Spinner) dialogo.findViewById(R.id.spinner_lojas)).getSelectedItem();
+            new ColetaDadoDAO(this).inseriColetaDado(new ColetaDado(loja.getCod(), destino.getCod(), new Date(), nome));
+            new TaskGetListDAO(handlerTaskGetListDAO, 6, loja.getCod()).execute(this);
+            return true;
+        });
         view.findViewById(R.id.layout_loja_destino).setVisibility(View.VISIBLE);
         Spinner spinner_lojas = view.findViewById(R.id.spinner_lojas);
         List<Loja> destinos = new LojaDAO(this).listarLoja();
         spinner_lojas.setAdapter(new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, destinos));
         spinner_lojas.setSelection(destinos.indexOf(loja));
+    }
+
+    /**
+     * Names what the floating "new" button creates (dialog_default_coleta_dado): a name typed goes
+     * to salvar, which keeps the dialog open by returning false; once saved, the list reloads.
+     */
+    private View inicializarDialogNovo(int titulo, Salvar salvar) {
+        View view = getLayoutInflater().inflate(R.layout.dialog_default_coleta_dado, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).setView(view).show();
+        ((TextView) view.findViewById(R.id.text_titulo)).setText(getString(titulo));
+        ((TextView) view.findViewById(R.id.text_message_default_question)).setText(getString(R.string.main_coleta_nome));
+        EditText edit_default_answer = view.findViewById(R.id.edit_default_answer);
         Button btn_sim = view.findViewById(R.id.btn_sim);
         btn_sim.setText(getString(R.string.salvar));
         btn_sim.setOnClickListener(v -> {
             String nome = edit_default_answer.getText().toString().trim();
-            if (nome.isEmpty()) {
-                return;
+            if (!nome.isEmpty() && salvar.salvar(view, nome)) {
+                dialog.dismiss();
+                fab_novo_coleta_dado.setVisibility(View.GONE);
+                habilitaLoading(getString(R.string.message_aguarde));
             }
-            for (ColetaDado existente : coletaDados) {
-                if (existente.getNomeColetaDado().equalsIgnoreCase(nome)) {
-                    inicializarDialogMensagem(getString(R.string.main_coleta_nome_existente), R.layout.dialog_default_alert_warning);
-                    return;
-                }
-            }
-            new ColetaDadoDAO(this).inseriColetaDado(new ColetaDado(loja.getCod(), ((Loja) spinner_lojas.getSelectedItem()).getCod(), new Date(), nome));
-            dialog.dismiss();
-            fab_novo_coleta_dado.setVisibility(View.GONE);
-            habilitaLoading(getString(R.string.message_aguarde));
-            new TaskGetListDAO(handlerTaskGetListDAO, 6, loja.getCod()).execute(this);
         });
         view.findViewById(R.id.btn_nao).setOnClickListener(v -> dialog.dismiss());
+        return view;
+    }
+
+    private interface Salvar {
+        boolean salvar(View dialogo, String nome);
     }
 
     /**
@@ -1372,13 +1406,200 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // ---------------------------------------------------------------- Pesquisa de preço (menu 7)
 
+    /**
+     * The store's competitors (LojaConcorrenteFragment) come from the server once its products are
+     * checked (verification 5), saved (insertion 4) and read back (list 5); a competitor chosen
+     * (verification 9), its researches: 8 the not-sent ones, then 17 the sent ones; 18 the
+     * products of the sent one chosen, shown in its history. List 7 holds the products of the
+     * server's research that pesquisaPreco follows.
+     */
     private final Modulo moduloPesquisaPreco = new Modulo() {
+        @Override
+        public void abrir() {
+            lojas = null;
+            concorrentes = null;
+            concorrenteSelecionado = null;
+            pesquisaPreco = null;
+            selectedItemPosition = -1;
+            mostrarGrupo(R.id.pesquisa_preco);
+            habilitarItens(false, ITENS_PESQUISA);
+            fab_novo_coleta_dado.setOnClickListener(v -> inicializarDialogNovaPesquisa());
+            swipeView.setOnRefreshListener(() -> chamarTela("atualizaListaConcorrente"));
+            layout_exportar_csv.setOnClickListener(v -> exportarCSV());
+            trocarFragment(new LojaConcorrenteFragment());
+        }
+
+        @Override
+        public boolean item(int id) {
+            return abrirItem(id, ITENS_PESQUISA, new int[]{5, -1, 0, 1, 2}, 7, MainActivity.this::mudarFragmentPesquisaPreco);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public boolean lista(Object object, int opcao) {
+            if (opcao == 7 && option == 7) {
+                produtoPesquisas = (List<ProdutoPesquisa>) object;
+                isListaPesquisapreco = !produtoPesquisas.isEmpty();
+                if (isListaPesquisapreco) {
+                    ListaPesquisaPercoFragment listaPesquisaPercoFragment = new ListaPesquisaPercoFragment();
+                    listaPesquisaPercoFragment.isListaZerada = pesquisaZerada;
+                    trocarFragment(listaPesquisaPercoFragment);
+                } else {
+                    mudarFragmentPesquisaPreco(0);
+                }
+                return true;
+            }
+            if (!(fragment instanceof LojaConcorrenteFragment)) {
+                return false;
+            }
+            if (opcao == 5) {
+                concorrentes = (List<Concorrente>) object;
+                chamarTela("onResume");
+            } else if (opcao == 8) {
+                pesquisaPrecos = (List<PesquisaPreco>) object;
+                new TaskGetListDAO(handlerTaskGetListDAO, 17, loja.getCod(), concorrenteSelecionado).execute(MainActivity.this);
+            } else if (opcao == 17) {
+                pesquisaPrecosEnviados = (List<ProdutoConcorrente>) object;
+                chamarTela("atualizaListaPesquisaPreco");
+            } else if (opcao == 18) {
+                concorrente.setPesquisas((List<ProdutoPesquisa>) object);
+                historicoSelecionado = true;
+                trocarFragment(new HistoricoPesquisaPrecoFragment());
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean verificacao(Boolean existes, int opcao) {
+            if (!(fragment instanceof LojaConcorrenteFragment)) {
+                return false;
+            }
+            if (opcao == 5) {
+                chamarTela("atualizaListaConcorrente");
+            } else if (opcao == 9) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 8, loja.getCod(), concorrenteSelecionado).execute(MainActivity.this);
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean insercao(int opcao) {
+            if (opcao != 4 || !(fragment instanceof LojaConcorrenteFragment)) {
+                return false;
+            }
+            new TaskGetListDAO(handlerTaskGetListDAO, 5, loja.getCod()).execute(MainActivity.this);
+            return true;
+        }
+
+        @Override
+        public void historicoLimpo() {
+            new TaskGetListDAO(handlerTaskGetListDAO, 17, loja.getCod(), concorrenteSelecionado).execute(MainActivity.this);
+        }
     };
 
+    private static final int[] ITENS_PESQUISA = {R.id.nav_pesquisa_lista, R.id.nav_pesquisa_produtos, R.id.nav_pesquisa_pesquisar,
+            R.id.nav_pesquisa_novos, R.id.nav_pesquisa_zerar, R.id.nav_pesquisa_enviar};
+
+    /**
+     * The research was just cleared: its list opens as ListaPesquisaPercoFragment.isListaZerada
+     * asks.
+     */
+    private boolean pesquisaZerada;
+
+    /**
+     * -1 opens pesquisaPreco: the products of its server research (list 7) when it has some,
+     * otherwise the pricing of one product at a time (0); 6 the same after the research was
+     * cleared; 1 the products registered on the device, 2 clears the research; 3 (after a send)
+     * and 4 (back from a history) show the competitor's researches again on the sent tab, 5 (the
+     * drawer) on the not-sent tab.
+     */
     public void mudarFragmentPesquisaPreco(int opcao) {
+        drawerUNLOCKED();
+        layout_exportar_csv.setVisibility(View.GONE);
+        habilitarItens(opcao < 3 || opcao == 6, ITENS_PESQUISA);
+        switch (opcao) {
+            case -1:
+            case 6:
+                pesquisaZerada = opcao == 6;
+                habilitaLoading(getString(R.string.message_aguarde));
+                new TaskGetListDAO(handlerTaskGetListDAO, 7, pesquisaPreco).execute(this);
+                break;
+            case 0:
+                if (ultimaLeituraPesquisaPerco == null) {
+                    ultimaLeituraPesquisaPerco = new UltimaLeitura();
+                }
+                trocarFragment(new PesquisaPercoFragment());
+                break;
+            case 1:
+                trocarFragment(new ListaProdutoNovoFragment());
+                break;
+            case 2:
+                trocarFragment(new ZerarPesquisaPrecoFragment());
+                break;
+            default:
+                pesquisaPreco = null;
+                LojaConcorrenteFragment lojaConcorrenteFragment = new LojaConcorrenteFragment();
+                lojaConcorrenteFragment.position = 1;
+                lojaConcorrenteFragment.isTrocaConcorrente = opcao == 5;
+                trocarFragment(lojaConcorrenteFragment);
+                habilitaLoading(getString(R.string.message_aguarde));
+                new TaskGetListDAO(handlerTaskGetListDAO, 8, loja.getCod(), concorrenteSelecionado).execute(this);
+                break;
+        }
     }
 
+    /**
+     * The competitors of the store, from the server, replace the ones on the device.
+     */
+    public HandlerTask handlerListarConcorrente = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            new TaskInsertDAO(handlerTaskInsertDAO, 4, loja, new JsonParser<>(Concorrente.class).toList(valueRead, Concorrente[].class))
+                    .execute(MainActivity.this);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerListarConcorrente");
+        }
+    };
+
+    /**
+     * A new research of the store at the chosen competitor, named by the user. It follows the
+     * store's latest research downloaded from the server (its start date is that research's), or
+     * starts now when there is none.
+     */
+    private void inicializarDialogNovaPesquisa() {
+        Long ultima = new PesquisaPrecoHipcowDAO(this).ultimaDataPesquisaHipcow(loja.getCod());
+        Date dataInicio = ultima == null ? new Date() : new Date(ultima);
+        View view = inicializarDialogNovo(R.string.main_coleta_pesquisa_nova, (dialogo, nome) -> {
+            new PesquisaPrecoDAO(this).inserirPesquisaPreco(new PesquisaPreco(loja.getCod(), concorrenteSelecionado, nome, dataInicio));
+            new TaskGetListDAO(handlerTaskGetListDAO, 8, loja.getCod(), concorrenteSelecionado).execute(this);
+            return true;
+        });
+        view.findViewById(R.id.layout_data_pesquisa).setVisibility(View.VISIBLE);
+        EditText edit_dt_pesquisa = view.findViewById(R.id.edit_dt_pesquisa);
+        edit_dt_pesquisa.setEnabled(false);
+        edit_dt_pesquisa.setText(new SimpleDateFormat("dd/MM/yyyy").format(dataInicio));
+    }
+
+    /**
+     * The research in concorrente (the one being sent, or a sent one on its history) as a CSV
+     * file, handed on.
+     */
     public void exportarCSV() {
+        StringBuilder csv = new StringBuilder(getString(R.string.main_coleta_pesquisa_arquivo_cabecalho));
+        SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy");
+        for (ProdutoPesquisa produtoPesquisa : concorrente.getPesquisas()) {
+            csv.append('\n').append(produtoPesquisa.getCodigoPlu()).append(';').append(produtoPesquisa.getCodBarra())
+                    .append(';').append(produtoPesquisa.getDescricao()).append(';').append(produtoPesquisa.getPreco())
+                    .append(';').append(formato.format(produtoPesquisa.getDataPesquisa()));
+        }
+        compartilharCSV("pesquisa_" + concorrente.getIdConcorrente() + "_" + concorrente.getIdPesquisaPreco() + ".csv", csv);
     }
 
     /**

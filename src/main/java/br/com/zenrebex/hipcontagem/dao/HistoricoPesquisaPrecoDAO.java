@@ -143,6 +143,7 @@ public class HistoricoPesquisaPrecoDAO {
                     itemPesquisa.setDataPesquisa(new Date(cursor.getLong(cursor.getColumnIndex("data_pesquisa"))));
                     itemPesquisa.setPreco(cursor.getDouble(cursor.getColumnIndex("preco")));
                     itemPesquisa.setAtualizaFamilia(cursor.getString(cursor.getColumnIndex("atuliza_familia")).equals("1"));
+                    itemPesquisa.setEnviado(cursor.getString(cursor.getColumnIndex("enviado")).equals("1"));
                     itemPesquisa.setCodBarra(cursor.getLong(cursor.getColumnIndex("cod_barra")));
                     itemPesquisa.setDescricao(cursor.getString(cursor.getColumnIndex("descricao")));
                     // A product with no barcode in codigo_barras, where cod_barra falls back to 0,

@@ -213,6 +213,22 @@ public class PesquisaPrecoHipcowDAO {
     }
 
 
+    /**
+     * Date (epoch milliseconds) of the store's latest research downloaded from the server, or null
+     * when it has none.
+     */
+    public Long ultimaDataPesquisaHipcow(int codigo_loja) {
+        database = dbHelper.getWritableDatabase();
+        try {
+            Cursor cursor = database.rawQuery("Select max(data) from pesquisa_preco_hipcow where codigo_loja = ?", new String[]{String.valueOf(codigo_loja)});
+            Long data = cursor.moveToFirst() && !cursor.isNull(0) ? cursor.getLong(0) : null;
+            cursor.close();
+            return data;
+        } finally {
+            database.close();
+        }
+    }
+
     public void zerarListaPluAdd(PesquisaPreco pesquisaPreco) {
         database = dbHelper.getWritableDatabase();
         try {

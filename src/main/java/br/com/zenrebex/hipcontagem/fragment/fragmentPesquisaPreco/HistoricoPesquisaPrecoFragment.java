@@ -61,7 +61,7 @@ public class HistoricoPesquisaPrecoFragment extends Fragment {
     private ProdutoDAO produtoDAO;
     private TextView text_produto_consulta_historico, text_qtd_produto_pesquisado_enviado, text_data_envio_historico;
     private RecyclerView recyclerview_historico_pesquisa_preco_detalhe;
-    private ImageView image_view_limpar_codigo;
+    private ImageView image_view_limpar_codigo, image_view_reenviar_pesquisa;
     private RadioGroup rg_produto;
     private RadioButton rb_nao_enviados, rb_enviados;
     private RVAdapterHistoricoPesquisaPrecoDetalhe adapter;
@@ -112,7 +112,7 @@ public class HistoricoPesquisaPrecoFragment extends Fragment {
             edit_codigo_consulta.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_codigo_consulta, 0), 20);
         });
 
-        ImageView image_view_reenviar_pesquisa = view.findViewById(R.id.image_view_reenviar_pesquisa);
+        image_view_reenviar_pesquisa = view.findViewById(R.id.image_view_reenviar_pesquisa);
         image_view_reenviar_pesquisa.setOnClickListener(view1 -> {
             // The click is acted on only in touch mode.
             if (view1.isInTouchMode()) {
@@ -124,7 +124,7 @@ public class HistoricoPesquisaPrecoFragment extends Fragment {
                 }
             }
         });
-        // The resend icon starts hidden.
+        // The resend icon starts hidden; onResume shows it while some product was not accepted.
         image_view_reenviar_pesquisa.setVisibility(View.GONE);
 
         ImageButton btn_scan_barcode_consulta = view.findViewById(R.id.btn_scan_barcode_consulta);
@@ -247,6 +247,7 @@ public class HistoricoPesquisaPrecoFragment extends Fragment {
 
             if (produtoPesquisasNaoEnviados.size() > 0) {
                 rg_produto.setVisibility(View.VISIBLE);
+                image_view_reenviar_pesquisa.setVisibility(View.VISIBLE);
             }
 
             if (rb_nao_enviados.isChecked()) {

@@ -2,6 +2,7 @@ package br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado;
 
 import static br.com.zenrebex.hipcontagem.Apoio.app;
 import static br.com.zenrebex.hipcontagem.Apoio.clicar;
+import static br.com.zenrebex.hipcontagem.Apoio.digitar;
 import static br.com.zenrebex.hipcontagem.Apoio.esperar;
 import static br.com.zenrebex.hipcontagem.Apoio.esperarDialogo;
 import static br.com.zenrebex.hipcontagem.Apoio.tela;
@@ -78,9 +79,7 @@ public class ColetaDadoTest {
 
     /** Runs an action that reloads the store's collections, and waits for the new lists. */
     private void recarregar(Runnable acao) {
-        Object antes = main.coletaEnviados;
-        acao.run();
-        esperar(() -> main.coletaEnviados != antes);
+        Apoio.esperarNovo(() -> main.coletaEnviados, acao);
     }
 
     private void novaColeta(String nome) {
@@ -90,9 +89,7 @@ public class ColetaDadoTest {
     }
 
     private View card(int posicao) {
-        RecyclerView lista = tela(main).getView().findViewById(R.id.recyclerview_coleta_cado);
-        Apoio.idle();
-        return lista.findViewHolderForAdapterPosition(posicao).itemView;
+        return Apoio.item(tela(main).getView(), R.id.recyclerview_coleta_cado, posicao);
     }
 
     /** Store 1 with a new collection, opened for collecting. */
@@ -101,13 +98,6 @@ public class ColetaDadoTest {
         novaColeta("GONDOLA 1");
         clicar(card(0).findViewById(R.id.cardview_coleta_dado));
         return tela(main).getView();
-    }
-
-    private static void digitar(View tela, int campo, String texto, int acao) {
-        EditText edit = tela.findViewById(campo);
-        edit.setText(texto);
-        edit.onEditorAction(acao);
-        Apoio.idle();
     }
 
     /** A product looked up by its code and its quantity saved, as typed on the screen. */
@@ -224,22 +214,17 @@ public class ColetaDadoTest {
         RecyclerView produtos = tela.findViewById(R.id.recyclerview_historico_coleta_dado_detalhe);
         assertEquals(1, produtos.getAdapter().getItemCount());
         clicar(tela.findViewById(R.id.rb_nao_enviados));
-        assertEquals("ARROZ TIPO 1 GRAO BOM 5KG", ((TextView) card(produtos, 0).findViewById(R.id.text_descricao_produto)).getText().toString());
+        assertEquals("ARROZ TIPO 1 GRAO BOM 5KG", ((TextView) Apoio.item(tela, R.id.recyclerview_historico_coleta_dado_detalhe, 0).findViewById(R.id.text_descricao_produto)).getText().toString());
 
         clicar(tela.findViewById(R.id.rb_enviados));
         digitar(tela, R.id.edit_codigo_consulta, "1003", EditorInfo.IME_ACTION_NEXT);
         assertEquals(View.VISIBLE, tela.findViewById(R.id.text_produto_consulta_historico).getVisibility());
         digitar(tela, R.id.edit_codigo_consulta, "7891000100103", EditorInfo.IME_ACTION_NEXT);
-        assertEquals("LEITE INTEGRAL SERRA AZUL 1L", ((TextView) card(produtos, 0).findViewById(R.id.text_descricao_produto)).getText().toString());
+        assertEquals("LEITE INTEGRAL SERRA AZUL 1L", ((TextView) Apoio.item(tela, R.id.recyclerview_historico_coleta_dado_detalhe, 0).findViewById(R.id.text_descricao_produto)).getText().toString());
 
         main.onBackPressed();
         Apoio.idle();
         assertTrue(tela(main) instanceof LojaColetaDadoFragment);
-    }
-
-    private static View card(RecyclerView lista, int posicao) {
-        Apoio.idle();
-        return lista.findViewHolderForAdapterPosition(posicao).itemView;
     }
 
     @Test
