@@ -160,6 +160,25 @@ public final class Apoio {
     }
 
     /**
+     * Chooses an item of the drawer, and returns the screen it shows.
+     */
+    public static View itemMenu(MainActivity main, int item) {
+        main.onNavigationItemSelected(main.menu.findItem(item));
+        idle();
+        return tela(main).getView();
+    }
+
+    /**
+     * Sends the module's work from its drawer item, once the sending screen has something to
+     * send.
+     */
+    public static void enviar(MainActivity main, int item) {
+        View envio = itemMenu(main, item);
+        esperar(() -> envio.findViewById(R.id.btn_comunicacao).getVisibility() == View.VISIBLE);
+        clicar(envio.findViewById(R.id.btn_comunicacao));
+    }
+
+    /**
      * Types into a field of a screen and sends the keyboard's action (EditorInfo.IME_ACTION_*).
      */
     public static void digitar(View tela, int campo, String texto, int acao) {

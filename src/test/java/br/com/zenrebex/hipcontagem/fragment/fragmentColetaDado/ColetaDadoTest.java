@@ -26,7 +26,6 @@ import br.com.zenrebex.hipcontagem.R;
 import br.com.zenrebex.hipcontagem.activity.MainActivity;
 import br.com.zenrebex.hipcontagem.dao.ColetaDadoProdutoDAO;
 import br.com.zenrebex.hipcontagem.dao.HistoricoColetaDAO;
-import br.com.zenrebex.hipcontagem.fragment.ComunicacaoFragment;
 import br.com.zenrebex.hipcontagem.model.Coleta;
 import br.com.zenrebex.hipcontagem.model.ProdutoContagem;
 import br.com.zenrebex.hipcontagem.stubs.ApiServer;
@@ -188,10 +187,8 @@ public class ColetaDadoTest {
         ((EditText) tela.findViewById(R.id.edit_dt_validade_produto)).setText("31122098");
         digitar(tela, R.id.edit_quantidade, "3", EditorInfo.IME_ACTION_DONE);
 
-        main.onNavigationItemSelected(main.menu.findItem(R.id.nav_coleta_alterar));
-        Apoio.idle();
+        View alterar = Apoio.itemMenu(main, R.id.nav_coleta_alterar);
         assertTrue(tela(main) instanceof AlterarColetaDadoFragment);
-        View alterar = tela(main).getView();
         digitar(alterar, R.id.edit_codigo, "1001", EditorInfo.IME_ACTION_NEXT);
         assertEquals("31/12/2098", ((EditText) alterar.findViewById(R.id.edit_dt_validade_produto)).getText().toString());
         ((EditText) alterar.findViewById(R.id.edit_dt_validade_produto)).setText("");
@@ -232,9 +229,9 @@ public class ColetaDadoTest {
         View tela = coletar();
         lancar(tela, "1001", "3");
 
-        main.onNavigationItemSelected(main.menu.findItem(R.id.nav_coleta_zerar));
-        esperar(() -> tela(main).getView().findViewById(R.id.btn_default).getVisibility() == View.VISIBLE);
-        clicar(tela(main).getView().findViewById(R.id.btn_default));
+        View zerar = Apoio.itemMenu(main, R.id.nav_coleta_zerar);
+        esperar(() -> zerar.findViewById(R.id.btn_default).getVisibility() == View.VISIBLE);
+        clicar(zerar.findViewById(R.id.btn_default));
         ((EditText) Apoio.dialogo().findViewById(R.id.edit_default_answer)).setText("nao");
         clicar(Apoio.dialogo().findViewById(R.id.btn_sim));
         assertEquals(3.0, coletado(1001), 0.0001);
@@ -251,12 +248,7 @@ public class ColetaDadoTest {
         View tela = coletar();
         lancar(tela, "1001", "3");
 
-        main.onNavigationItemSelected(main.menu.findItem(R.id.nav_coleta_enviar));
-        Apoio.idle();
-        assertTrue(tela(main) instanceof ComunicacaoFragment);
-        View envio = tela(main).getView();
-        esperar(() -> envio.findViewById(R.id.btn_comunicacao).getVisibility() == View.VISIBLE);
-        clicar(envio.findViewById(R.id.btn_comunicacao));
+        Apoio.enviar(main, R.id.nav_coleta_enviar);
 
         recarregar(() -> clicar(esperarDialogo(app().getString(R.string.sucesso_coleta_dado)).findViewById(R.id.btn_ok)));
         assertEquals("GONDOLA 1", api.dados().coletasRecebidas().get(0).getAsJsonObject().get("Nome").getAsString());

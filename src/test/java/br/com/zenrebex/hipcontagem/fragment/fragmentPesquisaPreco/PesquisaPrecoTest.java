@@ -30,7 +30,6 @@ import br.com.zenrebex.hipcontagem.dao.ConcorrenteDAO;
 import br.com.zenrebex.hipcontagem.dao.HistoricoPesquisaPrecoDAO;
 import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoDAO;
 import br.com.zenrebex.hipcontagem.dao.ProdutoDAO;
-import br.com.zenrebex.hipcontagem.fragment.ComunicacaoFragment;
 import br.com.zenrebex.hipcontagem.model.ProdutoConcorrente;
 import br.com.zenrebex.hipcontagem.model.ProdutoPesquisa;
 import br.com.zenrebex.hipcontagem.stubs.ApiServer;
@@ -101,9 +100,7 @@ public class PesquisaPrecoTest {
     }
 
     private View drawer(int item) {
-        main.onNavigationItemSelected(main.menu.findItem(item));
-        Apoio.idle();
-        return tela(main).getView();
+        return Apoio.itemMenu(main, item);
     }
 
     private double preco(int plu) {
@@ -265,18 +262,10 @@ public class PesquisaPrecoTest {
         assertEquals(3, ((RecyclerView) tela(main).getView().findViewById(R.id.recyclerview_pesquisa_preco)).getAdapter().getItemCount());
     }
 
-    /** Sends the research from the drawer, once it is ready. */
-    private void enviar() {
-        View envio = drawer(R.id.nav_pesquisa_enviar);
-        assertTrue(tela(main) instanceof ComunicacaoFragment);
-        esperar(() -> envio.findViewById(R.id.btn_comunicacao).getVisibility() == View.VISIBLE);
-        clicar(envio.findViewById(R.id.btn_comunicacao));
-    }
-
     @Test
     public void aSentResearchReachesTheServerAndIsKeptAsSent() {
         pesquisarNaLista(abrirPesquisa(), "1002", "2690");
-        enviar();
+        Apoio.enviar(main, R.id.nav_pesquisa_enviar);
 
         recarregar(() -> clicar(esperarDialogo(app().getString(R.string.sucesso_pesquisa_preco)).findViewById(R.id.btn_ok)));
         JsonObject item = api.dados().pesquisasRecebidas().get(0).getAsJsonObject().getAsJsonArray("pesquisas").get(0).getAsJsonObject();
@@ -290,7 +279,7 @@ public class PesquisaPrecoTest {
     public void withTheCsvSettingTheResearchIsExportedInsteadAndKeptAsSent() throws Exception {
         PrefsUtil.saveExportaCSVPesquisaPreco(app(), true);
         pesquisarNaLista(abrirPesquisa(), "1002", "2690");
-        enviar();
+        Apoio.enviar(main, R.id.nav_pesquisa_enviar);
 
         esperar(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult envio = shadowOf(main).getNextStartedActivityForResult();
