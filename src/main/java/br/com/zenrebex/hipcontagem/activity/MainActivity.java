@@ -10,11 +10,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,6 +25,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.FileProvider;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -35,7 +38,11 @@ import br.com.zenrebex.hipcontagem.adapter.RVAdapterPrecoEmbalagem;
 import br.com.zenrebex.hipcontagem.adapter.RVAdapterProdutoSemBarra;
 import br.com.zenrebex.hipcontagem.adapter.RVAdapterRecebimentoPesado;
 import br.com.zenrebex.hipcontagem.adapter.RVAdapterSeparacaoPesado;
+import br.com.zenrebex.hipcontagem.dao.ColetaDadoDAO;
+import br.com.zenrebex.hipcontagem.dao.HistoricoColetaDAO;
 import br.com.zenrebex.hipcontagem.dao.LojaDAO;
+import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoDAO;
+import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoHipcowDAO;
 import br.com.zenrebex.hipcontagem.dao.SeparacaoDAO;
 import br.com.zenrebex.hipcontagem.dao.UsuarioDAO;
 import br.com.zenrebex.hipcontagem.fragment.AtualizarDadosFragment;
@@ -51,6 +58,17 @@ import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.ContagemFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.HistoricoContagemFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.LojaBalancoFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentBalanco.ZerarContagemFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.AlterarColetaDadoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.ColetaDadoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.HistoricoColetaDadoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.LojaColetaDadoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado.ZerarColetaDadoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.HistoricoPesquisaPrecoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.ListaPesquisaPercoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.ListaProdutoNovoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.LojaConcorrenteFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.PesquisaPercoFragment;
+import br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco.ZerarPesquisaPrecoFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentPreContagem.AlterarPreContagemFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentPreContagem.HistoricoPreContagemFragment;
 import br.com.zenrebex.hipcontagem.fragment.fragmentPreContagem.LojaBalancoPreContagemFragment;
@@ -92,6 +110,7 @@ import br.com.zenrebex.hipcontagem.model.Produto;
 import br.com.zenrebex.hipcontagem.model.ProdutoAlterado;
 import br.com.zenrebex.hipcontagem.model.ProdutoCodBarra;
 import br.com.zenrebex.hipcontagem.model.ProdutoConcorrente;
+import br.com.zenrebex.hipcontagem.model.ProdutoContagem;
 import br.com.zenrebex.hipcontagem.model.ProdutoGondola;
 import br.com.zenrebex.hipcontagem.model.ProdutoPesquisa;
 import br.com.zenrebex.hipcontagem.model.ProdutoSeparacao;
@@ -123,14 +142,21 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -405,17 +431,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     public void mudarFragmentMenu() {
+        mostrarGrupo(0);
         desabilitaLoading(false);
         fecharAuditoria(false);
         layout_informacao_principal.setVisibility(View.GONE);
         layout_informacao_secundario.setVisibility(View.GONE);
         layout_informacao_separacao.setVisibility(View.GONE);
         drawerUNLOCKED();
-        // The modules' drawer items show only while their module is open.
-        for (int grupo : new int[]{R.id.pre_contagem, R.id.balanco, R.id.recebimento, R.id.auditoria, R.id.coleta,
-                R.id.pesquisa_preco, R.id.separacao, R.id.separacao_dav}) {
-            menu.setGroupVisible(grupo, false);
-        }
         navigationView.setCheckedItem(R.id.nav_menu);
         trocarFragment(new MenuFragment());
     }
@@ -574,10 +596,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * A scan reaches the screen that opened the scanner through its setEdit_codigo.
+     * Request code of the share Intent of a CSV file (compartilharCSV).
+     */
+    private static final int CODIGO_CSV = 7;
+
+    /**
+     * A scan reaches the screen that opened the scanner through its setEdit_codigo. Once a CSV
+     * was handed on, the sending screen records it as sent (gerarHistoricoCSV, which deletes the
+     * file), or the file is deleted.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == CODIGO_CSV) {
+            if (!chamarTela("gerarHistoricoCSV")) {
+                deletarCSV();
+            }
+            return;
+        }
         IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
         if (result != null && result.getContents() != null) {
             entregarLeitura(result.getContents());
@@ -1144,6 +1179,48 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private List<Modulo> modulos() {
         return Arrays.asList(moduloPreContagem, moduloBalanco, moduloRecebimento, moduloAuditoria,
                 moduloColeta, moduloPesquisaPreco, moduloSeparacao, moduloSeparacaoDav);
+    }
+
+    /**
+     * Shows the drawer group of the module open (grupo) and hides the others; 0 hides them all.
+     */
+    private void mostrarGrupo(int grupo) {
+        for (int id : new int[]{R.id.pre_contagem, R.id.balanco, R.id.recebimento, R.id.auditoria, R.id.coleta,
+                R.id.pesquisa_preco, R.id.separacao, R.id.separacao_dav}) {
+            menu.setGroupVisible(id, id == grupo);
+        }
+    }
+
+    /**
+     * Drawer items that need the module's current work (a collection, a research) to be chosen.
+     */
+    private void habilitarItens(boolean habilitar, int... itens) {
+        for (int id : itens) {
+            menu.findItem(id).setEnabled(habilitar);
+        }
+    }
+
+    /**
+     * A drawer item of a module's group (itens): it opens the screen of its code (codigos, in the
+     * same order), or, being the last one, the sending of the module's routine.
+     */
+    private boolean abrirItem(int id, int[] itens, int[] codigos, int rotina, Navegacao navegacao) {
+        for (int i = 0; i < codigos.length; i++) {
+            if (itens[i] == id) {
+                navegacao.mudar(codigos[i]);
+                return true;
+            }
+        }
+        if (itens[itens.length - 1] != id) {
+            return false;
+        }
+        option = rotina;
+        mudarFragmentComunicacao();
+        return true;
+    }
+
+    private interface Navegacao {
+        void mudar(int opcao);
     }
 
     // ---------------------------------------------------------------- Pré-contagem (menu 1)
@@ -1842,24 +1919,438 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     // ---------------------------------------------------------------- Coleta de dados (menu 6)
 
+    /**
+     * The store's collections (LojaColetaDadoFragment) come from the device: 6 the not-sent ones,
+     * then 15 the sent ones; 16 the products of the sent one chosen, shown in its history. The
+     * store's products checked (verification 5), its collections are loaded; a collection chosen
+     * (coletaDado) whose destination is another store opens once that store's are checked.
+     */
     private final Modulo moduloColeta = new Modulo() {
+        @Override
+        public void abrir() {
+            coletaDados = null;
+            coletaEnviados = null;
+            coletaDado = null;
+            mostrarGrupo(R.id.coleta);
+            habilitarItens(false, ITENS_COLETA);
+            fab_novo_coleta_dado.setOnClickListener(v -> inicializarDialogNovaColeta());
+            LojaColetaDadoFragment lojaColetaDadoFragment = new LojaColetaDadoFragment();
+            lojaColetaDadoFragment.isTrocaColeta = true;
+            trocarFragment(lojaColetaDadoFragment);
+        }
+
+        @Override
+        public boolean item(int id) {
+            return abrirItem(id, ITENS_COLETA, new int[]{5, 0, 1, 2}, 6, MainActivity.this::mudarFragmentColetaDado);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public boolean lista(Object object, int opcao) {
+            if (!(fragment instanceof LojaColetaDadoFragment)) {
+                return false;
+            }
+            if (opcao == 6) {
+                coletaDados = (List<ColetaDado>) object;
+                new TaskGetListDAO(handlerTaskGetListDAO, 15, loja.getCod()).execute(MainActivity.this);
+            } else if (opcao == 15) {
+                coletaEnviados = (List<Coleta>) object;
+                chamarTela("atualizaListaColetaDado");
+            } else if (opcao == 16) {
+                coleta.setContagens((List<ProdutoContagem>) object);
+                historicoSelecionado = true;
+                trocarFragment(new HistoricoColetaDadoFragment());
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean verificacao(Boolean existes, int opcao) {
+            if (opcao != 5 || !(fragment instanceof LojaColetaDadoFragment)) {
+                return false;
+            }
+            if (coletaDado == null) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 6, loja.getCod()).execute(MainActivity.this);
+            } else {
+                mudarFragmentColetaDado(0);
+            }
+            return true;
+        }
+
+        @Override
+        public void historicoLimpo() {
+            new TaskGetListDAO(handlerTaskGetListDAO, 15, loja.getCod()).execute(MainActivity.this);
+        }
     };
 
+    private static final int[] ITENS_COLETA = {R.id.nav_coleta_lista, R.id.nav_coleta_coletar, R.id.nav_coleta_alterar,
+            R.id.nav_coleta_zerar, R.id.nav_coleta_enviar};
+
+    /**
+     * 0 collects into coletaDado, 1 changes what was collected, 2 clears it; 3 (after a send) and 4
+     * (back from a history) show the store's collections again on the sent tab, 5 (the drawer) on
+     * the not-sent tab.
+     */
     public void mudarFragmentColetaDado(int opcao) {
+        drawerUNLOCKED();
+        habilitarItens(opcao < 3, ITENS_COLETA);
+        switch (opcao) {
+            case 0:
+                if (ultimaLeituraColetaDado == null) {
+                    ultimaLeituraColetaDado = new UltimaLeitura();
+                }
+                trocarFragment(new ColetaDadoFragment());
+                break;
+            case 1:
+                if (ultimaLeituraAlterarColetaDado == null) {
+                    ultimaLeituraAlterarColetaDado = new UltimaLeitura();
+                }
+                trocarFragment(new AlterarColetaDadoFragment());
+                break;
+            case 2:
+                trocarFragment(new ZerarColetaDadoFragment());
+                break;
+            default:
+                coletaDado = null;
+                float_produto_sem_barra.setVisibility(View.GONE);
+                LojaColetaDadoFragment lojaColetaDadoFragment = new LojaColetaDadoFragment();
+                lojaColetaDadoFragment.postion = 1;
+                lojaColetaDadoFragment.isTrocaColeta = opcao == 5;
+                trocarFragment(lojaColetaDadoFragment);
+                habilitaLoading(getString(R.string.message_aguarde));
+                new TaskGetListDAO(handlerTaskGetListDAO, 6, loja.getCod()).execute(this);
+                break;
+        }
     }
+
+    /**
+     * A new collection of the store, named by the user (a name not used by another of its
+     * collections), for the destination store chosen.
+     */
+    private void inicializarDialogNovaColeta() {
+        View view = inicializarDialogNovo(R.string.main_coleta_nova, (dialogo, nome) -> {
+            for (ColetaDado existente : coletaDados) {
+                if (existente.getNomeColetaDado().equalsIgnoreCase(nome)) {
+                    inicializarDialogMensagem(getString(R.string.main_coleta_nome_existente), R.layout.dialog_default_alert_warning);
+                    return false;
+                }
+            }
+            Loja destino = (Loja) ((Spinner) dialogo.findViewById(R.id.spinner_lojas)).getSelectedItem();
+            new ColetaDadoDAO(this).inseriColetaDado(new ColetaDado(loja.getCod(), destino.getCod(), new Date(), nome));
+            new TaskGetListDAO(handlerTaskGetListDAO, 6, loja.getCod()).execute(this);
+            return true;
+        });
+        view.findViewById(R.id.layout_loja_destino).setVisibility(View.VISIBLE);
+        Spinner spinner_lojas = view.findViewById(R.id.spinner_lojas);
+        List<Loja> destinos = new LojaDAO(this).listarLoja();
+        spinner_lojas.setAdapter(new ArrayAdapter<>(this, R.layout.support_simple_spinner_dropdown_item, destinos));
+        spinner_lojas.setSelection(destinos.indexOf(loja));
+    }
+
+    /**
+     * Names what the floating "new" button creates (dialog_default_coleta_dado): a name typed goes
+     * to salvar, which keeps the dialog open by returning false; once saved, the list reloads.
+     */
+    private View inicializarDialogNovo(int titulo, Salvar salvar) {
+        View view = getLayoutInflater().inflate(R.layout.dialog_default_coleta_dado, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).setView(view).show();
+        ((TextView) view.findViewById(R.id.text_titulo)).setText(getString(titulo));
+        ((TextView) view.findViewById(R.id.text_message_default_question)).setText(getString(R.string.main_coleta_nome));
+        EditText edit_default_answer = view.findViewById(R.id.edit_default_answer);
+        Button btn_sim = view.findViewById(R.id.btn_sim);
+        btn_sim.setText(getString(R.string.salvar));
+        btn_sim.setOnClickListener(v -> {
+            String nome = edit_default_answer.getText().toString().trim();
+            if (!nome.isEmpty() && salvar.salvar(view, nome)) {
+                dialog.dismiss();
+                fab_novo_coleta_dado.setVisibility(View.GONE);
+                habilitaLoading(getString(R.string.message_aguarde));
+            }
+        });
+        view.findViewById(R.id.btn_nao).setOnClickListener(v -> dialog.dismiss());
+        return view;
+    }
+
+    private interface Salvar {
+        boolean salvar(View dialogo, String nome);
+    }
+
+    /**
+     * A product picked from the list of products without barcode while collecting: kept in
+     * produtosSemBarra (once, by PLU), which the change screen offers again.
+     */
+    public void updateListaHistoricoColeta(Produto produto) {
+        if (produtosSemBarra == null) {
+            produtosSemBarra = new ArrayList<>();
+        }
+        if (!produtosSemBarra.contains(produto)) {
+            produtosSemBarra.add(produto);
+            Collections.sort(produtosSemBarra, (produto1, produto2) -> Integer.compare(produto1.getCodigoPlu(), produto2.getCodigoPlu()));
+        }
+    }
+
+    /**
+     * A sent collection is sent to the server again, with the products of its history, and its
+     * file (CSV) is generated and handed on.
+     */
+    public void reEnviarColateDado(Coleta coletaEnviada) {
+        coletaEnviada.setContagens(new HistoricoColetaDAO(this).listarProdutosHistorico(coletaEnviada));
+        coleta = coletaEnviada;
+        habilitaLoading(getString(R.string.message_coleta_dado_enviando));
+        new TaskRest(TaskRest.RequestMethod.POST, handlerReenviarColeta, this, PrefsUtil.getToken(this))
+                .execute(PrefsUtil.getEndereco(this) + String.format("/api/Coleta/Coleta?macaddress=%s&serial=%s",
+                        androidInformation.getMacAddress(), androidInformation.getSerial()),
+                        new JsonParser<>(Coleta.class).fromObject(coletaEnviada));
+    }
+
+    private final HandlerTask handlerReenviarColeta = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            desabilitaLoading(false);
+            inicializarDialogMensagem(getString(R.string.sucesso_coleta_dado), R.layout.dialog_default_alert_sucess);
+            StringBuilder csv = new StringBuilder(getString(R.string.main_coleta_arquivo_cabecalho));
+            for (ProdutoContagem produtoContagem : coleta.getContagens()) {
+                csv.append('\n').append(produtoContagem.getCodigoPlu()).append(';').append(produtoContagem.getDescricao())
+                        .append(';').append(produtoContagem.getQuantidade());
+            }
+            compartilharCSV("coleta_" + coleta.getIdColetaDado() + ".csv", csv);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerReenviarColeta");
+        }
+    };
 
     // ---------------------------------------------------------------- Pesquisa de preço (menu 7)
 
+    /**
+     * The store's competitors (LojaConcorrenteFragment) come from the server once its products are
+     * checked (verification 5), saved (insertion 4) and read back (list 5); a competitor chosen
+     * (verification 9), its researches: 8 the not-sent ones, then 17 the sent ones; 18 the
+     * products of the sent one chosen, shown in its history. List 7 holds the products of the
+     * server's research that pesquisaPreco follows.
+     */
     private final Modulo moduloPesquisaPreco = new Modulo() {
+        @Override
+        public void abrir() {
+            lojas = null;
+            concorrentes = null;
+            concorrenteSelecionado = null;
+            pesquisaPreco = null;
+            selectedItemPosition = -1;
+            mostrarGrupo(R.id.pesquisa_preco);
+            habilitarItens(false, ITENS_PESQUISA);
+            fab_novo_coleta_dado.setOnClickListener(v -> inicializarDialogNovaPesquisa());
+            swipeView.setOnRefreshListener(() -> chamarTela("atualizaListaConcorrente"));
+            layout_exportar_csv.setOnClickListener(v -> exportarCSV());
+            trocarFragment(new LojaConcorrenteFragment());
+        }
+
+        @Override
+        public boolean item(int id) {
+            return abrirItem(id, ITENS_PESQUISA, new int[]{5, -1, 0, 1, 2}, 7, MainActivity.this::mudarFragmentPesquisaPreco);
+        }
+
+        @SuppressWarnings("unchecked")
+        @Override
+        public boolean lista(Object object, int opcao) {
+            if (opcao == 7 && option == 7) {
+                produtoPesquisas = (List<ProdutoPesquisa>) object;
+                isListaPesquisapreco = !produtoPesquisas.isEmpty();
+                if (isListaPesquisapreco) {
+                    ListaPesquisaPercoFragment listaPesquisaPercoFragment = new ListaPesquisaPercoFragment();
+                    listaPesquisaPercoFragment.isListaZerada = pesquisaZerada;
+                    trocarFragment(listaPesquisaPercoFragment);
+                } else {
+                    mudarFragmentPesquisaPreco(0);
+                }
+                return true;
+            }
+            if (!(fragment instanceof LojaConcorrenteFragment)) {
+                return false;
+            }
+            if (opcao == 5) {
+                concorrentes = (List<Concorrente>) object;
+                chamarTela("onResume");
+            } else if (opcao == 8) {
+                pesquisaPrecos = (List<PesquisaPreco>) object;
+                new TaskGetListDAO(handlerTaskGetListDAO, 17, loja.getCod(), concorrenteSelecionado).execute(MainActivity.this);
+            } else if (opcao == 17) {
+                pesquisaPrecosEnviados = (List<ProdutoConcorrente>) object;
+                chamarTela("atualizaListaPesquisaPreco");
+            } else if (opcao == 18) {
+                concorrente.setPesquisas((List<ProdutoPesquisa>) object);
+                historicoSelecionado = true;
+                trocarFragment(new HistoricoPesquisaPrecoFragment());
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean verificacao(Boolean existes, int opcao) {
+            if (!(fragment instanceof LojaConcorrenteFragment)) {
+                return false;
+            }
+            if (opcao == 5) {
+                chamarTela("atualizaListaConcorrente");
+            } else if (opcao == 9) {
+                new TaskGetListDAO(handlerTaskGetListDAO, 8, loja.getCod(), concorrenteSelecionado).execute(MainActivity.this);
+            } else {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public boolean insercao(int opcao) {
+            if (opcao != 4 || !(fragment instanceof LojaConcorrenteFragment)) {
+                return false;
+            }
+            new TaskGetListDAO(handlerTaskGetListDAO, 5, loja.getCod()).execute(MainActivity.this);
+            return true;
+        }
+
+        @Override
+        public void historicoLimpo() {
+            new TaskGetListDAO(handlerTaskGetListDAO, 17, loja.getCod(), concorrenteSelecionado).execute(MainActivity.this);
+        }
     };
 
+    private static final int[] ITENS_PESQUISA = {R.id.nav_pesquisa_lista, R.id.nav_pesquisa_produtos, R.id.nav_pesquisa_pesquisar,
+            R.id.nav_pesquisa_novos, R.id.nav_pesquisa_zerar, R.id.nav_pesquisa_enviar};
+
+    /**
+     * The research was just cleared: its list opens as ListaPesquisaPercoFragment.isListaZerada
+     * asks.
+     */
+    private boolean pesquisaZerada;
+
+    /**
+     * -1 opens pesquisaPreco: the products of its server research (list 7) when it has some,
+     * otherwise the pricing of one product at a time (0); 6 the same after the research was
+     * cleared; 1 the products registered on the device, 2 clears the research; 3 (after a send)
+     * and 4 (back from a history) show the competitor's researches again on the sent tab, 5 (the
+     * drawer) on the not-sent tab.
+     */
     public void mudarFragmentPesquisaPreco(int opcao) {
+        drawerUNLOCKED();
+        layout_exportar_csv.setVisibility(View.GONE);
+        habilitarItens(opcao < 3 || opcao == 6, ITENS_PESQUISA);
+        switch (opcao) {
+            case -1:
+            case 6:
+                pesquisaZerada = opcao == 6;
+                habilitaLoading(getString(R.string.message_aguarde));
+                new TaskGetListDAO(handlerTaskGetListDAO, 7, pesquisaPreco).execute(this);
+                break;
+            case 0:
+                if (ultimaLeituraPesquisaPerco == null) {
+                    ultimaLeituraPesquisaPerco = new UltimaLeitura();
+                }
+                trocarFragment(new PesquisaPercoFragment());
+                break;
+            case 1:
+                trocarFragment(new ListaProdutoNovoFragment());
+                break;
+            case 2:
+                trocarFragment(new ZerarPesquisaPrecoFragment());
+                break;
+            default:
+                pesquisaPreco = null;
+                LojaConcorrenteFragment lojaConcorrenteFragment = new LojaConcorrenteFragment();
+                lojaConcorrenteFragment.position = 1;
+                lojaConcorrenteFragment.isTrocaConcorrente = opcao == 5;
+                trocarFragment(lojaConcorrenteFragment);
+                habilitaLoading(getString(R.string.message_aguarde));
+                new TaskGetListDAO(handlerTaskGetListDAO, 8, loja.getCod(), concorrenteSelecionado).execute(this);
+                break;
+        }
     }
 
+    /**
+     * The competitors of the store, from the server, replace the ones on the device.
+     */
+    public HandlerTask handlerListarConcorrente = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            new TaskInsertDAO(handlerTaskInsertDAO, 4, loja, new JsonParser<>(Concorrente.class).toList(valueRead, Concorrente[].class))
+                    .execute(MainActivity.this);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerListarConcorrente");
+        }
+    };
+
+    /**
+     * A new research of the store at the chosen competitor, named by the user. It follows the
+     * store's latest research downloaded from the server (its start date is that research's), or
+     * starts now when there is none.
+     */
+    private void inicializarDialogNovaPesquisa() {
+        Long ultima = new PesquisaPrecoHipcowDAO(this).ultimaDataPesquisaHipcow(loja.getCod());
+        Date dataInicio = ultima == null ? new Date() : new Date(ultima);
+        View view = inicializarDialogNovo(R.string.main_coleta_pesquisa_nova, (dialogo, nome) -> {
+            new PesquisaPrecoDAO(this).inserirPesquisaPreco(new PesquisaPreco(loja.getCod(), concorrenteSelecionado, nome, dataInicio));
+            new TaskGetListDAO(handlerTaskGetListDAO, 8, loja.getCod(), concorrenteSelecionado).execute(this);
+            return true;
+        });
+        view.findViewById(R.id.layout_data_pesquisa).setVisibility(View.VISIBLE);
+        EditText edit_dt_pesquisa = view.findViewById(R.id.edit_dt_pesquisa);
+        edit_dt_pesquisa.setEnabled(false);
+        edit_dt_pesquisa.setText(new SimpleDateFormat("dd/MM/yyyy").format(dataInicio));
+    }
+
+    /**
+     * The research in concorrente (the one being sent, or a sent one on its history) as a CSV
+     * file, handed on.
+     */
     public void exportarCSV() {
+        StringBuilder csv = new StringBuilder(getString(R.string.main_coleta_pesquisa_arquivo_cabecalho));
+        SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy");
+        for (ProdutoPesquisa produtoPesquisa : concorrente.getPesquisas()) {
+            csv.append('\n').append(produtoPesquisa.getCodigoPlu()).append(';').append(produtoPesquisa.getCodBarra())
+                    .append(';').append(produtoPesquisa.getDescricao()).append(';').append(produtoPesquisa.getPreco())
+                    .append(';').append(formato.format(produtoPesquisa.getDataPesquisa()));
+        }
+        compartilharCSV("pesquisa_" + concorrente.getIdConcorrente() + "_" + concorrente.getIdPesquisaPreco() + ".csv", csv);
     }
 
+    /**
+     * The CSV handed on last is deleted once the app it went to is done with it.
+     */
     public void deletarCSV() {
+        if (arquivoCSV != null) {
+            arquivoCSV.delete();
+            arquivoCSV = null;
+        }
+    }
+
+    private File arquivoCSV;
+
+    /**
+     * Writes a CSV file to the app's external files folder and hands it on with a share Intent;
+     * the answer comes back to onActivityResult (CODIGO_CSV).
+     */
+    private void compartilharCSV(String nome, CharSequence conteudo) {
+        arquivoCSV = new File(getExternalFilesDir(null), nome);
+        try (Writer saida = new OutputStreamWriter(new FileOutputStream(arquivoCSV), StandardCharsets.UTF_8)) {
+            saida.write(conteudo.toString());
+        } catch (IOException e) {
+            inicializarDialogMensagem(mensagemErro(e, "compartilharCSV"), R.layout.dialog_default_alert_error);
+            return;
+        }
+        Intent envio = new Intent(Intent.ACTION_SEND)
+                .setType("text/csv")
+                .putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".arquivos", arquivoCSV))
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivityForResult(Intent.createChooser(envio, nome), CODIGO_CSV);
     }
 
     // ---------------------------------------------------------------- Separação (menu 8)

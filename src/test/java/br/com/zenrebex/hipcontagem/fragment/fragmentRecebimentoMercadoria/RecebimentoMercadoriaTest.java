@@ -93,7 +93,7 @@ public class RecebimentoMercadoriaTest {
 
     @After
     public void parar() {
-        api.stop();
+        Apoio.parar(api);
     }
 
     /** The module opened from the menu, store 1 chosen: its orders from the server. */

@@ -47,7 +47,7 @@ public abstract class TelaSeparacao {
 
     @After
     public void parar() {
-        api.stop();
+        Apoio.parar(api);
     }
 
     public View conteudo() {
