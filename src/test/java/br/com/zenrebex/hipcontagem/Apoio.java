@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -327,6 +328,23 @@ public final class Apoio {
      */
     public static void ok(int mensagem) {
         clicar(esperarDialogo(app().getString(mensagem)).findViewById(R.id.btn_ok));
+    }
+
+    /**
+     * The view of an item of a list the activity builds in a dialog (it gets no layout pass of its
+     * own under Robolectric).
+     */
+    public static View itemDaLista(RecyclerView lista, int posicao) {
+        lista.measure(0, 0);
+        lista.layout(0, 0, 1080, 4000);
+        return lista.findViewHolderForAdapterPosition(posicao).itemView;
+    }
+
+    /**
+     * The list of the dialog on show, when its content is a list the activity built.
+     */
+    public static RecyclerView listaDoDialogo() {
+        return (RecyclerView) ((ViewGroup) dialogo().findViewById(R.id.custom)).getChildAt(0);
     }
 
     /**

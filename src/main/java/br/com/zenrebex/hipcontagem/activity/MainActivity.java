@@ -150,6 +150,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -356,6 +357,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         text_nome_loja_destino = findViewById(R.id.text_nome_loja_destino);
         image_view_reenviar_contagem = findViewById(R.id.image_view_reenviar_contagem);
         float_produto_sem_barra = findViewById(R.id.float_produto_sem_barra);
+        float_produto_sem_barra.setOnClickListener(v -> listarProdutosSemBarra());
         fab_novo_coleta_dado = findViewById(R.id.fab_novo_coleta_dado);
         fab_list_Separacao = findViewById(R.id.fab_list_Separacao);
         float_menu_auditoria = findViewById(R.id.float_menu_auditoria);
@@ -638,14 +640,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (fragment == null) {
             return false;
         }
-        Class<?>[] tipos = new Class<?>[argumentos.length];
-        for (int i = 0; i < argumentos.length; i++) {
-            tipos[i] = argumentos[i].getClass();
-        }
         try {
-            fragment.getClass().getMethod(metodo, tipos).invoke(fragment, argumentos);
-            return true;
-        } catch (NoSuchMethodException e) {
+            for (Method candidato : fragment.getClass().getMethods()) {
+                if (candidato.getName().equals(metodo) && aceita(candidato.getParameterTypes(), argumentos)) {
+                    candidato.invoke(fragment, argumentos);
+                    return true;
+                }
+            }
             return false;
         } catch (InvocationTargetException e) {
             if (e.getCause() instanceof RuntimeException) {
@@ -655,6 +656,18 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static boolean aceita(Class<?>[] tipos, Object[] argumentos) {
+        if (tipos.length != argumentos.length) {
+            return false;
+        }
+        for (int i = 0; i < tipos.length; i++) {
+            if (!tipos[i].isInstance(argumentos[i])) {
+                return false;
+            }
+        }
+        return true;
     }
 
     @Override
@@ -885,6 +898,35 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     };
 
     /**
+     * The counting screens' floating button: the products without barcode of the screen's work
+     * (the balanço's, the store's while collecting, the weighed items of a receiving), one of
+     * which goes to the screen's populaProdutoSemBarra (populaItemPedidoPesado).
+     */
+    private void listarProdutosSemBarra() {
+        if (fragment instanceof ContagemRecebimentoMercadoriaFragment) {
+            mostrarItensPesados(itemPedidosPesados);
+        } else if (fragment instanceof AlterarContagemRecebimentoMercadoriaFragment) {
+            mostrarItensPesados(itemPedidosPesadosAlterar);
+        } else if (fragment instanceof ColetaDadoFragment) {
+            new TaskGetListDAO(handlerTaskGetListDAO, 9, loja.getCod()).execute(this);
+        } else if (fragment instanceof AlterarContagemFragment) {
+            mostrarProdutosSemBarra(produtosSemBarraAlterar);
+        } else {
+            mostrarProdutosSemBarra(produtosSemBarra);
+        }
+    }
+
+    private void mostrarProdutosSemBarra(List<Produto> produtos) {
+        RecyclerView lista = new RecyclerView(this);
+        lista.setLayoutManager(new LinearLayoutManager(this));
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.main_produto_sem_barra).setView(lista).show();
+        lista.setAdapter(new RVAdapterProdutoSemBarra(produtos, this, produto -> {
+            dialog.dismiss();
+            chamarTela("populaProdutoSemBarra", produto);
+        }));
+    }
+
+    /**
      * The back key: a screen that locked the drawer goes back through its own voltar(), any other
      * screen of a module back to the menu, and without a user back to the login.
      */
@@ -937,6 +979,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onSuccess(Object object, int opcao) {
             if (opcao == 0) {
                 lojasLidas(object);
+                return;
+            }
+            if (opcao == 9) {
+                mostrarProdutosSemBarra((List<Produto>) object);
                 return;
             }
             for (Modulo modulo : modulos()) {
@@ -1663,8 +1709,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private void abrirContagemRecebimento(Fragment tela, int codigo) {
         ultimoFragmentOnRecebimentoMercadoria = codigo;
-        float_produto_sem_barra.setOnClickListener(v -> mostrarItensPesados(
-                fragment instanceof AlterarContagemRecebimentoMercadoriaFragment ? itemPedidosPesadosAlterar : itemPedidosPesados));
         drawerUNLOCKED();
         trocarFragment(tela);
     }

@@ -124,6 +124,11 @@ public class BalancoTest {
         PrefsUtil.saveCodeBarBalanco(app(), false);
         PrefsUtil.saveExibiMessageInformativo(app(), true);
         View tela = escolher(abrirBalancos(), 1);
+        clicar(main.float_produto_sem_barra);
+        RecyclerView semBarra = Apoio.listaDoDialogo();
+        assertEquals(2, semBarra.getAdapter().getItemCount());
+        clicar(Apoio.itemDaLista(semBarra, 0).findViewById(R.id.layout_recebimento_produto_pesado));
+        assertEquals("1001", texto(tela, R.id.edit_codigo));
 
         contar(tela, "1001", "2");
         contar(tela, "7891000100103", "1.5");

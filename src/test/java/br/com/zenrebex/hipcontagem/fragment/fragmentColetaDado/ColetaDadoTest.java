@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.zenrebex.hipcontagem.Apoio;
 import br.com.zenrebex.hipcontagem.R;
+import br.com.zenrebex.hipcontagem.model.Produto;
 import br.com.zenrebex.hipcontagem.activity.MainActivity;
 import br.com.zenrebex.hipcontagem.dao.ColetaDadoProdutoDAO;
 import br.com.zenrebex.hipcontagem.dao.HistoricoColetaDAO;
@@ -177,6 +178,13 @@ public class ColetaDadoTest {
         assertEquals(5.0, coletado(1001), 0.0001);
         assertEquals(0.45, coletado(2001), 0.0001);
         assertEquals(4.0, coletado(1002), 0.0001);
+
+        // The store's product without barcode is picked from the floating button's list.
+        clicar(main.float_produto_sem_barra);
+        esperar(() -> Apoio.dialogo() != null);
+        clicar(Apoio.itemDaLista(Apoio.listaDoDialogo(), 0).findViewById(R.id.layout_recebimento_produto_pesado));
+        assertEquals("2001", ((EditText) tela.findViewById(R.id.edit_codigo)).getText().toString());
+        assertTrue(main.produtosSemBarra.contains(new Produto(2001)));
     }
 
     @Test

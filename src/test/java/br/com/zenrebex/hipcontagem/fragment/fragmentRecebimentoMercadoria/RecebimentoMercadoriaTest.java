@@ -106,12 +106,6 @@ public class RecebimentoMercadoriaTest {
         return tela;
     }
 
-    private static View cartao(RecyclerView lista, int posicao) {
-        lista.measure(0, 0);
-        lista.layout(0, 0, 1080, 4000);
-        return lista.findViewHolderForAdapterPosition(posicao).itemView;
-    }
-
     private String tituloSelecao() {
         return ((ActionBarContextView) main.findViewById(R.id.action_mode_bar)).getTitle().toString();
     }
@@ -119,10 +113,10 @@ public class RecebimentoMercadoriaTest {
     /** Orders selected (4501 first, 4502 second) and released: the receiving starts on the counting screen. */
     private void receberPedidos(View tela, int... posicoes) {
         RecyclerView lista = tela.findViewById(R.id.recyclerview_recebimento_mercadoria);
-        cartao(lista, posicoes[0]).performLongClick();
+        Apoio.itemDaLista(lista, posicoes[0]).performLongClick();
         Apoio.idle();
         for (int i = 1; i < posicoes.length; i++) {
-            cartao(lista, posicoes[i]).performClick();
+            Apoio.itemDaLista(lista, posicoes[i]).performClick();
             Apoio.idle();
         }
         clicar(tela.findViewById(R.id.btn_liberaRecebimento));
@@ -217,10 +211,10 @@ public class RecebimentoMercadoriaTest {
         clicar(tela.findViewById(R.id.rb_pedido));
         assertEquals(2, lista.getAdapter().getItemCount());
 
-        cartao(lista, 0).performLongClick();
+        Apoio.itemDaLista(lista, 0).performLongClick();
         Apoio.idle();
         assertEquals("1 Pedido Selecionado", tituloSelecao());
-        cartao(lista, 1).performClick();
+        Apoio.itemDaLista(lista, 1).performClick();
         Apoio.idle();
         assertEquals("2 Pedidos Selecionados", tituloSelecao());
         clicar(tela.findViewById(R.id.btn_liberaRecebimento));
@@ -353,7 +347,7 @@ public class RecebimentoMercadoriaTest {
         View tela = tela(main).getView();
         RecyclerView historicos = tela.findViewById(R.id.recyclerview_historicos);
         esperar(() -> historicos.getAdapter() != null && historicos.getAdapter().getItemCount() == 1);
-        clicar(cartao(historicos, 0).findViewById(R.id.layout_historico_recebimento_mercadoria));
+        clicar(Apoio.itemDaLista(historicos, 0).findViewById(R.id.layout_historico_recebimento_mercadoria));
 
         esperar(() -> tela.findViewById(R.id.layout_historico_recebimento_mercadoria_detalhe).getVisibility() == View.VISIBLE);
         RecyclerView itens = tela.findViewById(R.id.recyclerview_historico_recebimento_mercadoria_detalhe);
@@ -415,9 +409,9 @@ public class RecebimentoMercadoriaTest {
         View tela = tela(main).getView();
 
         clicar(main.float_produto_sem_barra);
-        RecyclerView pesados = (RecyclerView) ((ViewGroup) Apoio.dialogo().findViewById(R.id.custom)).getChildAt(0);
+        RecyclerView pesados = Apoio.listaDoDialogo();
         assertEquals(1, pesados.getAdapter().getItemCount());
-        clicar(cartao(pesados, 0).findViewById(R.id.layout_recebimento_produto_pesado));
+        clicar(Apoio.itemDaLista(pesados, 0).findViewById(R.id.layout_recebimento_produto_pesado));
         assertEquals("QUEIJO MUSSARELA FATIADO KG", ((TextView) tela.findViewById(R.id.text_descricao_produto)).getText().toString());
 
         confirmar(tela, R.id.edit_codigo, "2020010004506", EditorInfo.IME_ACTION_NEXT);
@@ -445,7 +439,7 @@ public class RecebimentoMercadoriaTest {
         clicar(tela.findViewById(R.id.rb_pedidos_agrupados));
         RecyclerView lista = tela.findViewById(R.id.recyclerview_recebimento_mercadoria);
         assertEquals(1, lista.getAdapter().getItemCount());
-        cartao(lista, 0).performClick();
+        Apoio.itemDaLista(lista, 0).performClick();
         esperar(() -> tela(main) instanceof ContagemRecebimentoMercadoriaFragment);
         assertEquals(4, main.itemPedidos.size());
 
