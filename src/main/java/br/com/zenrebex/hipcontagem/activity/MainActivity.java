@@ -41,6 +41,7 @@ import br.com.zenrebex.hipcontagem.adapter.RVAdapterSeparacaoPesado;
 import br.com.zenrebex.hipcontagem.dao.ColetaDadoDAO;
 import br.com.zenrebex.hipcontagem.dao.HistoricoColetaDAO;
 import br.com.zenrebex.hipcontagem.dao.LojaDAO;
+import br.com.zenrebex.hipcontagem.dao.PreContagemDAO;
 import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoDAO;
 import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoHipcowDAO;
 import br.com.zenrebex.hipcontagem.dao.SeparacaoDAO;
@@ -1289,6 +1290,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             item = menu.findItem(R.id.nav_pre_contagem_contagem);
             menu.setGroupVisible(R.id.pre_contagem, false);
             swipeView.setOnRefreshListener(() -> chamarTela("atualizaListaBalanco"));
+            fab_novo_coleta_dado.setOnClickListener(v -> novoBalancoPreContagem());
             mudarFragmentPrecContagem(1);
         }
 
@@ -1341,6 +1343,21 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             fragment.onResume();
         }
     };
+
+    /**
+     * The link screen's "new" button (with "criar balanço na pré-contagem" set): the pre-count is
+     * linked to a balanço the server creates when it is sent (code 0).
+     */
+    private void novoBalancoPreContagem() {
+        fab_novo_coleta_dado.setVisibility(View.GONE);
+        setBalancoSelecionado(new Balanco(loja.getCod(), 0, getString(R.string.main_balanco_pre_contagem_novo), new ArrayList<>()));
+        new PreContagemDAO(this).inserirBalanco(loja.getCod(), 0);
+        layout_informacao_secundario.setVisibility(View.VISIBLE);
+        text_informacao_2.setText("0");
+        text_informacao_3.setText(getBalancoSelecionado().getDescricao());
+        menu.setGroupVisible(R.id.pre_contagem, true);
+        onNavigationItemSelected(item);
+    }
 
     /**
      * 0 opens the pre-count screen; 1 the choice of the balanço to link; 2 sends the pre-count

@@ -234,6 +234,23 @@ public class PreContagemTest {
     }
 
     @Test
+    public void withTheSettingTheNewButtonSendsThePreCountToABalancoTheServerCreates() throws Exception {
+        balancos();
+        PrefsUtil.saveCriaBalancoPreContagem(app(), true);
+        main.mudarFragmentLoing(1);
+        Apoio.idle();
+        balancos();
+        assertEquals(View.VISIBLE, main.fab_novo_coleta_dado.getVisibility());
+        clicar(main.fab_novo_coleta_dado);
+        assertEquals(0, main.getBalancoSelecionado().getCodigo());
+        contar(tela(main).getView(), "1002", "2");
+        enviar();
+
+        assertTrue(Apoio.get("/api/Balanco/GetBalancos?loja=1&macaddress=M&serial=S").contains(app().getString(R.string.main_balanco_pre_contagem_novo)));
+        assertFalse(new PreContagemDAO(app()).verificarContagemIniciada(1));
+    }
+
+    @Test
     public void theHistoryResendsAPreCountToTheBalancoChosenWhenTheSettingAllows() throws Exception {
         PrefsUtil.saveReenvaPreContagem(app(), true);
         contar(preContagem(), "1002", "2");
