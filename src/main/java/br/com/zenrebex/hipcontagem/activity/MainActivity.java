@@ -41,7 +41,6 @@ import br.com.zenrebex.hipcontagem.adapter.RVAdapterSeparacaoPesado;
 import br.com.zenrebex.hipcontagem.dao.ColetaDadoDAO;
 import br.com.zenrebex.hipcontagem.dao.HistoricoColetaDAO;
 import br.com.zenrebex.hipcontagem.dao.LojaDAO;
-import br.com.zenrebex.hipcontagem.dao.PreContagemDAO;
 import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoDAO;
 import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoHipcowDAO;
 import br.com.zenrebex.hipcontagem.dao.SeparacaoDAO;
@@ -1346,17 +1345,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * The link screen's "new" button (with "criar balanço na pré-contagem" set): the pre-count is
-     * linked to a balanço the server creates when it is sent (code 0).
+     * linked, as a balanço of the list is, to one the server creates when it is sent (code 0).
      */
     private void novoBalancoPreContagem() {
         fab_novo_coleta_dado.setVisibility(View.GONE);
-        setBalancoSelecionado(new Balanco(loja.getCod(), 0, getString(R.string.main_balanco_pre_contagem_novo), new ArrayList<>()));
-        new PreContagemDAO(this).inserirBalanco(loja.getCod(), 0);
-        layout_informacao_secundario.setVisibility(View.VISIBLE);
-        text_informacao_2.setText("0");
-        text_informacao_3.setText(getBalancoSelecionado().getDescricao());
-        menu.setGroupVisible(R.id.pre_contagem, true);
-        onNavigationItemSelected(item);
+        chamarTela("vincular", new Balanco(loja.getCod(), 0, getString(R.string.main_balanco_pre_contagem_novo), new ArrayList<>()));
     }
 
     /**

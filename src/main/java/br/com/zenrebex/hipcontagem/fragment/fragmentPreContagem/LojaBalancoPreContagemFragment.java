@@ -422,24 +422,7 @@ public class LojaBalancoPreContagemFragment extends Fragment {
             // leave the dialog open.
             if (v.isInTouchMode()) {
 
-                getMainActivity().setBalancoSelecionado(balanco);
-
-                recyclerView.setVisibility(View.GONE);
-                text_selecione_balanco.setVisibility(View.GONE);
-
-                // The store/balanco link is stored before navigating, so the next screen sees it.
-                new PreContagemDAO(getContext()).inserirBalanco(getMainActivity().loja.getCod(), getMainActivity().getBalancoSelecionado().getCodigo());
-
-                getMainActivity().layout_informacao_secundario.setVisibility(View.VISIBLE);
-                getMainActivity().text_informacao_2.setText(String.valueOf(getMainActivity().getBalancoSelecionado().getCodigo()));
-                getMainActivity().text_informacao_3.setText(getMainActivity().getBalancoSelecionado().getDescricao());
-
-                // Re-send mode goes straight to pre-count fragment 2. Otherwise the current menu
-                // item is reopened.
-                if (getMainActivity().isReenviaPreContagem)
-                    getMainActivity().mudarFragmentPrecContagem(2);
-                else
-                    getMainActivity().onNavigationItemSelected(getMainActivity().getItem());
+                vincular(balanco);
 
                 isPerguntaBalaco = false;
                 dialog.dismiss();
@@ -453,6 +436,31 @@ public class LojaBalancoPreContagemFragment extends Fragment {
             }
         });
 
+    }
+
+    /**
+     * Links the balanço to the store's pre-count, then opens the screen the link was asked for.
+     */
+    public void vincular(Balanco balanco) {
+
+        getMainActivity().setBalancoSelecionado(balanco);
+
+        recyclerView.setVisibility(View.GONE);
+        text_selecione_balanco.setVisibility(View.GONE);
+
+        // The store/balanco link is stored before navigating, so the next screen sees it.
+        new PreContagemDAO(getContext()).inserirBalanco(getMainActivity().loja.getCod(), getMainActivity().getBalancoSelecionado().getCodigo());
+
+        getMainActivity().layout_informacao_secundario.setVisibility(View.VISIBLE);
+        getMainActivity().text_informacao_2.setText(String.valueOf(getMainActivity().getBalancoSelecionado().getCodigo()));
+        getMainActivity().text_informacao_3.setText(getMainActivity().getBalancoSelecionado().getDescricao());
+
+        // Re-send mode goes straight to pre-count fragment 2. Otherwise the current menu
+        // item is reopened.
+        if (getMainActivity().isReenviaPreContagem)
+            getMainActivity().mudarFragmentPrecContagem(2);
+        else
+            getMainActivity().onNavigationItemSelected(getMainActivity().getItem());
     }
 
     private MainActivity getMainActivity() {
