@@ -1348,7 +1348,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * linked, as a balanço of the list is, to one the server creates when it is sent (code 0).
      */
     private void novoBalancoPreContagem() {
-        fab_novo_coleta_dado.setVisibility(View.GONE);
         chamarTela("vincular", new Balanco(loja.getCod(), 0, getString(R.string.main_balanco_pre_contagem_novo), new ArrayList<>()));
     }
 
@@ -1363,6 +1362,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             setBalancoSelecionado(null);
         }
         if (opcao == 0) {
+            fab_novo_coleta_dado.setVisibility(View.GONE);
             navigationView.setCheckedItem(R.id.nav_pre_contagem_contagem);
             trocarFragment(new PreContagemFragment());
         } else if (opcao == 2 && getBalancoSelecionado() != null) {

@@ -243,6 +243,7 @@ public class PreContagemTest {
         assertEquals(View.VISIBLE, main.fab_novo_coleta_dado.getVisibility());
         clicar(main.fab_novo_coleta_dado);
         assertEquals(0, main.getBalancoSelecionado().getCodigo());
+        assertEquals(View.GONE, main.fab_novo_coleta_dado.getVisibility());
         contar(tela(main).getView(), "1002", "2");
         enviar();
 
