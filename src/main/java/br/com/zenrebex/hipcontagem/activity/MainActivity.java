@@ -917,11 +917,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void mostrarProdutosSemBarra(List<Produto> produtos) {
-        RecyclerView lista = new RecyclerView(this);
-        lista.setLayoutManager(new LinearLayoutManager(this));
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.main_produto_sem_barra).setView(lista).show();
-        lista.setAdapter(new RVAdapterProdutoSemBarra(produtos, this, produto -> {
-            dialog.dismiss();
+        AlertDialog[] dialogo = new AlertDialog[1];
+        dialogo[0] = dialogoLista(R.string.main_produto_sem_barra, new RVAdapterProdutoSemBarra(produtos, this, produto -> {
+            dialogo[0].dismiss();
             chamarTela("populaProdutoSemBarra", produto);
         }));
     }
@@ -1724,11 +1722,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void mostrarItensPesados(List<ItemPedido> itens) {
-        RecyclerView lista = new RecyclerView(this);
-        lista.setLayoutManager(new LinearLayoutManager(this));
-        AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.main_produto_sem_barra).setView(lista).show();
-        lista.setAdapter(new RVAdapterRecebimentoPesado(itens, this, itemPedido -> {
-            dialog.dismiss();
+        AlertDialog[] dialogo = new AlertDialog[1];
+        dialogo[0] = dialogoLista(R.string.main_produto_sem_barra, new RVAdapterRecebimentoPesado(itens, this, itemPedido -> {
+            dialogo[0].dismiss();
             chamarTela("populaItemPedidoPesado", itemPedido);
         }));
     }
@@ -2108,13 +2104,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * to salvar, which keeps the dialog open by returning false; once saved, the list reloads.
      */
     private View inicializarDialogNovo(int titulo, Salvar salvar) {
+        return inicializarDialogNovo(titulo, R.string.main_coleta_nome, R.string.salvar, salvar);
+    }
+
+    private View inicializarDialogNovo(int titulo, int mensagem, int botao, Salvar salvar) {
         View view = getLayoutInflater().inflate(R.layout.dialog_default_coleta_dado, null);
         AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).setView(view).show();
         ((TextView) view.findViewById(R.id.text_titulo)).setText(getString(titulo));
-        ((TextView) view.findViewById(R.id.text_message_default_question)).setText(getString(R.string.main_coleta_nome));
+        ((TextView) view.findViewById(R.id.text_message_default_question)).setText(getString(mensagem));
         EditText edit_default_answer = view.findViewById(R.id.edit_default_answer);
         Button btn_sim = view.findViewById(R.id.btn_sim);
-        btn_sim.setText(getString(R.string.salvar));
+        btn_sim.setText(getString(botao));
         btn_sim.setOnClickListener(v -> {
             String nome = edit_default_answer.getText().toString().trim();
             if (!nome.isEmpty() && salvar.salvar(view, nome)) {
@@ -2604,23 +2604,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * The floating button of the separations list: a new separation of the store, by name.
      */
     private void inicializarDialogNovaSeparacao() {
-        View view = getLayoutInflater().inflate(R.layout.dialog_default_coleta_dado, null);
-        AlertDialog dialog = new AlertDialog.Builder(this).setCancelable(false).setView(view).show();
-        ((TextView) view.findViewById(R.id.text_titulo)).setText(getString(R.string.main_separacao_nova));
-        ((TextView) view.findViewById(R.id.text_message_default_question)).setText(getString(R.string.main_separacao_nome));
-        EditText nome = view.findViewById(R.id.edit_default_answer);
-        Button btnSim = view.findViewById(R.id.btn_sim);
-        btnSim.setText(getString(R.string.confirmar));
-        btnSim.setOnClickListener(v -> {
-            if (!nome.getText().toString().trim().isEmpty()) {
-                new SeparacaoDAO(this).inseriSeparacao(new Separacao(loja.getCod(), nome.getText().toString().trim(), Calendar.getInstance(),
-                        loja.isHabilitaSeparacaoDuasEtapas()));
-                dialog.dismiss();
-                habilitaLoading(getString(R.string.message_aguarde));
-                new TaskGetListDAO(handlerTaskGetListDAO, 19, loja.getCod()).execute(this);
-            }
+        inicializarDialogNovo(R.string.main_separacao_nova, R.string.main_separacao_nome, R.string.confirmar, (dialogo, nome) -> {
+            new SeparacaoDAO(this).inseriSeparacao(new Separacao(loja.getCod(), nome, Calendar.getInstance(),
+                    loja.isHabilitaSeparacaoDuasEtapas()));
+            new TaskGetListDAO(handlerTaskGetListDAO, 19, loja.getCod()).execute(this);
+            return true;
         });
-        view.findViewById(R.id.btn_nao).setOnClickListener(v -> dialog.dismiss());
     }
 
     /**
