@@ -85,12 +85,12 @@ public class BalancoDAO {
     }
 
     public boolean existesBalanco(int codigo_loja) {
-        return contar("Select count(*) from balanco where codigo_loja = ?",
+        return valor("Select count(*) from balanco where codigo_loja = ?",
                 String.valueOf(codigo_loja)) > 0;
     }
 
     public boolean existesItensBalanco(int codigo_loja, int codigo_balanco) {
-        return contar("Select count(*) from produto_balanco where codigo_loja = ? and codigo_balanco = ?",
+        return valor("Select count(*) from produto_balanco where codigo_loja = ? and codigo_balanco = ?",
                 String.valueOf(codigo_loja), String.valueOf(codigo_balanco)) > 0;
     }
 
@@ -98,7 +98,7 @@ public class BalancoDAO {
      * True when the PLU is not among the balanço's PLUs, so counting it first asks to add it.
      */
     public boolean existePluBalanco(int codigo_loja, int codigo_balanco, int plu) {
-        return contar("Select count(*) from produto_balanco where codigo_loja = ? and codigo_balanco = ? and plu = ?",
+        return valor("Select count(*) from produto_balanco where codigo_loja = ? and codigo_balanco = ? and plu = ?",
                 String.valueOf(codigo_loja), String.valueOf(codigo_balanco), String.valueOf(plu)) == 0;
     }
 
@@ -106,7 +106,7 @@ public class BalancoDAO {
      * True when some product of the balanço has a quantity above 0.
      */
     public boolean verificarContagemIniciada(int codigo_loja, int codigo_balanco) {
-        return contar("Select count(*) from produto_balanco where codigo_loja = ? and codigo_balanco = ? and quantidade > 0",
+        return valor("Select count(*) from produto_balanco where codigo_loja = ? and codigo_balanco = ? and quantidade > 0",
                 String.valueOf(codigo_loja), String.valueOf(codigo_balanco)) > 0;
     }
 
@@ -114,18 +114,8 @@ public class BalancoDAO {
      * The quantity counted so far for the PLU in the balanço; 0 when it has none.
      */
     public double verificarPluBalanco(int codigo_loja, int codigo_balanco, int plu) {
-        database = dbHelper.getWritableDatabase();
-        try {
-            Cursor cursor = database.rawQuery("Select ifnull(sum(quantidade), 0) from produto_balanco where codigo_loja = ? and codigo_balanco = ? and plu = ?",
-                    new String[]{String.valueOf(codigo_loja), String.valueOf(codigo_balanco), String.valueOf(plu)});
-            double quantidade = cursor.moveToFirst() ? cursor.getDouble(0) : 0;
-            cursor.close();
-            return quantidade;
-        } catch (SQLiteException e) {
-            throw new RuntimeException(e);
-        } finally {
-            database.close();
-        }
+        return valor("Select ifnull(sum(quantidade), 0) from produto_balanco where codigo_loja = ? and codigo_balanco = ? and plu = ?",
+                String.valueOf(codigo_loja), String.valueOf(codigo_balanco), String.valueOf(plu));
     }
 
     /**
@@ -222,11 +212,14 @@ public class BalancoDAO {
         }
     }
 
-    private long contar(String sql, String... argumentos) {
+    /**
+     * The number in the first column of the query's first row; 0 when it has none.
+     */
+    private double valor(String sql, String... argumentos) {
         database = dbHelper.getWritableDatabase();
         try {
             Cursor cursor = database.rawQuery(sql, argumentos);
-            long quantidade = cursor.moveToFirst() ? cursor.getLong(0) : 0;
+            double quantidade = cursor.moveToFirst() ? cursor.getDouble(0) : 0;
             cursor.close();
             return quantidade;
         } catch (SQLiteException e) {
