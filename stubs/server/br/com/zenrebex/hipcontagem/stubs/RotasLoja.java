@@ -68,6 +68,7 @@ class RotasLoja {
 
         api.rota("GET", "/api/Separacao/GetSeparacao", this::separacoes);
         api.rota("GET", "/api/Separacao/GetPedidosSeparacaoFull", this::pedidosSeparacao);
+        api.rota("POST", "/api/Separacao/PostItensPedidosSeparacao", this::itensSeparacao);
         api.rota("POST", "/api/Separacao/EnviarSeparacao", this::enviarSeparacao);
 
         api.rota("GET", "/api/SeparacaoDav/GetPedidosSeparacaoDav", r -> davs(r, false));
@@ -527,20 +528,67 @@ class RotasLoja {
         for (JsonObject p : d.objetos("pedidosSeparacao")) {
             if (p.get("CodigoLojaOrigem").getAsInt() != loja || p.has("_separado")) continue;
             if (DadosLoja.data(p.get("DataEmissao")).toLocalDate().isBefore(desde)) continue;
-            JsonObject copia = p.deepCopy();
-            JsonObject destino = d.loja(p.get("CodigoLojaDestino").getAsInt());
-            copia.addProperty("NomeLojaDestino", destino == null ? "" : destino.get("Nome").getAsString());
-            JsonArray itens = new JsonArray();
-            for (JsonElement e : p.getAsJsonArray("Itens")) {
-                JsonObject item = d.comProduto(e.getAsJsonObject(), loja);
-                item.add("NumeroPedido", p.get("Numero"));
-                item.add("QuantidadeEstoque", d.produto(item.get("CodigoPlu").getAsInt()).get("Estoque"));
-                itens.add(item);
-            }
-            copia.add("Itens", itens);
-            pedidos.add(copia);
+            pedidos.add(pedidoComItens(p, loja, null));
         }
         return Resposta.json(pedidos);
+    }
+
+    /**
+     * The order with its destination's name and its items (model.ProdutoSeparacao); with
+     * separados, each item carries the quantity that the separation's last send counted for it,
+     * or 0.
+     */
+    private JsonObject pedidoComItens(JsonObject p, int loja, JsonArray separados) {
+        JsonObject copia = p.deepCopy();
+        JsonObject destino = d.loja(p.get("CodigoLojaDestino").getAsInt());
+        copia.addProperty("NomeLojaDestino", destino == null ? "" : destino.get("Nome").getAsString());
+        JsonArray itens = new JsonArray();
+        for (JsonElement e : p.getAsJsonArray("Itens")) {
+            JsonObject item = d.comProduto(e.getAsJsonObject(), loja);
+            item.add("NumeroPedido", p.get("Numero"));
+            item.add("QuantidadeEstoque", d.produto(item.get("CodigoPlu").getAsInt()).get("Estoque"));
+            JsonObject separado = separados == null ? null : itemSeparado(separados, item);
+            if (separados != null) {
+                item.addProperty("QuantidadeSeparada", separado == null ? 0 : separado.get("QuantidadeSeparada").getAsDouble());
+                item.addProperty("QuantidadeEmbalagemSeparada", separado == null ? 0 : separado.get("QuantidadeEmbalagemSeparada").getAsInt());
+            }
+            itens.add(item);
+        }
+        copia.add("Itens", itens);
+        return copia;
+    }
+
+    private static JsonObject itemSeparado(JsonArray separados, JsonObject item) {
+        for (JsonElement e : separados) {
+            JsonObject s = e.getAsJsonObject();
+            if (s.get("NumeroPedido").getAsInt() == item.get("NumeroPedido").getAsInt()
+                    && s.get("CodigoPlu").getAsInt() == item.get("CodigoPlu").getAsInt()) return s;
+        }
+        return null;
+    }
+
+    /**
+     * Body: model.PedidoSelecionadaSeparacao of a separation sent before. Answers its orders
+     * (list of model.PedidoSeparacao with Itens), each item with the quantity separated so far.
+     */
+    private Resposta itensSeparacao(Requisicao r) {
+        JsonObject corpo = r.objeto();
+        int loja = lojaDoCorpo(corpo, "Loja");
+        JsonObject separacao = objeto(corpo.get("separacao"), "separacao");
+        long id = separacao.has("idSeparacaoSevico") ? separacao.get("idSeparacaoSevico").getAsLong() : 0;
+        JsonObject aberta = separacaoAberta(loja, id);
+        JsonArray pedidos = new JsonArray();
+        for (JsonElement numero : aberta.getAsJsonArray("NumerosPedidos")) {
+            pedidos.add(pedidoComItens(pedidoSeparacao(loja, numero), loja, aberta.getAsJsonArray("_itens")));
+        }
+        return Resposta.json(pedidos);
+    }
+
+    private JsonObject separacaoAberta(int loja, long id) {
+        for (JsonObject s : d.objetos("separacoes")) {
+            if (s.get("idSeparacaoSevico").getAsLong() == id && s.get("codigoLoja").getAsInt() == loja && !s.has("_finalizada")) return s;
+        }
+        throw new ErroRequisicao(400, "Separação " + id + " não encontrada ou já finalizada na loja " + loja + ".");
     }
 
     /**
@@ -569,12 +617,9 @@ class RotasLoja {
 
         long id = separacao.has("idSeparacaoSevico") && !separacao.get("idSeparacaoSevico").isJsonNull()
                 ? separacao.get("idSeparacaoSevico").getAsLong() : 0;
-        JsonObject aberta = null;
+        JsonObject aberta;
         if (id != 0) {
-            for (JsonObject s : d.objetos("separacoes")) {
-                if (s.get("idSeparacaoSevico").getAsLong() == id && s.get("codigoLoja").getAsInt() == loja && !s.has("_finalizada")) aberta = s;
-            }
-            if (aberta == null) throw new ErroRequisicao(400, "Separação " + id + " não encontrada ou já finalizada na loja " + loja + ".");
+            aberta = separacaoAberta(loja, id);
         } else {
             aberta = new JsonObject();
             aberta.addProperty("idSeparacaoSevico", d.proximaSeparacao++);
@@ -590,7 +635,22 @@ class RotasLoja {
         boolean diverge = booleano(separacao, "diverge");
         boolean recontar = booleano(separacao, "recontar");
         aberta.addProperty("habilitaDuasEtapas", duasEtapas);
-        aberta.add("_itens", itens.deepCopy());
+        // What each item now holds: the quantity picked, or, in a check or recount of a two-step
+        // separation, the quantity counted.
+        String campo = duasEtapas && id != 0 ? "Conferida" : "Separada";
+        if (!aberta.has("_itens")) aberta.add("_itens", new JsonArray());
+        for (JsonElement e : itens) {
+            JsonObject item = e.getAsJsonObject();
+            JsonObject separado = itemSeparado(aberta.getAsJsonArray("_itens"), item);
+            if (separado == null) {
+                separado = new JsonObject();
+                separado.add("NumeroPedido", item.get("NumeroPedido"));
+                separado.add("CodigoPlu", item.get("CodigoPlu"));
+                aberta.getAsJsonArray("_itens").add(separado);
+            }
+            separado.addProperty("QuantidadeSeparada", numero(item, "Quantidade" + campo, ""));
+            separado.addProperty("QuantidadeEmbalagemSeparada", inteiro(item, "QuantidadeEmbalagem" + campo, ""));
+        }
 
         boolean finalizada;
         if (duasEtapas) {

@@ -118,6 +118,7 @@ import br.com.zenrebex.hipcontagem.model.Separacao;
 import br.com.zenrebex.hipcontagem.model.Token;
 import br.com.zenrebex.hipcontagem.model.UltimaLeitura;
 import br.com.zenrebex.hipcontagem.model.Usuario;
+import br.com.zenrebex.hipcontagem.rest.RestAddress;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTask;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapter;
 import br.com.zenrebex.hipcontagem.tasks.HandlerTaskAdapterDAOVerificar;
@@ -2494,7 +2495,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         /**
          * 5: the store has products, so its separations are fetched. 10: the separation chosen
          * has orders, which are read with their items, or it has none yet and the orders are
-         * offered.
+         * offered. One waiting for its check or recount first gets its orders again from the
+         * server, with the quantities picked.
          */
         @Override
         public boolean verificacao(Boolean existes, int opcao) {
@@ -2503,6 +2505,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             if (opcao == 5 && fragment instanceof LojaSeparacaoFragment) {
                 lojaSeparacaoFragment.atualizaListaSeparacao();
+            } else if (opcao == 10 && existes && (pedidoSelecionadaSeparacao.getSeparacao().isConferir() || pedidoSelecionadaSeparacao.getSeparacao().isRecontar())) {
+                new TaskRest(TaskRest.RequestMethod.POST, handlerItensSeparacao, MainActivity.this, PrefsUtil.getToken(MainActivity.this))
+                        .execute(String.format(RestAddress.BUSCAR_ITENS_PEDIDOS_SEPARACAO, PrefsUtil.getEndereco(MainActivity.this),
+                                androidInformation.getMacAddress(), androidInformation.getSerial()),
+                                new JsonParser<>(PedidoSelecionadaSeparacao.class).fromObject(pedidoSelecionadaSeparacao));
             } else if (opcao == 10) {
                 new TaskGetListDAO(handlerTaskGetListDAO, existes ? 20 : 21, pedidoSelecionadaSeparacao).execute(MainActivity.this);
             } else {
@@ -2513,7 +2520,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
         /**
          * 19: the server's separations are saved, and the list is read again. 13: the orders
-         * chosen are tied to the separation, and are read with their items.
+         * chosen are tied to the separation, and 20: the server's orders of the separation are
+         * saved; either way they are read with their items.
          */
         @Override
         public boolean insercao(int opcao) {
@@ -2522,7 +2530,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             }
             if (opcao == 19) {
                 new TaskGetListDAO(handlerTaskGetListDAO, 19, loja.getCod()).execute(MainActivity.this);
-            } else if (opcao == 13) {
+            } else if (opcao == 13 || opcao == 20) {
                 new TaskGetListDAO(handlerTaskGetListDAO, 20, pedidoSelecionadaSeparacao).execute(MainActivity.this);
             } else {
                 return false;
@@ -2567,6 +2575,23 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         @Override
         public void onError(Exception erro) {
             falha(erro, "handlerBuscarSeparacao");
+        }
+    };
+
+    /**
+     * The orders of the separation opened for its check or recount, with the quantities picked,
+     * saved on the device through option 20.
+     */
+    public HandlerTask handlerItensSeparacao = new HandlerTaskAdapter() {
+        @Override
+        public void onSuccess(String valueRead) {
+            new TaskInsertDAO(handlerTaskInsertDAO, 20, loja, new JsonParser<>(PedidoSeparacao.class).toList(valueRead, PedidoSeparacao[].class))
+                    .execute(MainActivity.this);
+        }
+
+        @Override
+        public void onError(Exception erro) {
+            falha(erro, "handlerItensSeparacao");
         }
     };
 

@@ -221,14 +221,15 @@ public class ZerarSeparacaoFragment extends Fragment {
             if (!edit_default_answer.getText().toString().trim().isEmpty() && edit_default_answer.getText().toString().trim().equalsIgnoreCase("sim")) {
 
                 // The conference stage only zeroes the conference quantities. Single-stage
-                // separation zeroes the item quantities and then calls listaItens on the selected
-                // order.
+                // separation zeroes the item quantities. Either way the items are then read again
+                // from the device, and the checking screens forget what they kept of them.
                 if (getMainActivity().loja.isHabilitaSeparacaoDuasEtapas() && getMainActivity().pedidoSelecionadaSeparacao.getSeparacao().isConferir()) {
                     new PedidoSeparacaoDAO(getMainActivity()).zerarQtdProdutoConferencia(getMainActivity().pedidoSelecionadaSeparacao.getItens(), getMainActivity().loja.getCod(), getMainActivity().pedidoSelecionadaSeparacao.getCodigoLojaDestino());
                 } else {
                     new PedidoSeparacaoDAO(getMainActivity()).zerarItemPedidoQtd(getMainActivity().pedidoSelecionadaSeparacao.getItens(), getMainActivity().loja.getCod(), getMainActivity().pedidoSelecionadaSeparacao.getCodigoLojaDestino());
-                    new PedidoSeparacaoDAO(getMainActivity()).listaItens(getMainActivity().pedidoSelecionadaSeparacao);
                 }
+                new PedidoSeparacaoDAO(getMainActivity()).listaItens(getMainActivity().pedidoSelecionadaSeparacao);
+                getMainActivity().limparConferenciaSeparacao();
 
                 // The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is hidden before
                 // dismiss, while the field's window token still belongs to a live window.

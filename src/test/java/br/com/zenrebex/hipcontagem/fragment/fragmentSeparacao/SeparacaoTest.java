@@ -77,6 +77,11 @@ public class SeparacaoTest extends TelaSeparacao {
     /** Store 2: its separation 7001, waiting for its check, opened on the check screen. */
     private void conferirNaLoja2() {
         abrir(2);
+        abrirConferencia();
+    }
+
+    /** The first separation waiting for its check (or recount), opened on the check screen. */
+    private void abrirConferencia() {
         clicar(conteudo().findViewById(R.id.rb_conferir_separacao));
         clicarItem(lista(R.id.recyclerview_separacao_mercadoria), 0);
         esperar(() -> tela(main) instanceof ContagemSeparacaoFragment);
@@ -111,6 +116,40 @@ public class SeparacaoTest extends TelaSeparacao {
 
         esperar(() -> tela(main) instanceof ContagemSeparacaoFragment);
         assertEquals(2, main.pedidoSelecionadaSeparacao.getItens().size());
+    }
+
+    @Test
+    public void aCheckThatDiffersComesBackToRecountOnlyTheItemsThatDiffer() {
+        conferirNaLoja2();
+        conferir("1001", "12");
+        conferir("1004", "5");
+        enviar();
+        assertTrue(main.pedidoSelecionadaSeparacao.getSeparacao().isDiverge());
+
+        esperar(() -> main.separacoes.size() == 1 && main.separacoes.get(0).isRecontar());
+        abrirConferencia();
+
+        assertEquals(1, main.pedidoSelecionadaSeparacao.getItens().size());
+        assertEquals(5, item(1004).getQuantidadeSeparada(), 0);
+    }
+
+    @Test
+    public void aClearedCheckCountsFromZero() {
+        conferirNaLoja2();
+        conferir("1001", "12");
+        gaveta(R.id.nav_separacao_zerar);
+        View zerar = conteudo();
+        esperar(() -> zerar.findViewById(R.id.btn_default).getVisibility() == View.VISIBLE);
+        clicar(zerar.findViewById(R.id.btn_default));
+        ((EditText) Apoio.dialogo().findViewById(R.id.edit_default_answer)).setText("sim");
+        sim();
+        ok();
+        esperar(() -> tela(main) instanceof ContagemSeparacaoFragment);
+
+        conferir("1001", "12");
+
+        assertEquals(12, conferidoNoAparelho(1001), 0);
+        assertEquals(12, item(1001).getQuantidadeConferida(), 0);
     }
 
     @Test
@@ -252,7 +291,7 @@ public class SeparacaoTest extends TelaSeparacao {
     }
 
     @Test
-    public void inATwoStepStoreTheSentSeparationWaitsForItsCheck() throws Exception {
+    public void inATwoStepStoreTheSentSeparationWaitsForItsCheckAndACheckAlikeFinishesIt() throws Exception {
         separarNaLoja(2);
         assertEquals("[5002]", main.pedidoSelecionadaSeparacao.getNumerosPedidos().toString());
         separar("1005", "36");
@@ -266,8 +305,16 @@ public class SeparacaoTest extends TelaSeparacao {
         assertEquals("SEPARACAO 2", texto(conferir.getChildAt(0), R.id.text_nome_coleta_dado));
         clicarItem(conferir, 0);
         esperar(() -> tela(main) instanceof ContagemSeparacaoFragment);
+        assertEquals(36, item(1005).getQuantidadeSeparada(), 0);
         gaveta(R.id.nav_separacao_enviar);
         View conferencia = conteudo();
         esperar(() -> app().getString(R.string.produto_conferido_separacao_vazio).equals(texto(conferencia, R.id.text_message_comunicacao)));
+
+        gaveta(R.id.nav_separacao_conferir);
+        conferir("1005", "36");
+        enviar();
+
+        assertFalse(main.pedidoSelecionadaSeparacao.getSeparacao().isDiverge());
+        assertFalse(Apoio.get("/api/Separacao/GetSeparacao?loja=2&data=2000-01-01&conferir=0&macaddress=M&serial=S").contains("SEPARACAO 2"));
     }
 }
