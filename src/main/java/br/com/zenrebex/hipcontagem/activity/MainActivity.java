@@ -1555,10 +1555,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Sends again the count of the history entry on show (contagemProduto), when the settings
-     * allow resending.
+     * allow resending. Like a normal send, it replaces the server's count or adds to it as the
+     * send setting says.
      */
     private void reenviarContagem() {
         habilitaLoading(getString(R.string.message_contagem_enviando));
+        contagemProduto.setSubstituir(Boolean.parseBoolean(PrefsUtil.getEnvioPreContagem(this)) ? 'S' : 'N');
         new TaskRest(TaskRest.RequestMethod.POST, handlerReenviarContagem, this, PrefsUtil.getToken(this))
                 .execute(PrefsUtil.getEndereco(this) + String.format("/api/Contagem/Contagem?macaddress=%s&serial=%s",
                         androidInformation.getMacAddress(), androidInformation.getSerial()),

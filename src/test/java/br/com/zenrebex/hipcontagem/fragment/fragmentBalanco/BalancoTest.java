@@ -182,6 +182,11 @@ public class BalancoTest {
         clicar(main.image_view_reenviar_contagem);
         ok(R.string.sucesso_contagem);
         assertEquals("6.0", Apoio.get("/api/Contagem/GetContagem?loja=1&plu=1002&balanco=10&macaddress=M&serial=S"));
+
+        PrefsUtil.saveEnvioPreContagem(app(), true);
+        clicar(main.image_view_reenviar_contagem);
+        ok(R.string.sucesso_contagem);
+        assertEquals("3.0", Apoio.get("/api/Contagem/GetContagem?loja=1&plu=1002&balanco=10&macaddress=M&serial=S"));
     }
 
     @Test
