@@ -390,10 +390,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Shows a screen in the content area and keeps it as the current one.
+     * Shows a screen in the content area and keeps it as the current one, under the app's title
+     * until the screen sets its own.
      */
     private void trocarFragment(Fragment novoFragment) {
         fragment = novoFragment;
+        getSupportActionBar().setTitle(R.string.app_name);
         scan_usado = 0;
         float_menu_config.setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction().replace(R.id.frame_conteudo, novoFragment).commitAllowingStateLoss();
@@ -1826,6 +1828,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         /**
          * With the store's products on the device and "audit all products" set, they are read for
          * the list of the floating button; then the audit screen shows (the lookup is online).
+         * Without them the list is empty, and the user is told.
          */
         @Override
         public boolean verificacao(Boolean existes, int opcao) {
@@ -1836,6 +1839,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 new TaskGetListDAO(handlerTaskGetListDAO, 14, loja.getCod()).execute(MainActivity.this);
             } else {
                 ((AuditoriaGondolaFragment) fragment).voltar();
+            }
+            if (!existes) {
+                produtosAuditoria = new ArrayList<>();
+                inicializarDialogMensagem(getString(R.string.message_sem_db_produtos), R.layout.dialog_default_alert_warning);
             }
             return true;
         }

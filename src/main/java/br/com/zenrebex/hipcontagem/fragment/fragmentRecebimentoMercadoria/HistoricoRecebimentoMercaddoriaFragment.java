@@ -495,6 +495,11 @@ public class HistoricoRecebimentoMercaddoriaFragment extends Fragment implements
     }
 
     public void voltar() {
+        // From the list, back leaves the history for the orders list.
+        if (postion != 1) {
+            voltarListaPedidos();
+            return;
+        }
         // The selection must be cleared before onResume. Otherwise onResume finds it set and jumps
         // straight back into the detail view.
         getMainActivity().historicoPedidosRecebidoSelecionado = null;

@@ -163,6 +163,26 @@ public class AuditoriaGondolaTest {
         Apoio.esperarDialogo(app().getString(R.string.message_produto_auditoria));
     }
 
+    @Test
+    public void aStoreWhoseProductsAreNotOnTheDeviceListsNoneAndSaysSo() {
+        new LojaDAO(app()).inserirLoja(Collections.singletonList(new Loja(2, "Filial", false)));
+        PrefsUtil.saveLoja(app(), 0, 0);
+        main.mudarFragmentLoing(5);
+        Apoio.idle();
+        Spinner lojas = tela(main).getView().findViewById(R.id.spinner_lojas);
+        esperar(() -> lojas.getCount() == 3);
+        lojas.setSelection(1);
+        esperarAuditoria();
+
+        main.onNavigationItemSelected(main.menu.findItem(R.id.auditoria_trocar_loja));
+        Apoio.idle();
+        lojas.setSelection(2);
+        Apoio.ok(R.string.message_sem_db_produtos);
+
+        clicar(main.float_auditoria_produto_all);
+        assertEquals(0, lista().getAdapter().getItemCount());
+    }
+
     /** A product blocked for entrada, saída or both, as the server answers it for the code. */
     private String bloqueio(View tela, String bloqueio, boolean emiteEtiqueta) {
         main.handlerConsultaProduto.onSuccess("{\"CodigoPlu\": 1, \"Descricao\": \"X\", \"PrecoEmbalagem\": [], \"Bloqueio\": \""

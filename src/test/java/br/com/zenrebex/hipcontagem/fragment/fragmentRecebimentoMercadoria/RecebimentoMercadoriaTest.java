@@ -356,9 +356,13 @@ public class RecebimentoMercadoriaTest {
         assertEquals(1, itens.getAdapter().getItemCount());
         assertEquals("45021", ((TextView) tela.findViewById(R.id.text_numero_pedido)).getText().toString());
 
-        ((HistoricoRecebimentoMercaddoriaFragment) tela(main)).voltar();
+        main.onBackPressed();
         main.onOptionsItemSelected(new RoboMenuItem(R.id.limpar_historico));
         esperar(() -> tela.findViewById(R.id.layout_recycler_vazio).getVisibility() == View.VISIBLE);
+
+        main.onBackPressed();
+        Apoio.idle();
+        assertTrue(tela(main) instanceof LojaRecebimentoMercadoriaFragment);
     }
 
     @Test

@@ -167,6 +167,7 @@ public class SeparacaoTest extends TelaSeparacao {
         clicar(conteudo().findViewById(R.id.btn_liberaSeparacao));
 
         esperar(() -> tela(main) instanceof ListaProdutoSeparationFragment);
+        assertEquals(app().getString(R.string.app_name), main.getSupportActionBar().getTitle());
         assertEquals("Supermercado Zenrebex Filial Centro", main.text_nome_loja_destino.getText().toString());
         assertEquals(2, lista(R.id.recyclerview_produto_separado).getAdapter().getItemCount());
     }
