@@ -224,11 +224,12 @@ public final class Apoio {
     }
 
     /**
-     * The body of a GET to the app's server, read through the app's own TaskRest.
+     * Runs one request through the app's own TaskRest and hands back what reached its handler: the
+     * body, or the error's message.
      */
-    public static String get(String caminho) throws Exception {
+    public static String[] executar(TaskRest.RequestMethod metodo, String token, String... params) throws Exception {
         String[] resultado = new String[2];
-        new TaskRest(TaskRest.RequestMethod.GET, new HandlerTaskAdapter() {
+        new TaskRest(metodo, new HandlerTaskAdapter() {
             @Override
             public void onSuccess(String valueRead) {
                 resultado[0] = valueRead;
@@ -238,8 +239,16 @@ public final class Apoio {
             public void onError(Exception error) {
                 resultado[1] = error.getMessage();
             }
-        }, app()).execute(PrefsUtil.getEndereco(app()) + caminho).get();
+        }, app(), token).execute(params).get();
         idle();
+        return resultado;
+    }
+
+    /**
+     * The body of a GET to the app's server, read through the app's own TaskRest.
+     */
+    public static String get(String caminho) throws Exception {
+        String[] resultado = executar(TaskRest.RequestMethod.GET, null, PrefsUtil.getEndereco(app()) + caminho);
         if (resultado[1] != null) {
             throw new AssertionError(resultado[1]);
         }

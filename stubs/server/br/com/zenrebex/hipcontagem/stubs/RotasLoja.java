@@ -547,8 +547,8 @@ class RotasLoja {
             JsonObject item = d.comProduto(e.getAsJsonObject(), loja);
             item.add("NumeroPedido", p.get("Numero"));
             item.add("QuantidadeEstoque", d.produto(item.get("CodigoPlu").getAsInt()).get("Estoque"));
-            JsonObject separado = separados == null ? null : itemSeparado(separados, item);
             if (separados != null) {
+                JsonObject separado = itemSeparado(separados, item);
                 item.addProperty("QuantidadeSeparada", separado == null ? 0 : separado.get("QuantidadeSeparada").getAsDouble());
                 item.addProperty("QuantidadeEmbalagemSeparada", separado == null ? 0 : separado.get("QuantidadeEmbalagemSeparada").getAsInt());
             }
@@ -574,14 +574,18 @@ class RotasLoja {
     private Resposta itensSeparacao(Requisicao r) {
         JsonObject corpo = r.objeto();
         int loja = lojaDoCorpo(corpo, "Loja");
-        JsonObject separacao = objeto(corpo.get("separacao"), "separacao");
-        long id = separacao.has("idSeparacaoSevico") ? separacao.get("idSeparacaoSevico").getAsLong() : 0;
-        JsonObject aberta = separacaoAberta(loja, id);
+        JsonObject aberta = separacaoAberta(loja, idServico(objeto(corpo.get("separacao"), "separacao")));
         JsonArray pedidos = new JsonArray();
         for (JsonElement numero : aberta.getAsJsonArray("NumerosPedidos")) {
             pedidos.add(pedidoComItens(pedidoSeparacao(loja, numero), loja, aberta.getAsJsonArray("_itens")));
         }
         return Resposta.json(pedidos);
+    }
+
+    /** The separation's id on the server, 0 for one never sent. */
+    private static long idServico(JsonObject separacao) {
+        return separacao.has("idSeparacaoSevico") && !separacao.get("idSeparacaoSevico").isJsonNull()
+                ? separacao.get("idSeparacaoSevico").getAsLong() : 0;
     }
 
     private JsonObject separacaoAberta(int loja, long id) {
@@ -615,8 +619,7 @@ class RotasLoja {
             if (numero(item, "QuantidadeSeparada", "Itens[" + i + "].") < 0) throw new ErroRequisicao(400, "Itens[" + i + "]: quantidade separada negativa.");
         }
 
-        long id = separacao.has("idSeparacaoSevico") && !separacao.get("idSeparacaoSevico").isJsonNull()
-                ? separacao.get("idSeparacaoSevico").getAsLong() : 0;
+        long id = idServico(separacao);
         JsonObject aberta;
         if (id != 0) {
             aberta = separacaoAberta(loja, id);
@@ -639,14 +642,15 @@ class RotasLoja {
         // separation, the quantity counted.
         String campo = duasEtapas && id != 0 ? "Conferida" : "Separada";
         if (!aberta.has("_itens")) aberta.add("_itens", new JsonArray());
+        JsonArray separados = aberta.getAsJsonArray("_itens");
         for (JsonElement e : itens) {
             JsonObject item = e.getAsJsonObject();
-            JsonObject separado = itemSeparado(aberta.getAsJsonArray("_itens"), item);
+            JsonObject separado = itemSeparado(separados, item);
             if (separado == null) {
                 separado = new JsonObject();
                 separado.add("NumeroPedido", item.get("NumeroPedido"));
                 separado.add("CodigoPlu", item.get("CodigoPlu"));
-                aberta.getAsJsonArray("_itens").add(separado);
+                separados.add(separado);
             }
             separado.addProperty("QuantidadeSeparada", numero(item, "Quantidade" + campo, ""));
             separado.addProperty("QuantidadeEmbalagemSeparada", inteiro(item, "QuantidadeEmbalagem" + campo, ""));

@@ -2,10 +2,8 @@ package br.com.zenrebex.hipcontagem.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.os.Looper;
+import br.com.zenrebex.hipcontagem.Apoio;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,7 +20,6 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class TaskRestTest {
 
-    private final Context context = RuntimeEnvironment.getApplication();
     private HttpServer server;
     private String base;
 
@@ -52,23 +48,8 @@ public class TaskRestTest {
         }
     }
 
-    /** Runs one request and hands back what reached the handler: the body, or the error. */
     private String[] executar(TaskRest.RequestMethod metodo, String... params) throws Exception {
-        String[] resultado = new String[2];
-        TaskRest task = new TaskRest(metodo, new HandlerTaskAdapter() {
-            @Override
-            public void onSuccess(String valueRead) {
-                resultado[0] = valueRead;
-            }
-
-            @Override
-            public void onError(Exception error) {
-                resultado[1] = error.getMessage();
-            }
-        }, context, "bearer abc");
-        task.execute(params).get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return resultado;
+        return Apoio.executar(metodo, "bearer abc", params);
     }
 
     @Test
