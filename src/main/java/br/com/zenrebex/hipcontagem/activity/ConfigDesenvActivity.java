@@ -130,15 +130,23 @@ public class ConfigDesenvActivity extends AppCompatActivity {
         // This calls the upgrade path directly with old and new versions both 20, so it runs
         // whatever onUpgrade does no matter which version the stored database reports. Two helper
         // instances are created; the database comes from the second one.
-        dbHelper.onUpgrade(new DBHelper(this).getWritableDatabase(), 20, 20);
+        DBHelper helperBanco = new DBHelper(this);
+        dbHelper.onUpgrade(helperBanco.getWritableDatabase(), 20, 20);
+        helperBanco.close();
     }
 
     private void deletarBanco() {
         // The order matters: both deletions run first, then onCreate rebuilds the schema on a
         // fresh writable database. Each step uses its own new helper instance.
-        new DBHelper(this).DeletarBancoVelho(new DBHelper(this).getWritableDatabase(), 20);
-        new DBHelper(this).DeletarBancoNovo(new DBHelper(this).getWritableDatabase());
-        new DBHelper(this).onCreate(new DBHelper(this).getWritableDatabase());
+        DBHelper helperVelho = new DBHelper(this);
+        new DBHelper(this).DeletarBancoVelho(helperVelho.getWritableDatabase(), 20);
+        helperVelho.close();
+        DBHelper helperNovo = new DBHelper(this);
+        new DBHelper(this).DeletarBancoNovo(helperNovo.getWritableDatabase());
+        helperNovo.close();
+        DBHelper helperCriacao = new DBHelper(this);
+        new DBHelper(this).onCreate(helperCriacao.getWritableDatabase());
+        helperCriacao.close();
     }
 
     private void exportDB() {
@@ -179,7 +187,7 @@ public class ConfigDesenvActivity extends AppCompatActivity {
         if (bancoExportado)
             inicializarDialogSucesso();
         else
-            inicializarDialogErro(messageErro.toString());
+            inicializarDialogErro(messageErro != null ? messageErro.toString() : "Erro ao exportar banco");
     }
 
     private void inicializarDialogSucesso() {
