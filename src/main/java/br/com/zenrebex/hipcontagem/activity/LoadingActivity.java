@@ -61,12 +61,12 @@ public class LoadingActivity extends AppCompatActivity {
      * Written from the progress thread and from every task handler. Each handler adds its own
      * share so the bar reaches 100 sooner than the timer would.
      */
-    private int progressStatus = 0;
+    private volatile int progressStatus = 0;
     /**
      * 0 keeps the progress thread looping; any handler that settles the startup outcome sets it to
      * 1.
      */
-    private int checkServe = 0;
+    private volatile int checkServe = 0;
     private int versaoSDK;
     private final Handler handler = new Handler();
     private ProgressBar progressbar_loading;
@@ -79,6 +79,7 @@ public class LoadingActivity extends AppCompatActivity {
      */
     private Boolean isErro;
     private boolean isTaskOn = false;
+    private boolean isProgressIniciado = false;
     private boolean isIntent;
     private AndroidInformation androidInformation;
     /**
@@ -102,7 +103,13 @@ public class LoadingActivity extends AppCompatActivity {
         if (!PrefsUtil.getDataMessageInformativo(getBaseContext()).isEmpty()) {
             // Compares day-of-year numbers. For example, saved day 10 and today 40 gives 30, which
             // is at least 28, so the informativo message is enabled again.
-            if (Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - java.lang.Integer.parseInt(PrefsUtil.getDataMessageInformativo(getBaseContext())) >= 28) {
+            int diasDesde = Calendar.getInstance().get(Calendar.DAY_OF_YEAR) - java.lang.Integer.parseInt(PrefsUtil.getDataMessageInformativo(getBaseContext()));
+            if (diasDesde < 0) {
+                Calendar anoAnterior = Calendar.getInstance();
+                anoAnterior.add(Calendar.YEAR, -1);
+                diasDesde += anoAnterior.getActualMaximum(Calendar.DAY_OF_YEAR);
+            }
+            if (diasDesde >= 28) {
                 PrefsUtil.saveExibiMessageInformativo(getBaseContext(), false);
             }
         }
@@ -111,6 +118,11 @@ public class LoadingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         // Criando tread para barra de progresso.
+        if (isProgressIniciado) {
+            super.onResume();
+            return;
+        }
+        isProgressIniciado = true;
 
         new Thread(() -> {
             // The outer loop is only left after the inner one has pushed progressStatus to 100 or
@@ -1032,6 +1044,7 @@ public class LoadingActivity extends AppCompatActivity {
             // A non-empty reply is the store found for the CNPJ and is shown for confirmation. An
             // empty reply switches isEstabelecimento off so OK asks again.
             if (!cnpjLoja.trim().isEmpty()) {
+                isEstabelecimento = true;
                 inicializarDialogInformacaoLoja(cnpjLoja);
             } else {
                 isErro = null;
