@@ -322,7 +322,7 @@ public class MultiDataActivity extends AppCompatActivity {
                         }
                         // Set before the setText below so the re-entry it causes is recognised.
                         // Every error path resets it, because no setText follows there.
-                        isUpdating = true;
+                        isUpdating = sb.length() == 10;
                         // Ten characters means all eight digits were placed with both separators.
                         // A shorter result is left as typed.
                         if (sb.length() == 10) {
@@ -343,6 +343,7 @@ public class MultiDataActivity extends AppCompatActivity {
                                         return;
                                     }
                                     isDataPreenchida = true;
+                                    isDataInvalidade = false;
                                     Calendar data_atual = Calendar.getInstance();
                                     Calendar data_inserida = Calendar.getInstance();
                                     data_inserida.setTime(sd.parse(sb.toString()));
@@ -399,7 +400,7 @@ public class MultiDataActivity extends AppCompatActivity {
 
                         // Finds the first digit that differs from the last complete date, to be
                         // used as the cursor position after a deletion.
-                        for (int i = 0; i < str.length(); i++) {
+                        for (int i = 0; i < str.length() && i < oldValue.length(); i++) {
                             if (oldValue.charAt(i) != str.charAt(i)) {
                                 position = i;
                                 break;
@@ -474,6 +475,10 @@ public class MultiDataActivity extends AppCompatActivity {
 
         edit_qtd_embalagem.setOnFocusChangeListener((view, b) -> {
             if (b) {
+                if (!isQtdContadaPreenchida) {
+                    edit_quantidade_contada_embalagem.requestFocus();
+                    return;
+                }
 
                 if (edit_qtd_embalagem.getText().length() > 0) {
                     edit_qtd_embalagem.setSelection(edit_qtd_embalagem.getText().length());
@@ -690,6 +695,14 @@ public class MultiDataActivity extends AppCompatActivity {
         }
     }
 
+    private double lerQuantidade(EditText campo) {
+        try {
+            return Double.parseDouble(campo.getText().toString().trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /**
      * Counts passed checks in teste: unit mode needs 2 and package mode needs 3. An empty date
      * returns false with no dialog. Any other failed check shows an alert, focuses the offending
@@ -701,7 +714,7 @@ public class MultiDataActivity extends AppCompatActivity {
             if (Pattern.matches(PrefsUtil.regexData, edit_dt_validade_produto.getText().toString())) {
                 if (isUnitario) {
                     if (!edit_quantidade_contada.getText().toString().trim().isEmpty()) {
-                        if (Double.parseDouble(edit_quantidade_contada.getText().toString().trim()) > 0) {
+                        if (lerQuantidade(edit_quantidade_contada) > 0) {
                             teste++;
                             try {
                                 Double.parseDouble(edit_quantidade_contada.getText().toString().trim());
@@ -728,7 +741,7 @@ public class MultiDataActivity extends AppCompatActivity {
                     }
                 } else {
                     if (!edit_quantidade_contada_embalagem.getText().toString().trim().isEmpty()) {
-                        if (Double.parseDouble(edit_quantidade_contada_embalagem.getText().toString().trim()) > 0) {
+                        if (lerQuantidade(edit_quantidade_contada_embalagem) > 0) {
                             teste++;
                         } else {
                             inicializarDialogDefault(MultiDataActivity.this.getString(R.string.message_invalida_quantidade));
