@@ -80,7 +80,7 @@ public class RVAdapterProdutoSeparacaoDav extends RecyclerView.Adapter<RVAdapter
         // Deletion is offered only for items not yet separated. The icon's listener is set only
         // when the icon is shown.
         if (!itemPedidoDavs.get(holder.getAdapterPosition()).isItemSeprado()){
-            holder.image_view_exculir.setOnClickListener(v -> deletarProdutoSeparacaoDavOnClickListener.deletarProdutoSeparacaoDavOnClickListener(itemPedidoDavs.get(holder.getAdapterPosition())));
+            holder.image_view_exculir.setOnClickListener(v -> { int pos = holder.getAdapterPosition(); if (pos != RecyclerView.NO_POSITION) deletarProdutoSeparacaoDavOnClickListener.deletarProdutoSeparacaoDavOnClickListener(itemPedidoDavs.get(pos)); });
             holder.image_view_exculir.setVisibility(View.VISIBLE);
         }else{
             holder.image_view_exculir.setVisibility(View.GONE);
