@@ -59,15 +59,17 @@ public class RVAdapterProdutoSeparation extends RecyclerView.Adapter<RVAdapterPr
         holder.text_plu.setText(String.valueOf(produtoSeparacao.getCodigoPlu()));
         holder.text_descricao_produto.setText(produtoSeparacao.getDescricao());
 
-        // The address row is shown only when the address has text. Null and "" both leave its
-        // visibility as it was.
+        // The address row is shown only when the address has text. Null and "" both leave the
+        // row hidden.
         if (produtoSeparacao.getEndereco() != null && !produtoSeparacao.getEndereco().isEmpty()) {
             holder.layout_endereco.setVisibility(View.VISIBLE);
             holder.text_endereco.setText(produtoSeparacao.getEndereco());
+        } else {
+            holder.layout_endereco.setVisibility(View.GONE);
         }
 
         // The quantity row appears only for a positive total of separated quantity times package
-        // quantity. Zero or negative totals leave it as it was.
+        // quantity. Zero or negative totals hide it.
         if ((produtoSeparacao.getQuantidadeSeparada() * produtoSeparacao.getQuantidadeEmbalagemSeparada()) > 0) {
             holder.layout_qtd_separda.setVisibility(View.VISIBLE);
             // %f requires a float or double product, because an integer argument throws
@@ -75,6 +77,8 @@ public class RVAdapterProdutoSeparation extends RecyclerView.Adapter<RVAdapterPr
             // decimals and rounded half-up. For example, 2.0 × 6.0 gives "     12 UN", and 2.5 ×
             // 3.0 gives "      8 UN".
             holder.text_qtd_separada_unicadade.setText(String.format("%7.0f UN", (produtoSeparacao.getQuantidadeSeparada() * produtoSeparacao.getQuantidadeEmbalagemSeparada())).replace(".", ","));
+        } else {
+            holder.layout_qtd_separda.setVisibility(View.GONE);
         }
 
         // Clicks are wired only when a listener was given. Both the row and the description text
