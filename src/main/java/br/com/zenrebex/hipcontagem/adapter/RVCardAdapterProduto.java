@@ -142,11 +142,12 @@ public class RVCardAdapterProduto extends RecyclerView.Adapter<RVCardAdapterProd
                 break;
             case 9:
                 holder.text_plu.setText(String.valueOf(itemPedidoDavs.get(holder.getAdapterPosition()).getCodigoPlu()));
-                // Weighed products keep the typed quantity with decimals. Other products show it
-                // times its packaging size, rounded to a whole number.
+                // Weighed products keep the typed quantity: whole for those sold by unit, three
+                // decimals otherwise. Other products show it times its packaging size, rounded to
+                // a whole number.
                 if (itemPedidoDavs.get(holder.getAdapterPosition()).isProdutoPesado()) {
                     if (itemPedidoDavs.get(holder.getAdapterPosition()).isVendidoUnidade()) {
-                        holder.text_qtd_separada.setText(String.format("%703f", itemPedidoDavs.get(holder.getAdapterPosition()).getQuantiadeDigitada()).replace(".", ","));
+                        holder.text_qtd_separada.setText(String.format("%7.0f", itemPedidoDavs.get(holder.getAdapterPosition()).getQuantiadeDigitada()).replace(".", ","));
                     } else {
                         holder.text_qtd_separada.setText(String.format("%7.3f", itemPedidoDavs.get(holder.getAdapterPosition()).getQuantiadeDigitada()).replace(".", ","));
                     }
