@@ -36,8 +36,8 @@ public class RVCardAdapterRecebimentoMercadoriaold extends RecyclerView.Adapter<
     private final List<Pedido> pedidos;
     private RecebimentoMercadoriaOnClickListener recebimentoMercadoriaOnClickListener;
     /**
-     * One expand flag for the whole adapter, not one per row. The expand button on any card
-     * toggles from whatever state the last tapped card left it in.
+     * One expand flag for the whole adapter, recording the last toggle. The expand button on
+     * each card toggles from that card's own panel visibility.
      */
     private boolean isClicked = true;
     private int pedidosSelecionados;
@@ -59,6 +59,7 @@ public class RVCardAdapterRecebimentoMercadoriaold extends RecyclerView.Adapter<
         this.pedidos = pedidos;
         this.recebimentoMercadoriaOnClickListener = recebimentoMercadoriaOnClickListener;
         this.pedidosSelecionados = pedidosSelecionados;
+        this.i = pedidosSelecionados;
     }
 
     @NonNull
@@ -113,9 +114,8 @@ public class RVCardAdapterRecebimentoMercadoriaold extends RecyclerView.Adapter<
             holder.cb_selecione_pedido_recebimento_mercadoria.setChecked(false);
             holder.layout_card_recebimento_mercadoria.setBackgroundColor(holder.cb_selecione_pedido_recebimento_mercadoria.isChecked() ? Color.rgb(219, 219, 219) : Color.rgb(255, 255, 255));
         } else {
-            // The count is seeded from the constructor value only while it is still zero. For
-            // example, built with 3 already selected, the first selected bind sets it to 3 and
-            // later binds leave it alone.
+            // The count is seeded from the constructor value in the constructor, and here only
+            // while it is still zero.
             if (i == 0){
                 i = pedidosSelecionados;
             }
@@ -174,9 +174,12 @@ public class RVCardAdapterRecebimentoMercadoriaold extends RecyclerView.Adapter<
 
         });
 
+        holder.layout_mais_informacao_pedido_recebimento_mercadoria.setVisibility(View.GONE);
+        holder.bnt_expandir_recebimento_mercadoria.setImageResource(R.drawable.ic_expand_more_black_36dp);
+
         holder.bnt_expandir_recebimento_mercadoria.setOnClickListener(view -> {
 
-            if (isClicked){
+            if (holder.layout_mais_informacao_pedido_recebimento_mercadoria.getVisibility() != View.VISIBLE){
                 holder.layout_mais_informacao_pedido_recebimento_mercadoria.setVisibility(View.VISIBLE);
                 holder.bnt_expandir_recebimento_mercadoria.setImageResource(R.drawable.ic_expand_less_black_36dp);
                 isClicked = false;
