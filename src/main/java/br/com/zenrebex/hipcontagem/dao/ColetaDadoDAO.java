@@ -52,7 +52,7 @@ public class ColetaDadoDAO {
         database = dbHelper.getWritableDatabase();
         try {
             Cursor cursor = database.rawQuery("Select * from coleta_dado where codigo_loja = ? ORDER BY id_coleta_dado desc", new String[]{String.valueOf(codigo_loja)});
-            List<ColetaDado> list = new ArrayList<ColetaDado>();
+            List<ColetaDado> lidas = new ArrayList<ColetaDado>();
             if (cursor.moveToFirst()) {
                 do {
                     ColetaDado coletaDado = new ColetaDado();
@@ -65,16 +65,20 @@ public class ColetaDadoDAO {
                     // not sent and with its file generated.
                     coletaDado.setEnviado(false);
                     coletaDado.setArquivoGerado(true);
-                    // Coletas already recorded in the history are removed instead of listed
-                    if (existeHistoricoColeta(coletaDado)) {
-                        excluirColetaDado(coletaDado);
-                        excluirProdutoColetado(coletaDado);
-                    } else {
-                        list.add(coletaDado);
-                    }
+                    lidas.add(coletaDado);
                 } while (cursor.moveToNext());
             }
             cursor.close();
+            List<ColetaDado> list = new ArrayList<ColetaDado>();
+            for (ColetaDado coletaDado : lidas) {
+                // Coletas already recorded in the history are removed instead of listed
+                if (existeHistoricoColeta(coletaDado)) {
+                    excluirColetaDado(coletaDado);
+                    excluirProdutoColetado(coletaDado);
+                } else {
+                    list.add(coletaDado);
+                }
+            }
             return list;
         } catch (SQLiteException e) {
             throw new RuntimeException(e);
