@@ -63,8 +63,8 @@ public class DBHelper extends SQLiteOpenHelper {
                 "valor_uni NUMERIC," +
                 "UNIQUE(codigo_loja,plu));";
 
-        String createIndexEstoqueSQL = "DROP INDEX IF EXISTS \"\";" +
-                "CREATE INDEX \"\" " +
+        String dropIndexEstoqueSQL = "DROP INDEX IF EXISTS \"\";";
+        String createIndexEstoqueSQL = "CREATE INDEX \"\" " +
                 "ON produto(descricao); ";
 
         // SQLite has no boolean type. BOOL columns get NUMERIC affinity and hold whatever number
@@ -92,7 +92,9 @@ public class DBHelper extends SQLiteOpenHelper {
                 "qtd_embalagem INTEGER," +
                 "descricao TEXT," +
                 "cod_barra INTEGER );");
-        db.execSQL(createInventarioSQL + createIndexEstoqueSQL); //produto
+        db.execSQL(createInventarioSQL); //produto
+        db.execSQL(dropIndexEstoqueSQL);
+        db.execSQL(createIndexEstoqueSQL);
         db.execSQL("Create table if not exists produto_pre_contagem(" +
                 "codigo_balanco INTEGER," +
                 "codigo_loja INTEGER," +
@@ -444,7 +446,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 "codigo_loja INTEGER," +
                 "numero INTEGER," +
                 "sequencia_numero INTEGER," +
-                "numero_nota_fiscal INTEGER," +
+                "numero_nota_fiscal TEXT," +
                 "serie INTEGER," +
                 "cod_loja_entrega INTEGER," +
                 "cod_loja_origem INTEGER," +
@@ -531,6 +533,16 @@ public class DBHelper extends SQLiteOpenHelper {
         // of the data.
         db.execSQL(usuario_sql);
         db.execSQL(loja_sql);
+        db.execSQL(produto_sql);
+        db.execSQL(pedido_sql);
+        db.execSQL(pedido_selecionado_sql);
+        db.execSQL(item_pedido_sql);
+        db.execSQL(validade_produto_sql);
+        db.execSQL(historico_pedido_sql);
+        db.execSQL(historico_item_pedido_sql);
+        db.execSQL(historico_validade_produto_sql);
+        db.execSQL(pedido_dav_sql);
+        db.execSQL(item_pedido_dav_sql);
         db.execSQL(codigo_barras_sql);
         db.execSQL(produto_pre_contagem_sql);
         db.execSQL(historico_pre_contagem_sql);
@@ -630,7 +642,7 @@ public class DBHelper extends SQLiteOpenHelper {
             String insert_pedido =
                     "INSERT INTO pedido" + oldVersion + "("
                             + "codigo_loja, numero, sequencia_numero, "
-                            + "numero_nota_fiscal, serie, "
+                            + "numero_nota_fiscal, "
                             + "cod_loja_entrega, cod_loja_origem, "
                             + "cod_loja_destino, cod_loja_transferencia, "
                             + "razao_social, fantasia, "
@@ -638,7 +650,7 @@ public class DBHelper extends SQLiteOpenHelper {
                             + "data_entrega, data_emissao) "
                             + "SELECT "
                             + "codigo_loja, numero, sequencia_numero, "
-                            + "numero_nota_fiscal, serie, "
+                            + "numero_nota_fiscal, "
                             + "cod_loja_entrega, cod_loja_origem, "
                             + "cod_loja_destino, cod_loja_transferencia, "
                             + "razao_social, fantasia, "
@@ -801,11 +813,36 @@ public class DBHelper extends SQLiteOpenHelper {
                             "quantidade_digitada,quantidade_emb_digitada,pesado,excluir_item " +
                             "FROM item_pedido_dav;";
 
+            String insert_pesquisa_preco_hipcow =
+                    "INSERT INTO pesquisa_preco_hipcow" + oldVersion +
+                            "(id_pesquisa_preco_hipcow, codigo_loja, data)" +
+                            "SELECT id_pesquisa_preco_hipcow, codigo_loja, data FROM pesquisa_preco_hipcow;";
+
+            String insert_item_pesquisa_hipcow =
+                    "INSERT INTO item_pesquisa_hipcow" + oldVersion +
+                            "(id_pesquisa_preco_hipcow, plu, departamento, plu_add)" +
+                            "SELECT id_pesquisa_preco_hipcow, plu, departamento, plu_add FROM item_pesquisa_hipcow;";
+
+            String insert_novo_produto =
+                    "INSERT INTO novo_produto" + oldVersion +
+                            "(id_novo_produto, cod_barra, descricao, data, preco)" +
+                            "SELECT id_novo_produto, cod_barra, descricao, data, preco FROM novo_produto;";
+
             // Despite its name, this copies usuario. alteracao is not read from the live table:
             // every backup row gets false, and the copy-back keeps that value, so after an upgrade
             // alteracao is false for every user.
             db.execSQL(insert_produto);
             db.execSQL(insert_loja);
+            db.execSQL(insert_produto2);
+            db.execSQL(insert_pedido);
+            db.execSQL(insert_pedido_selecionado);
+            db.execSQL(insert_item_pedido);
+            db.execSQL(insert_validade_produto);
+            db.execSQL(insert_historico_pedido);
+            db.execSQL(insert_historico_item_pedido);
+            db.execSQL(insert_historico_validade_produto);
+            db.execSQL(insert_pedido_dav);
+            db.execSQL(insert_item_pedido_dav);
             db.execSQL(insert_codigo_barras);
             db.execSQL(insert_produto_pre_contagem);
             db.execSQL(insert_historico_pre_contagem);
@@ -817,8 +854,9 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL(insert_concorrente);
             db.execSQL(insert_pesquisa_preco);
             db.execSQL(insert_produto_pesquisa);
-            db.execSQL(pesquisa_preco_hipcow_sql);
-            db.execSQL(novo_produto_sql);
+            db.execSQL(insert_pesquisa_preco_hipcow);
+            db.execSQL(insert_item_pesquisa_hipcow);
+            db.execSQL(insert_novo_produto);
             db.execSQL(insert_historico_produto_pesquisa);
             db.execSQL(insert_historico_pesquisa);
             db.execSQL(insert_coleta_dado);
@@ -916,7 +954,7 @@ public class DBHelper extends SQLiteOpenHelper {
         String insert_pedido2 =
                 "INSERT INTO pedido" + "("
                         + "codigo_loja, numero, sequencia_numero, "
-                        + "numero_nota_fiscal, serie, "
+                        + "numero_nota_fiscal, "
                         + "cod_loja_entrega, cod_loja_origem, "
                         + "cod_loja_destino, cod_loja_transferencia, "
                         + "razao_social, fantasia, "
@@ -924,7 +962,7 @@ public class DBHelper extends SQLiteOpenHelper {
                         + "data_entrega, data_emissao) "
                         + "SELECT "
                         + "codigo_loja, numero, sequencia_numero, "
-                        + "numero_nota_fiscal, serie, "
+                        + "numero_nota_fiscal, "
                         + "cod_loja_entrega, cod_loja_origem, "
                         + "cod_loja_destino, cod_loja_transferencia, "
                         + "razao_social, fantasia, "
@@ -1066,9 +1104,9 @@ public class DBHelper extends SQLiteOpenHelper {
         String insert_pedido_dav2 =
                 "INSERT INTO pedido_dav" + " " +
                         "(id_pedido_dav, codigo_loja, numero_pedido_dav, numero_pedido_web, " +
-                        "nome_cliente, data)\n" +
+                        "nome_cliente, email_cliente, fone1_cliente, fone2_cliente, data)\n" +
                         "SELECT id_pedido_dav, codigo_loja, numero_pedido_dav ,numero_pedido_web, " +
-                        "nome_cliente, data " +
+                        "nome_cliente, email_cliente, fone1_cliente, fone2_cliente, data " +
                         "FROM pedido_dav" + oldVersion + ";";
 
         String insert_item_pedido_dav2 =
@@ -1079,12 +1117,34 @@ public class DBHelper extends SQLiteOpenHelper {
                         "quantidade_solicitada,quantidade_emb_solicitada," +
                         "quantidade_digitada,quantidade_emb_digitada,pesado,excluir_item " +
                         "FROM item_pedido_dav" + oldVersion + ";";
+
+        String insert_pesquisa_preco_hipcow2 =
+                "INSERT INTO pesquisa_preco_hipcow" + "(id_pesquisa_preco_hipcow, codigo_loja, data)" +
+                        "SELECT id_pesquisa_preco_hipcow, codigo_loja, data FROM pesquisa_preco_hipcow" + oldVersion + ";";
+
+        String insert_item_pesquisa_hipcow2 =
+                "INSERT INTO item_pesquisa_hipcow" + "(id_pesquisa_preco_hipcow, plu, departamento, plu_add)" +
+                        "SELECT id_pesquisa_preco_hipcow, plu, departamento, plu_add FROM item_pesquisa_hipcow" + oldVersion + ";";
+
+        String insert_novo_produto2 =
+                "INSERT INTO novo_produto" + "(id_novo_produto, cod_barra, descricao, data, preco)" +
+                        "SELECT id_novo_produto, cod_barra, descricao, data, preco FROM novo_produto" + oldVersion + ";";
         // Copy-back from the suffixed tables. Each statement names its columns, so a column left
         // out of a list comes back as NULL, or as its DEFAULT where one is declared.
         try {
             // Restores usuario, including the alteracao value set during the backup step.
             db.execSQL(insert_produto2);
             db.execSQL(insert_loja2);
+            db.execSQL(insert_produto3);
+            db.execSQL(insert_pedido2);
+            db.execSQL(insert_pedido_selecionado2);
+            db.execSQL(insert_item_pedido2);
+            db.execSQL(insert_validade_produto2);
+            db.execSQL(insert_historico_pedido2);
+            db.execSQL(insert_historico_item_pedido2);
+            db.execSQL(insert_historico_validade_produto2);
+            db.execSQL(insert_pedido_dav2);
+            db.execSQL(insert_item_pedido_dav2);
             db.execSQL(insert_codigo_barras2);
             db.execSQL(insert_produto_pre_contagem2);
             db.execSQL(insert_historico_pre_contagem2);
@@ -1096,8 +1156,9 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL(insert_concorrente2);
             db.execSQL(insert_pesquisa_preco2);
             db.execSQL(insert_produto_pesquisa2);
-            db.execSQL(pesquisa_preco_hipcow_sql);
-            db.execSQL(novo_produto_sql);
+            db.execSQL(insert_pesquisa_preco_hipcow2);
+            db.execSQL(insert_item_pesquisa_hipcow2);
+            db.execSQL(insert_novo_produto2);
             db.execSQL(insert_historico_produto_pesquisa2);
             db.execSQL(insert_historico_pesquisa2);
             db.execSQL(insert_coleta_dado2);
@@ -1127,8 +1188,8 @@ public class DBHelper extends SQLiteOpenHelper {
 
     /**
      * Drops every backup table whose numeric suffix runs from 0 to oldVersion inclusive. "IF
-     * EXISTS" makes suffixes that were never used harmless. Each pass issues 35 DROP statements,
-     * so oldVersion 19 gives 20 passes and 700 statements. A negative oldVersion runs no pass at
+     * EXISTS" makes suffixes that were never used harmless. Each pass issues 36 DROP statements,
+     * so oldVersion 19 gives 20 passes and 720 statements. A negative oldVersion runs no pass at
      * all.
      */
     public void DeletarBancoVelho(SQLiteDatabase db, int oldVersion) {
@@ -1155,6 +1216,7 @@ public class DBHelper extends SQLiteOpenHelper {
             db.execSQL("DROP TABLE IF EXISTS pesquisa_preco" + i + ";");
             db.execSQL("DROP TABLE IF EXISTS produto_pesquisa" + i + ";");
             db.execSQL("DROP TABLE IF EXISTS pesquisa_preco_hipcow" + i + ";");
+            db.execSQL("DROP TABLE IF EXISTS item_pesquisa_hipcow" + i + ";");
             db.execSQL("DROP TABLE IF EXISTS novo_produto" + i + ";");
             db.execSQL("DROP TABLE IF EXISTS historico_pesquisa" + i + ";");
             db.execSQL("DROP TABLE IF EXISTS historico_produto_pesquisa" + i + ";");
@@ -1200,6 +1262,7 @@ public class DBHelper extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE pesquisa_preco" + oldVersion + " RENAME TO pesquisa_preco;");
         db.execSQL("ALTER TABLE produto_pesquisa" + oldVersion + " RENAME TO produto_pesquisa;");
         db.execSQL("ALTER TABLE pesquisa_preco_hipcow" + oldVersion + " RENAME TO pesquisa_preco_hipcow;");
+        db.execSQL("ALTER TABLE item_pesquisa_hipcow" + oldVersion + " RENAME TO item_pesquisa_hipcow;");
         db.execSQL("ALTER TABLE novo_produto" + oldVersion + " RENAME TO novo_produto;");
         db.execSQL("ALTER TABLE historico_pesquisa" + oldVersion + " RENAME TO historico_pesquisa;");
         db.execSQL("ALTER TABLE historico_produto_pesquisa" + oldVersion + " RENAME TO historico_produto_pesquisa;");
