@@ -133,18 +133,21 @@ public class HistoricoPesquisaPrecoDAO {
             // The description comes from produto for the store and, if none is found there, from
             // novo_produto by barcode. cod_barra is the most recent barcode by data_alteracao, or
             // 0 when there is none.
-            cursor = database.rawQuery("SELECT historico_produto_pesquisa.*,  ifnull((SELECT descricao FROM produto where codigo_loja = ? AND plu= historico_produto_pesquisa.plu),  (SELECT descricao FROM novo_produto  where cod_barra = historico_produto_pesquisa.plu)) AS descricao,  ifnull( (SELECT cod_barra FROM codigo_barras WHERE plu = historico_produto_pesquisa.plu ORDER BY data_alteracao DESC LIMIT 1), 0) AS cod_barra  FROM historico_produto_pesquisa  WHERE id_historico_pesquisa = ?;", new String[]{String.valueOf(produtoConcorrente.getLoja()), String.valueOf(produtoConcorrente.getIdPesquisaPreco())});
+            cursor = database.rawQuery("SELECT historico_produto_pesquisa.*,  ifnull((SELECT descricao FROM produto where codigo_loja = ? AND plu= historico_produto_pesquisa.plu),  (SELECT descricao FROM novo_produto  where cod_barra = historico_produto_pesquisa.plu)) AS descricao,  ifnull( (SELECT cod_barra FROM codigo_barras WHERE plu = historico_produto_pesquisa.plu ORDER BY data_alteracao DESC LIMIT 1), 0) AS cod_barra,  (SELECT count(*) FROM novo_produto WHERE cod_barra = historico_produto_pesquisa.plu) AS qtd_novo_produto  FROM historico_produto_pesquisa  WHERE id_historico_pesquisa = ?;", new String[]{String.valueOf(produtoConcorrente.getLoja()), String.valueOf(produtoConcorrente.getIdPesquisaPreco())});
 
             produtoPesquisas = new ArrayList<>();
             if (cursor.moveToFirst()) {
                 do {
                     ProdutoPesquisa itemPesquisa = new ProdutoPesquisa();
-                    itemPesquisa.setPLU(cursor.getInt(cursor.getColumnIndex("plu")));
+                    long plu = cursor.getLong(cursor.getColumnIndex("plu"));
+                    // A new product without PLU has its barcode stored in the plu column.
+                    boolean pluEhCodBarra = cursor.getLong(cursor.getColumnIndex("cod_barra")) == 0 && cursor.getInt(cursor.getColumnIndex("qtd_novo_produto")) > 0;
+                    itemPesquisa.setPLU(pluEhCodBarra ? 0 : (int) plu);
                     itemPesquisa.setDataPesquisa(new Date(cursor.getLong(cursor.getColumnIndex("data_pesquisa"))));
                     itemPesquisa.setPreco(cursor.getDouble(cursor.getColumnIndex("preco")));
                     itemPesquisa.setAtualizaFamilia(cursor.getString(cursor.getColumnIndex("atuliza_familia")).equals("1"));
                     itemPesquisa.setEnviado(cursor.getString(cursor.getColumnIndex("enviado")).equals("1"));
-                    itemPesquisa.setCodBarra(cursor.getLong(cursor.getColumnIndex("cod_barra")));
+                    itemPesquisa.setCodBarra(pluEhCodBarra ? plu : cursor.getLong(cursor.getColumnIndex("cod_barra")));
                     itemPesquisa.setDescricao(cursor.getString(cursor.getColumnIndex("descricao")));
                     // A product with no barcode in codigo_barras, where cod_barra falls back to 0,
                     // is marked as new.
