@@ -179,6 +179,7 @@ public class HistoricoRecibementoMercadoriaDAO {
             if (c.moveToFirst()) {
                 do {
 
+                    data_envio = Calendar.getInstance();
                     data_envio.setTime(new Date(c.getLong(c.getColumnIndex("data_envio"))));
 
 
