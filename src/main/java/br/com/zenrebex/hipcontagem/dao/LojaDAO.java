@@ -41,6 +41,7 @@ public class LojaDAO {
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
+            database.close();
         }
     }
 
