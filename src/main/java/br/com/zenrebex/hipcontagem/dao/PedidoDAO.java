@@ -91,9 +91,10 @@ public class PedidoDAO {
 			for (ItemPedido pedido : itemPedidos) {
 				ContentValues values = new ContentValues();
 				// Centralized delivery files the item under the receiving store; otherwise it goes
-				// under the order's destination store. The existence check and the update below
-				// still key on codigo_loja.
-				values.put("codigo_loja", pedido.isEntregaCentralizada() ? codigo_loja : pedido.getCodigoLojaDestino());
+				// under the order's destination store. The existence check, the update and the
+				// product check below key on that same store.
+				int codigoLojaItem = pedido.isEntregaCentralizada() ? codigo_loja : pedido.getCodigoLojaDestino();
+				values.put("codigo_loja", codigoLojaItem);
 				values.put("plu", pedido.getCodigoPlu());
 				values.put("quantidade_conferida", 0);
 				values.put("data_validade", 0);
@@ -103,7 +104,7 @@ public class PedidoDAO {
 				values.put("rateio", pedido.getRateio());
 			
 				//Inserir Item Pedido
-				if(!existeItemPedido(codigo_loja, pedido.getNumeroPedido(), pedido.getSequenciaNumeroPedido(), pedido.getCodigoPlu())){
+				if(!existeItemPedido(codigoLojaItem, pedido.getNumeroPedido(), pedido.getSequenciaNumeroPedido(), pedido.getCodigoPlu())){
 					// existeItemPedido closed the shared handle, so it is reopened before writing.
 					database = dbHelper.getWritableDatabase();
 					database.insertOrThrow("item_pedido", "", values);
@@ -118,7 +119,7 @@ public class PedidoDAO {
 												 			 "numero = ? and "+
 												 			 "sequencia_numero = ? and "+
 												 			 "plu=?", 
-												 			 new String[]{String.valueOf(codigo_loja), 
+												 			 new String[]{String.valueOf(codigoLojaItem), 
 												 						  String.valueOf(pedido.getNumeroPedido()), 
 												 						  String.valueOf(pedido.getSequenciaNumeroPedido()),
 												 						  String.valueOf(pedido.getCodigoPlu())});
@@ -128,15 +129,17 @@ public class PedidoDAO {
 				database.close();
 
 				//Inserir Produto
-				if(!existesProduto(codigo_loja, pedido.getCodigoPlu())){
+				if(!existesProduto(codigoLojaItem, pedido.getCodigoPlu())){
 					// The item is passed as a Produto. A new product starts with zero stock and
 					// zero package quantity, not blocked and without a family.
-					inserirProduto(pedido, codigo_loja);
+					inserirProduto(pedido, codigoLojaItem);
 				}
 				
 			}
 		}finally{
-			database.close();
+			if(database != null){
+				database.close();
+			}
 		}
 	}
 
@@ -248,7 +251,8 @@ public class PedidoDAO {
 						"                  item_pedido.codigo_loja = produto.codigo_loja"+
 						" WHERE item_pedido.codigo_loja = ? AND "+
 						"       numero || sequencia_numero in("+
-								"'"+numerosPedido.toString().replaceAll("[^0-9,]", "").replace(",", "','")+"')"
+								"'"+numerosPedido.toString().replaceAll("[^0-9,]", "").replace(",", "','")+"')"+
+						" ORDER BY item_pedido.plu, sequencia_numero"
 					, new String[]{String.valueOf(codigo_loja)});
 			
 			if(cursor.moveToFirst()){
@@ -256,8 +260,7 @@ public class PedidoDAO {
 					int codigoPlu = cursor.getInt(cursor.getColumnIndex("plu"));
 					
 					// Rows are merged into one item only while consecutive rows share the same
-					// plu. With no ORDER BY, merging depends on the order in which SQLite returns
-					// the rows.
+					// plu. ORDER BY plu keeps the rows of one plu adjacent.
 					if(pedido != null && pedido.getCodigoPlu() == codigoPlu){
 						pedido.addQuantidadeConferida(cursor.getDouble(cursor.getColumnIndex("quantidade_conferida")));
 						pedido.addRateio(cursor.getDouble(cursor.getColumnIndex("rateio")));
