@@ -513,7 +513,7 @@ public class PedidoDavDAO {
             Cursor cicursor = database.rawQuery("SELECT item_pedido_dav.*, produto.descricao AS descricao, vend_uni, " +
                     "  ifnull((SELECT cod_barra FROM codigo_barras " +
                     "       WHERE codigo_barras.plu = item_pedido_dav.plu " +
-                    "           GROUP BY plu ORDER BY data_alteracao DESC ), 0) AS cod_barra " +
+                    "           ORDER BY data_alteracao DESC LIMIT 1 ), 0) AS cod_barra " +
                     "   FROM item_pedido_dav " +
                     "       INNER JOIN " +
                     "       produto ON item_pedido_dav.plu = produto.plu AND " +
