@@ -150,7 +150,7 @@ public class PedidoSeparacaoDAO {
                 }
             }
         } finally {
-            database.close();
+            if (database != null) database.close();
         }
     }
 
@@ -515,7 +515,8 @@ public class PedidoSeparacaoDAO {
         for (ProdutoSeparacao p : pedidoSelecionadaSeparacao.getItens()) {
             if (produtoSeparacaoListAtualizado.contains(p)) {
                 //itens presentes na lista atualizada são atualizados, os demais são excluídos
-                atualizaItemPedido(pedidoSelecionadaSeparacao.getSeparacao().getCodigoLoja(), pedidoSelecionadaSeparacao.getCodigoLojaDestino(), p);
+                atualizaItemPedido(pedidoSelecionadaSeparacao.getSeparacao().getCodigoLoja(), pedidoSelecionadaSeparacao.getCodigoLojaDestino(),
+                        produtoSeparacaoListAtualizado.get(produtoSeparacaoListAtualizado.indexOf(p)));
             } else {
                 excluirItemPedido(pedidoSelecionadaSeparacao.getSeparacao().getCodigoLoja(),
                         pedidoSelecionadaSeparacao.getCodigoLojaDestino(), p);
