@@ -13,6 +13,7 @@ import br.com.zenrebex.hipcontagem.model.ProdutoPesquisa;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -69,17 +70,7 @@ public class PesquisaPrecoDAO {
                     pesquisaPreco.setConcorrente(concorrente);
                     pesquisaPreco.setNome(cursor.getString(cursor.getColumnIndex("nome")));
                     pesquisaPreco.setDataInicio(new Date(cursor.getLong(cursor.getColumnIndex("data_inicio"))));
-                    // A survey with a matching historico_pesquisa row is deleted, together with
-                    // its products, while the list is being built, and is left out of the result.
-                    // Listing therefore writes to the database.
-                    if (existeHistoricoPesquisa(pesquisaPreco)) {
-                        excluirPesquisa(pesquisaPreco);
-                        // excluirPesquisa already deletes the products in its finally block, so
-                        // this second delete matches no rows.
-                        excluirProdutoPesquisado(pesquisaPreco);
-                    } else {
-                        relacao.add(pesquisaPreco);
-                    }
+                    relacao.add(pesquisaPreco);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -87,6 +78,20 @@ public class PesquisaPrecoDAO {
             throw new RuntimeException(ex);
         } finally {
             database.close();
+        }
+        // A survey with a matching historico_pesquisa row is deleted, together with
+        // its products, once the list has been read, and is left out of the result.
+        // Listing therefore writes to the database.
+        Iterator<PesquisaPreco> iterator = relacao.iterator();
+        while (iterator.hasNext()) {
+            PesquisaPreco pesquisaPreco = iterator.next();
+            if (existeHistoricoPesquisa(pesquisaPreco)) {
+                excluirPesquisa(pesquisaPreco);
+                // excluirPesquisa already deletes the products in its finally block, so
+                // this second delete matches no rows.
+                excluirProdutoPesquisado(pesquisaPreco);
+                iterator.remove();
+            }
         }
         return relacao;
     }
