@@ -97,9 +97,7 @@ public class PesquisaPrecoHipcowDAO {
                         value.put("plu", plu);
                         value.put("departamento", 0);
                         value.put("plu_add", true);
-                        database = dbHelper.getWritableDatabase();
                         database.insertOrThrow("item_pesquisa_hipcow", "", value);
-                        database.close();
                     }
                 } while (itens_pesquisa.moveToNext());
             }
@@ -196,7 +194,6 @@ public class PesquisaPrecoHipcowDAO {
 
     private boolean existeItenPesquisaPrecoHipcow(Long id, int plu) {
         boolean exist = false;
-        database = dbHelper.getWritableDatabase();
         try {
             String sql_item_pesquisa_preco_hipcow = "Select * from item_pesquisa_hipcow where  id_pesquisa_preco_hipcow =" + id + " and  plu=" + plu;
             Cursor item_hipcow = database.rawQuery(sql_item_pesquisa_preco_hipcow, null);
@@ -206,8 +203,6 @@ public class PesquisaPrecoHipcowDAO {
         } catch (SQLiteException e) {
             e.printStackTrace();
             throw new RuntimeException(e);
-        } finally {
-            database.close();
         }
         return exist;
     }
