@@ -118,7 +118,7 @@ public class ProdutoDAO {
         database = dbHelper.getWritableDatabase();
         try {
             Cursor cursor = database.rawQuery("Select *,"
-                    + "   ifnull((SELECT cod_barra FROM codigo_barras WHERE codigo_barras.plu = produto.plu GROUP BY plu ORDER BY data_alteracao DESC ), 0) AS cod_barra"
+                    + "   ifnull((SELECT cod_barra FROM codigo_barras WHERE codigo_barras.plu = produto.plu ORDER BY data_alteracao DESC LIMIT 1), 0) AS cod_barra"
                     + " from produto where codigo_loja = ? and plu = ?", new String[]{valueOf(codigo_loja), valueOf(plu)});
             Produto produto = null;
             if (cursor.moveToFirst()) {
@@ -151,7 +151,8 @@ public class ProdutoDAO {
     /**
      * Looks up the barcode in every store, then loads the product through buscarProdutoPLU for the
      * given store. If several barcode rows match, the last one decides the result. Returns null
-     * when no barcode row matches.
+     * when no barcode row matches, or when the PLU of the last matching row has no product in the
+     * given store.
      */
     public Produto buscarProdutoCodBarra(int loja, long codBarra) {
         database = dbHelper.getWritableDatabase();
@@ -168,12 +169,12 @@ public class ProdutoDAO {
                     // A pack quantity on the barcode overrides the product's value only when it is
                     // above 1. For example, a box barcode with 12 replaces the unit's 1, while 0
                     // or 1 keeps the product's own value.
-                    if (cursor.getInt(cursor.getColumnIndex("qtd_embalagem")) > 1) {
+                    if (produto != null && cursor.getInt(cursor.getColumnIndex("qtd_embalagem")) > 1) {
                         produto.setQuantidadeEmbalagem(cursor.getInt(cursor.getColumnIndex("qtd_embalagem")));
                     }
                     // The barcode description replaces the product's description only when it is
                     // non-null and not blank after trimming.
-                    if (cursor.getString(cursor.getColumnIndex("descricao")) != null && !cursor.getString(cursor.getColumnIndex("descricao")).trim().isEmpty()) {
+                    if (produto != null && cursor.getString(cursor.getColumnIndex("descricao")) != null && !cursor.getString(cursor.getColumnIndex("descricao")).trim().isEmpty()) {
                         produto.setDescricao(cursor.getString(cursor.getColumnIndex("descricao")));
                     }
                 } while (cursor.moveToNext());
