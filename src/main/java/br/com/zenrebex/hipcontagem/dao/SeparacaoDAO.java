@@ -159,7 +159,7 @@ public class SeparacaoDAO {
         List<Integer> pedido;
         try {
 
-            Cursor c = database.rawQuery("SELECT * FROM pedido_selecionado_separacao   JOIN separacao ON separacao.id_separacao = pedido_selecionado_separacao.id_separacao  where separacao.codigo_loja = ?;", new String[]{String.valueOf(s.getCodigoLoja())});
+            Cursor c = database.rawQuery("SELECT * FROM pedido_selecionado_separacao   JOIN separacao ON separacao.id_separacao = pedido_selecionado_separacao.id_separacao  where separacao.codigo_loja = ? and separacao.id_separacao = ?;", new String[]{String.valueOf(s.getCodigoLoja()), String.valueOf(s.getIdSeparacao())});
             pedido = new ArrayList<>();
             if (c.moveToFirst()) {
                 do {
@@ -250,10 +250,11 @@ public class SeparacaoDAO {
     public void excluirSeparacao(Separacao s) {
         database = dbHelper.getWritableDatabase();
         try {
-            database.delete("separacao", "codigo_loja=? and id_separacao = ? and id_separacao_servico = ?", new String[]{String.valueOf(s.getCodigoLoja()), String.valueOf(s.getIdSeparacao()), String.valueOf(s.getIdSeparacaoSevico())});
-            database.delete("pedido_selecionado_separacao", "id_separacao = ?", new String[]{String.valueOf(s.getIdSeparacao())});
             if (existeVinculo(s))
                 zeraItenPedido(getNumeroPedido(s), s.getCodigoLoja());
+            database = dbHelper.getWritableDatabase();
+            database.delete("separacao", "codigo_loja=? and id_separacao = ? and id_separacao_servico = ?", new String[]{String.valueOf(s.getCodigoLoja()), String.valueOf(s.getIdSeparacao()), String.valueOf(s.getIdSeparacaoSevico())});
+            database.delete("pedido_selecionado_separacao", "id_separacao = ?", new String[]{String.valueOf(s.getIdSeparacao())});
 
 
         } catch (SQLiteException e) {
