@@ -1032,7 +1032,8 @@ public class AtualizarDadosFragment extends Fragment {
 
             // If products came back, they are stored with the barcodes. An empty list counts as a
             // failure in a full update: the warning is shown and the chain ends. In a partial
-            // update the empty list only ends the product step.
+            // update the empty list ends the product step, and the products warning is shown once
+            // the remaining checked steps end.
             if (produtoList.size() > 0) {
                 new TaskInsertDAO(handlerTaskInsertDAO,
                         1,
@@ -1045,7 +1046,7 @@ public class AtualizarDadosFragment extends Fragment {
 
                 // Partial update: product step done, so move on to the next checked step.
                 if (!isAttTodosDados) {
-                    isProdutoInserido = true;
+                    isProdutoInserido = false;
                     isCheckedProduto = false;
                     iniciaPorQualRotina();
                 }else {
@@ -1554,7 +1555,7 @@ public class AtualizarDadosFragment extends Fragment {
 
             PrefsUtil.geradorLogs(getMainActivity(), this.getClass().getName(), "handlerListaPesquisa", e.getMessage(), result.toString());
 
-            // isErro is not set here, so the layout follows whatever value an earlier step left.
+            isErro = true;
             inicializarDialogWarning(menssagem);
         }
     };
