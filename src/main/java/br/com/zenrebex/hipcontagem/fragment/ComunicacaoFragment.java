@@ -253,7 +253,7 @@ public class ComunicacaoFragment extends Fragment {
                         }
                     }else {
                         if (PrefsUtil.isNetworkAvailable(getMainActivity())) {
-                            new TaskRest(TaskRest.RequestMethod.POST, handlerEnviarContagem, getMainActivity(), PrefsUtil.getToken(getMainActivity()))
+                            new TaskRest(TaskRest.RequestMethod.POST, handlerEnviarPreContagem, getMainActivity(), PrefsUtil.getToken(getMainActivity()))
                                     .execute(PrefsUtil.getEndereco(getMainActivity()) +
                                                     String.format("/api/Contagem/Contagem?macaddress=%s&serial=%s",
                                                             getMainActivity().androidInformation.getMacAddress(),
