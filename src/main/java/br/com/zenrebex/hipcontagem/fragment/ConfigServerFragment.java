@@ -664,7 +664,7 @@ public class ConfigServerFragment extends Fragment {
                     if (getMainActivity().lojas.size() > 0) {
                         layout_config_paramentro.setVisibility(View.VISIBLE);
                         if (PrefsUtil.getLoja(getContext()).equalsIgnoreCase("0")) {
-                            if (!getMainActivity().usuario.getLojas().equals("0")) {
+                            if (getMainActivity().usuario != null && !getMainActivity().usuario.getLojas().equals("0")) {
                                 String[] lojas_usuario = getMainActivity().usuario.getLojas().split(",");
                                 List<Loja> lojaList = new ArrayList<>();
                                 for (String lojaUsuario : lojas_usuario) {
@@ -691,7 +691,7 @@ public class ConfigServerFragment extends Fragment {
             if (configSuccess) {
                 getMainActivity().lojas = new LojaDAO(getContext()).listarLoja();
                 if (PrefsUtil.getLoja(getContext()).equalsIgnoreCase("0")) {
-                    if (!getMainActivity().usuario.getLojas().equals("0")) {
+                    if (getMainActivity().usuario != null && !getMainActivity().usuario.getLojas().equals("0")) {
                         String[] lojas_usuario = getMainActivity().usuario.getLojas().split(",");
                         List<Loja> lojaList = new ArrayList<>();
                         for (String lojaUsuario : lojas_usuario) {
@@ -803,7 +803,8 @@ public class ConfigServerFragment extends Fragment {
         PrefsUtil.saveValidadeData(getMainActivity(), isValidadeData);
         PrefsUtil.saveValidadeDataColeta(getMainActivity(), isValidadeDataColeta);
         PrefsUtil.savePesquisaPrecoFamilia(getMainActivity(), pesquisaPrecoFamilia);
-        PrefsUtil.saveLoja(getMainActivity(), ((Loja) spinner_lojas.getSelectedItem()).getCod(), spinner_lojas.getSelectedItemPosition());
+        if (spinner_lojas.getSelectedItem() != null)
+            PrefsUtil.saveLoja(getMainActivity(), ((Loja) spinner_lojas.getSelectedItem()).getCod(), spinner_lojas.getSelectedItemPosition());
         PrefsUtil.saveEnvioPreContagem(getMainActivity(), isSubstituir);
         PrefsUtil.saveDigitoBalanca(getMainActivity(), digitoBalanca);
         PrefsUtil.saveHabilitaEmbalagem(getMainActivity(), isCheckedEmbalagem);
