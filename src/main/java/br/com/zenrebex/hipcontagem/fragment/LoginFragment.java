@@ -28,6 +28,7 @@ import br.com.zenrebex.hipcontagem.util.PrefsUtil;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 public class LoginFragment extends Fragment {
@@ -418,7 +419,7 @@ public class LoginFragment extends Fragment {
                     getMainActivity().usuario = usuario;
                     getMainActivity().mudarFragmentLoing(0);
                 } else {
-                    if(usuario.getLojas().contains(PrefsUtil.getLoja(getMainActivity()))){
+                    if(PrefsUtil.getLoja(getMainActivity()).isEmpty() || Arrays.asList(usuario.getLojas().split(",")).contains(PrefsUtil.getLoja(getMainActivity()))){
                         getMainActivity().usuario = usuario;
                         getMainActivity().mudarFragmentLoing(0);
                     } else {
