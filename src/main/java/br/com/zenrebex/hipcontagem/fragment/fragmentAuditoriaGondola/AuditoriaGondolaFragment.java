@@ -383,7 +383,7 @@ public class AuditoriaGondolaFragment extends Fragment implements RVAdapterProdu
         edit_quantidade.setOnEditorActionListener((v1, actionId, event) -> {
             // Other editor actions return false, so they get the default handling and nothing is
             // sent.
-            if (EditorInfo.IME_ACTION_DONE != actionId && event.getScanCode() != 28) {
+            if (EditorInfo.IME_ACTION_DONE != actionId && (event == null || event.getScanCode() != 28)) {
                 return false;
             }
 
