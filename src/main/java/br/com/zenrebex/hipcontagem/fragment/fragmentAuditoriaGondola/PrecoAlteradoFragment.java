@@ -205,6 +205,8 @@ public class PrecoAlteradoFragment extends Fragment {
         }
     };
 
+    private final ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
+
     private final DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
 
         @Override
@@ -317,6 +319,7 @@ public class PrecoAlteradoFragment extends Fragment {
         edit_descricao.setOnEditorActionListener((textView, i, keyEvent) -> {
             if (i == EditorInfo.IME_ACTION_SEARCH || keyEvent.getScanCode() == 28) {
                 filtrarProduto();
+                mostraProduto();
                 return true;
             }
             return false;
@@ -523,7 +526,6 @@ public class PrecoAlteradoFragment extends Fragment {
 
             if (rb_produto_nao_auditado.isChecked()) {
 
-                ItemTouchHelper itemTouchHelper = new ItemTouchHelper(itemTouchHelperCallback);
                 itemTouchHelper.attachToRecyclerView(recyclerview_produto);
             }
             // The department filter list is rebuilt on every redraw, so counts changed by
@@ -709,15 +711,12 @@ public class PrecoAlteradoFragment extends Fragment {
                 isFiltroDepartamentoClear = true;
             }
 
-            // Rebuilds the audited list from the master list only when it already holds items.
-            if (produtosAlteradosAuditados.size() > 0) {
+            // Rebuilds the audited list from the master list.
+            produtosAlteradosAuditados.clear();
 
-                produtosAlteradosAuditados.clear();
-
-                for (ProdutoGondola produtoGondola : getMainActivity().produtoAlterado.getProdutoAlterado()) {
-                    if (produtoGondola.isProdutoAuditado()) {
-                        produtosAlteradosAuditados.add(produtoGondola);
-                    }
+            for (ProdutoGondola produtoGondola : getMainActivity().produtoAlterado.getProdutoAlterado()) {
+                if (produtoGondola.isProdutoAuditado()) {
+                    produtosAlteradosAuditados.add(produtoGondola);
                 }
             }
 
