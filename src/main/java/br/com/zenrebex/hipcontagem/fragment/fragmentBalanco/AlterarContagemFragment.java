@@ -161,7 +161,7 @@ public class AlterarContagemFragment extends Fragment {
         }
 
         edit_codigo.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 String code = edit_codigo.getText().toString();
                 procurarProduto(code);
                 return true;
@@ -224,7 +224,7 @@ public class AlterarContagemFragment extends Fragment {
             // characters ask for confirmation first; for example, "12345" asks and "1234" saves. A
             // lone "." passes the input pattern but fails Double.parseDouble in verificarCampos,
             // which shows the invalid-quantity dialog.
-            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
 
                 if (edit_quantidade.getText().toString().contains(".")) {
 
@@ -380,7 +380,7 @@ public class AlterarContagemFragment extends Fragment {
                     getMainActivity().methodManager.hideSoftInputFromWindow(edit_qtd_embalagem.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     inicializarDialogQuestion(getString(R.string.message_quantidade_embalagem_digitada, edit_qtd_embalagem.getText().toString()));
 
-                } else if (!edit_quantidade_contada_embalagem.getText().toString().contains(".") || !(edit_qtd_embalagem.getText().toString().length() > 3)) {
+                } else if (!edit_quantidade_contada_embalagem.getText().toString().contains(".") && !(edit_qtd_embalagem.getText().toString().length() > 3)) {
 
                     salvarDados();
 
@@ -990,7 +990,7 @@ public class AlterarContagemFragment extends Fragment {
 
     /**
      * Saves only after verificarCampos passes. The last reading is then updated and the fields are
-     * cleared for the next product.
+     * cleared for the next product; a pack total over the limit leaves both untouched.
      */
     private void salvarDados() {
         if (verificarCampos()) {
@@ -1008,8 +1008,9 @@ public class AlterarContagemFragment extends Fragment {
                     isErro = true;
                     inicializarDialogErro(getString(R.string.limite_ultrapassado));
                     edit_quantidade_contada_embalagem.requestFocus();
-                    edit_quantidade_contada_embalagem.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_quantidade, 0), 20);
+                    edit_quantidade_contada_embalagem.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_quantidade_contada_embalagem, 0), 20);
                     edit_quantidade_contada_embalagem.setFocusableInTouchMode(true);
+                    return;
                 } else {
                     contagemProdutoDAO.inserirProdutoContado(new
                             ProdutoContagem(produtoSelecionando.getCodigoPlu(),
