@@ -566,7 +566,7 @@ public class ContagemFragment extends Fragment {
                     isQuantidade = true;
                     getMainActivity().methodManager.hideSoftInputFromWindow(edit_quantidade_contada_embalagem.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     inicializarDialogQuestion(getString(R.string.message_quantidade_digitada, edit_quantidade_contada_embalagem.getText().toString()));
-                } else if (edit_quantidade_contada_embalagem.getText().toString().length() < 4 && edit_qtd_embalagem.getText().toString().length() > 3) {
+                } else if (edit_qtd_embalagem.getText().toString().length() > 3) {
                     isQuantidade = false;
                     getMainActivity().methodManager.hideSoftInputFromWindow(edit_qtd_embalagem.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     inicializarDialogQuestion(getString(R.string.message_quantidade_embalagem_digitada, edit_qtd_embalagem.getText().toString()));
@@ -1137,8 +1137,8 @@ public class ContagemFragment extends Fragment {
     }
 
     /**
-     * Validates, checks the limit and stores the new total. Then it records the last reading and
-     * resets the form for the next code.
+     * Validates, checks the limit and stores the new total. When the total is within the limit, it
+     * then records the last reading and resets the form for the next code.
      */
     private void salvarDados() {
         if (verificarCampos()) {
@@ -1151,6 +1151,7 @@ public class ContagemFragment extends Fragment {
                     edit_quantidade.requestFocus();
                     edit_quantidade.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_quantidade, 0), 20);
                     edit_quantidade.setFocusableInTouchMode(true);
+                    return;
                 } else {
                     // The stored value is the running total (current quantity plus the new entry),
                     // not just the amount typed.
@@ -1163,6 +1164,7 @@ public class ContagemFragment extends Fragment {
                     edit_quantidade_contada_embalagem.requestFocus();
                     edit_quantidade_contada_embalagem.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_quantidade_contada_embalagem, 0), 20);
                     edit_quantidade_contada_embalagem.setFocusableInTouchMode(true);
+                    return;
                 } else {
                     new ContagemProdutoDAO(getMainActivity()).inserirProdutoContado(new ProdutoContagem(produtoSelecionando.getCodigoPlu(), calculaQuantidade()), getMainActivity().loja.getCod(), getMainActivity().getBalancoSelecionado().getCodigo());
                 }
