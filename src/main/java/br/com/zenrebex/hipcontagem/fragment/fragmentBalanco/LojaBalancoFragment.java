@@ -146,6 +146,9 @@ public class LojaBalancoFragment extends Fragment{
                     if(getMainActivity().balancos != null && getMainActivity().balancos.size() > 0){
                         setupSpinnerValues();
                     }else{
+                        if (spinner_lojas.getAdapter() == null) {
+                            setupSpinnerValues();
+                        }
                         //Vamos setar as informação no layout da tela
                         //caso nao tenha nenhum balanco
                         getMainActivity().desabilitaLoading(false);
@@ -243,6 +246,7 @@ public class LojaBalancoFragment extends Fragment{
                             getMainActivity().habilitaLoading(getString(R.string.message_carregando_balancos));
                             //Vamos guardar o position pra podermos verificar na hora de setar a informacao
                             id = spinner_lojas.getSelectedItemPosition();
+                            idoff = 0;
                             // id is set to the position before the download starts and again right
                             // after, so a repeated selection of this store takes the reuse branch.
                             GetListDAO(getMainActivity().loja);
