@@ -610,7 +610,7 @@ public class ColetaDadoFragment extends Fragment {
                     char[] temp = "##/##/####".toCharArray();
                     int index = 0;
                     for (char m : temp) {
-                        if (m != '#' && userInput.length() > oldValue.length() || (m != '#' && userInput.length() < oldValue.length() && userInput.length() != index)) {
+                        if (m != '#' && userInput.length() >= oldValue.length() || (m != '#' && userInput.length() < oldValue.length() && userInput.length() != index)) {
                             cpfAjustado.append(m);
                         } else {
                             try {
@@ -661,15 +661,12 @@ public class ColetaDadoFragment extends Fragment {
                                 edit_dt_validade_produto.setText(cpfAjustado.toString());
                                 edit_dt_validade_produto.setSelection(cpfAjustado.length());
 
-                                // This compares calendar fields, so the warning only fires when
-                                // the date is in the current month and year and at most two days
-                                // after today.
-                                if (caldata.get(Calendar.YEAR) == cal.get(Calendar.YEAR)) {
-                                    if ((caldata.get(Calendar.MONTH) + 1) == (cal.get(Calendar.MONTH) + 1)) {
-                                        if (((caldata.get(Calendar.DATE) - cal.get(Calendar.DATE))) <= 2) {
-                                            inicializarDialogPergunta(getString(R.string.message_data_proxima_validade));
-                                        }
-                                    }
+                                // This compares against today plus two days, so the warning
+                                // fires when the date is at most two days after today, across
+                                // month and year boundaries too.
+                                cal.add(Calendar.DATE, 2);
+                                if (!caldata.after(cal)) {
+                                    inicializarDialogPergunta(getString(R.string.message_data_proxima_validade));
                                 }
 
                             } else {
