@@ -97,7 +97,6 @@ public class LojaColetaDadoFragment extends Fragment {
                         layout_recycler_vazio.setVisibility(View.GONE);
                         text_selecione_coleta_cado.setText(getString(R.string.message_selecione_coleta_cado));
                         text_selecione_coleta_cado.setVisibility(View.VISIBLE);
-                        layout_recycler_vazio.setVisibility(View.VISIBLE);
                         recyclerview_coleta_cado.setVisibility(View.VISIBLE);
                     } else {
                         layout_recycler_vazio.setVisibility(View.VISIBLE);
@@ -473,7 +472,9 @@ public class LojaColetaDadoFragment extends Fragment {
                 }
                 i++;
             }
-            spinner_lojas.setSelection(i);
+            if (i < list.size()) {
+                spinner_lojas.setSelection(i);
+            }
         }
 
         image_view_limpar.setOnClickListener(view3 -> {
