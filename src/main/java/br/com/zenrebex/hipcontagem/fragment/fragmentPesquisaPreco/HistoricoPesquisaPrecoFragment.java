@@ -78,9 +78,14 @@ public class HistoricoPesquisaPrecoFragment extends Fragment {
         if (!e_code.isEmpty()) {
             // Parsing as a long strips leading zeros from a scanned code, which the field's
             // pattern would reject. Example: "00012345" becomes "12345", five digits, so it is
-            // looked up as a PLU. A non-numeric code, or one too long for a long, throws
-            // NumberFormatException.
-            edit_codigo_consulta.setText(String.valueOf(Long.parseLong(e_code)));
+            // looked up as a PLU. A non-numeric code, or one too long for a long, is reported
+            // as not found.
+            try {
+                edit_codigo_consulta.setText(String.valueOf(Long.parseLong(e_code)));
+            } catch (NumberFormatException e) {
+                inicializarDialogDefault(getString(R.string.produtonaoencontrado));
+                return;
+            }
             procurarProduto(edit_codigo_consulta.getText().toString());
         }
     }
@@ -140,7 +145,7 @@ public class HistoricoPesquisaPrecoFragment extends Fragment {
 
         // Both the Next action and the Enter key start the search with the current text.
         edit_codigo_consulta.setOnEditorActionListener((editText, actionId, event) -> {
-            if (EditorInfo.IME_ACTION_NEXT == actionId || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (EditorInfo.IME_ACTION_NEXT == actionId || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 procurarProduto(edit_codigo_consulta.getText().toString());
                 return true;
             }
@@ -286,6 +291,7 @@ private void reEnvenviarPesquisa() {
         if (!codigo.isEmpty()) {
             // 8 to 14 digits are treated as a barcode and up to 6 digits as a PLU. A 7-digit or
             // 15-digit code runs neither lookup.
+            produtoSelecionando = null;
             if (codigo.length() >= 8 && codigo.length() <= 14) {
                 produtoSelecionando = produtoDAO.buscarProdutoCodBarra(getMainActivity().loja.getCod(), Long.parseLong(codigo));
             } else if (codigo.length() <= 6) {
@@ -299,6 +305,9 @@ private void reEnvenviarPesquisa() {
                     text_produto_consulta_historico.setVisibility(View.GONE);
 
                     for (ProdutoPesquisa produtoPesquisa : getMainActivity().concorrente.getPesquisas()) {
+                        if (!new ProdutoPesquisa(produtoSelecionando.getCodigoPlu()).equals(produtoPesquisa)) {
+                            continue;
+                        }
                         if (rb_enviados.isChecked() && produtoPesquisa.isEnviado()) {
                             produtoPesquisasEnviados.clear();
                             produtoPesquisasEnviados.add(produtoPesquisa);
@@ -747,7 +756,7 @@ private void reEnvenviarPesquisa() {
                 messageErro += "Perda de conexão com o servidor";
             } else if ("Network is unreachable".equals(exception.getMessage())) {
                 messageErro = getString(R.string.message_sem_conexao);
-            } else if (exception.getMessage().contains("Unknown column")) {
+            } else if (exception.getMessage() != null && exception.getMessage().contains("Unknown column")) {
                 messageErro = "Por favor, atualize o sistema Hipcow para acessar esta rotina.";
             } else if ("Authorization has been denied for this request.".equalsIgnoreCase(exception.getMessage())) {
                 messageErro = "autorização negada pelo serviço";
