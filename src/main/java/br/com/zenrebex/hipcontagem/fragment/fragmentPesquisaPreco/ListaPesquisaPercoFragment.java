@@ -554,6 +554,7 @@ public class ListaPesquisaPercoFragment extends Fragment {
         // The family question appears only when the preference asks for it and the product has a
         // family. Otherwise atualizaFamilia is forced to false, so saving is not blocked.
         if (isPerguntaFamilia && produtoSelecionando.isTemFamilia()) {
+            atualizaFamilia = null;
             layout_item_familia.setVisibility(View.VISIBLE);
         } else {
             atualizaFamilia = false;
