@@ -46,8 +46,8 @@ import java.util.regex.Pattern;
  */
 public class ListaProdutoNovoFragment extends Fragment {
     /**
-     * Assigned only by getProdutoNovo; limparCampos and procurarProduto read it, so getProdutoNovo
-     * must have run first.
+     * Assigned only by getProdutoNovo, which limparCampos also calls while it is still null;
+     * procurarProduto reads it, so getProdutoNovo must have run first.
      */
     private List<NovoProduto> novoProdutos;
     private RecyclerView recyclerview_novo_produto;
@@ -191,6 +191,9 @@ public class ListaProdutoNovoFragment extends Fragment {
             edit_codigo.requestFocus();
         }
         novoProdutosSelecionado.clear();
+        if (novoProdutos == null) {
+            getProdutoNovo();
+        }
         if (novoProdutos.size() > 0) {
             layout_recycler_vazio.setVisibility(View.GONE);
             recyclerview_novo_produto.setAdapter(new RVAdapterNovoProduto(novoProdutos, getMainActivity(), editarNovoProdutoOnClickListener(), excluirNovoProdutoOnClickListener()));
@@ -211,7 +214,7 @@ public class ListaProdutoNovoFragment extends Fragment {
     private void procurarProduto(String codBarra) {
         if (!codBarra.isEmpty()) {
             // Three outcomes: the code is unknown to the DAO, so the user is offered registration.
-            // It is known and in the loaded list, so it is added to the shown results. It is known
+            // It is known and in the loaded list, so it replaces the shown results. It is known
             // but not in the list, so "not found" is shown.
             NovoProduto novoProduto = produtoDAO.buscarNovoProduto(Long.parseLong(codBarra));
             if (novoProduto != null) {
@@ -220,6 +223,7 @@ public class ListaProdutoNovoFragment extends Fragment {
                 // barcode alone.
                 if (novoProdutos.contains(novo)) {
                     layout_recycler_vazio.setVisibility(View.GONE);
+                    novoProdutosSelecionado.clear();
                     novoProdutosSelecionado.add(novoProduto);
                     recyclerview_novo_produto.setAdapter(new RVAdapterNovoProduto(novoProdutosSelecionado, getMainActivity(), editarNovoProdutoOnClickListener(), excluirNovoProdutoOnClickListener()));
                     recyclerview_novo_produto.setVisibility(View.VISIBLE);
