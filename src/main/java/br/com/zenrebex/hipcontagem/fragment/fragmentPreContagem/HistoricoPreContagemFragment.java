@@ -292,10 +292,13 @@ public class HistoricoPreContagemFragment extends Fragment {
                 }
             }
 
-            // The sent/not-sent choice appears only when some item is unsent. Nothing here hides
-            // it again.
+            // The sent/not-sent choice appears only when some item is unsent. Otherwise it is
+            // hidden and the sent tab is selected.
             if (produtoContagemsNaoEnviados.size() > 0) {
                 rg_produto.setVisibility(View.VISIBLE);
+            } else {
+                rg_produto.setVisibility(View.GONE);
+                rb_enviados.setChecked(true);
             }
 
             if (rb_nao_enviados.isChecked()) {
