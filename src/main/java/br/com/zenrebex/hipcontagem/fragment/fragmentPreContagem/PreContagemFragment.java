@@ -333,7 +333,7 @@ public class PreContagemFragment extends Fragment {
                     isQuantidade = true;
                     getMainActivity().methodManager.hideSoftInputFromWindow(edit_quantidade_contada_embalagem.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     inicializarDialogQuestion(getString(R.string.message_quantidade_digitada, edit_quantidade_contada_embalagem.getText().toString()));
-                } else if (edit_quantidade_contada_embalagem.getText().toString().length() < 4 && edit_qtd_embalagem.getText().toString().length() > 3) {
+                } else if (edit_qtd_embalagem.getText().toString().length() > 3) {
                     isQuantidade = false;
                     getMainActivity().methodManager.hideSoftInputFromWindow(edit_qtd_embalagem.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     inicializarDialogQuestion(getString(R.string.message_quantidade_embalagem_digitada, edit_qtd_embalagem.getText().toString()));
