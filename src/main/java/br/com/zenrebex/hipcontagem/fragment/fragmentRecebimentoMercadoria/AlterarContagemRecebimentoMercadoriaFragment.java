@@ -397,6 +397,7 @@ public class AlterarContagemRecebimentoMercadoriaFragment extends Fragment {
                                             if (dataAtual.compareTo(current) < 0) {
                                                 inicializarDialogPergunta(getString(R.string.message_data_proxima_validade));
                                             } else {
+                                                isDataInvalidade = false;
                                                 edit_lote.requestFocus();
                                                 edit_lote.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_lote, 0), 20);
                                             }
@@ -973,6 +974,7 @@ public class AlterarContagemRecebimentoMercadoriaFragment extends Fragment {
         if (!codBar.isEmpty()) {
 
             getMainActivity().float_produto_sem_barra.setVisibility(View.GONE);
+            codigoBarrasDigitado = "";
 
             // The scale path runs only when the digit preference is not 0, the code starts with
             // "2" and its length is in the allowed set. Every other code is looked up as a barcode
@@ -1011,8 +1013,8 @@ public class AlterarContagemRecebimentoMercadoriaFragment extends Fragment {
 
                 if (Boolean.parseBoolean(PrefsUtil.getCodeBarBalanco(getContext()))) {
                     // In price mode the quantity is price divided by unit value. A product with a
-                    // negative unit value is refused here, before that division is attempted.
-                    if (produtoSelecionando.getValorUn() < 0) {
+                    // zero or negative unit value is refused here, before that division is attempted.
+                    if (produtoSelecionando.getValorUn() <= 0) {
                         getMainActivity().float_produto_sem_barra.setVisibility(View.VISIBLE);
                         inicializarDialogDefault(getString(R.string.produtosemvlun));
                         limparCampos(true);
