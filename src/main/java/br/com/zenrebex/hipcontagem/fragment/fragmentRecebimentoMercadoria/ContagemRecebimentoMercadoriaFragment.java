@@ -385,10 +385,10 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
 
                         for (char m : mask) {
 
-                            // Separators are inserted when the digit count has grown since
+                            // Separators are inserted when the digit count has not shrunk since
                             // oldValue. Example: oldValue "" and digits "25122030" give
                             // "25/12/2030". The catch below ends the loop once the digits run out.
-                            if ((m != '#' && userInput.length() > oldValue.length()) || (m != '#' && userInput.length() < oldValue.length() && userInput.length() != index)) {
+                            if ((m != '#' && userInput.length() >= oldValue.length()) || (m != '#' && userInput.length() < oldValue.length() && userInput.length() != index)) {
                                 cpfAux.append(m);
                                 continue;
                             }
@@ -1156,9 +1156,9 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
 
             if (produtoSelecionando != null) {
 
-                // In price mode the quantity is derived from the unit price, so a negative unit
-                // price ends the search.
-                if (Boolean.parseBoolean(PrefsUtil.getCodeBarBalanco(getContext())) && produtoSelecionando.getValorUn() < 0.0) {
+                // In price mode the quantity is derived from the unit price, so a unit price of
+                // zero or below ends the search.
+                if (Boolean.parseBoolean(PrefsUtil.getCodeBarBalanco(getContext())) && produtoSelecionando.getValorUn() <= 0.0) {
                     getMainActivity().float_produto_sem_barra.setVisibility(View.VISIBLE);
                     inicializarDialogDefault(getString(R.string.produtosemvlun));
                     limparCampos(true);
@@ -1601,6 +1601,9 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
         isDataPreenchida = false;
         isQtdContadaPreenchida = false;
         isMultiData = false;
+        codigoBarrasDigitado = "";
+        quantidadeDigitado = "";
+        preco = "";
 
         if (getMainActivity().itemPedidosPesados.size() > 0) {
             getMainActivity().float_produto_sem_barra.setVisibility(View.VISIBLE);
