@@ -267,9 +267,9 @@ public class HistoricoRecebimentoMercaddoriaFragment extends Fragment implements
             }
 
 
-            // Formatting with "" fills the placeholder with nothing, leaving label plus names. For
+            // Removing the first placeholder leaves label plus names. For
             // example, "Nome do Fornecedor: %sACME" becomes "Nome do Fornecedor: ACME".
-            mensagem.append(String.format(fornecedor.toString(), "")).append("\n");
+            mensagem.append(fornecedor.toString().replaceFirst("%s", "")).append("\n");
 
             mensagem.append(String.format("Data da conferência: %s", sdf.format(getMainActivity().historicoPedidosRecebidoSelecionado.getDataEnvio().getTime()))).append("\n")
                     .append(String.format("Hora da conferência: %s", sdfHour.format(getMainActivity().historicoPedidosRecebidoSelecionado.getDataEnvio().getTime()))).append("\n\n")
