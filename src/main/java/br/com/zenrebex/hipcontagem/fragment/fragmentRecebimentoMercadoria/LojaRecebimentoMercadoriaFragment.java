@@ -236,7 +236,7 @@ public class LojaRecebimentoMercadoriaFragment extends Fragment implements Actio
         });
         edit_codigo.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             // scan code 28 is the Enter key of a hardware keyboard
-            if (actionId == EditorInfo.IME_ACTION_SEARCH || keyEvent.getScanCode() == 28) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 pedidosSearch.clear();
                 for (Pedido e : getMainActivity().pedidos) {
                     if (isSearchPedido) {
@@ -393,12 +393,12 @@ public class LojaRecebimentoMercadoriaFragment extends Fragment implements Actio
             if (Integer.parseInt(PrefsUtil.getLoja(getContext())) != 0) {
                 if (getMainActivity().lojas != null && getMainActivity().loja != null) {
                     if (getMainActivity().isRecebimentoIniciado == false) {
+                        boolean selecaoVazia = getMainActivity().pedidosSelecionado.getNumerosPedidos().size() == 0;
                         for (Pedido e : getMainActivity().pedidos) {
-                            // Only the first selected order is registered. Once the selection is
-                            // no longer empty, the size check fails for the rest. For example,
-                            // with orders 10 and 20 flagged and an empty selection, only 10 is
-                            // added.
-                            if (e.isSelected() && getMainActivity().pedidosSelecionado.getNumerosPedidos().size() == 0) {
+                            // Flagged orders are registered only when the selection was empty
+                            // before the loop. For example, with orders 10 and 20 flagged and an
+                            // empty selection, both are added.
+                            if (e.isSelected() && selecaoVazia) {
                                 getMainActivity().pedidosSelecionado.addPedidoSelecionado(e.getNumero(), e.getSequenciaNumero(), e);
                             }
                         }
@@ -422,8 +422,9 @@ public class LojaRecebimentoMercadoriaFragment extends Fragment implements Actio
                         // spinner is shown again and every content panel is hidden.
                         if (postion == 1) {
                             if (getMainActivity().isRecebimentoIniciado == false) {
+                                boolean selecaoVazia = getMainActivity().pedidosSelecionado.getNumerosPedidos().size() == 0;
                                 for (Pedido e : getMainActivity().pedidos) {
-                                    if (e.isSelected() && getMainActivity().pedidosSelecionado.getNumerosPedidos().size() == 0) {
+                                    if (e.isSelected() && selecaoVazia) {
                                         getMainActivity().pedidosSelecionado.addPedidoSelecionado(e.getNumero(), e.getSequenciaNumero(), e);
                                     }
                                 }
@@ -635,7 +636,7 @@ public class LojaRecebimentoMercadoriaFragment extends Fragment implements Actio
             if (getMainActivity().pedidosAgurpados != null && getMainActivity().pedidosAgurpados.size() > 0) {
                 rg_recebimento_mercadoria.setVisibility(View.VISIBLE);
             } else {
-                rb_pedido.setChecked(true);
+                rb_pedidos.setChecked(true);
                 rg_recebimento_mercadoria.setVisibility(View.GONE);
             }
             if (rb_pedidos.isChecked()) {
@@ -842,7 +843,7 @@ public class LojaRecebimentoMercadoriaFragment extends Fragment implements Actio
                 isSearchNF = false;
                 isSearchFantasia = true;
                 edit_codigo.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
-                edit_codigo.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                edit_codigo.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 break;
         }
         if (tipo != 0) {
