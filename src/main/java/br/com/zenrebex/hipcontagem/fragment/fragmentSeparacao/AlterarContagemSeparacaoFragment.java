@@ -518,6 +518,7 @@ public class AlterarContagemSeparacaoFragment extends Fragment {
 
         // An empty code is ignored, leaving the form unchanged.
         if (!codigo.isEmpty()) {
+            codigoBarrasDigitado = "";
             getMainActivity().fab_list_Separacao.setVisibility(View.GONE);
             //Primeiro Valida o digito 1, se ele é código de barras, valida o tamanho do codigo
             if ((Integer.parseInt(PrefsUtil.getDigitoBalanca(getContext())) != 0) && (codigo.substring(0, 1).equals("2") && PrefsUtil.tamanhosPermitidosCodigosBarrasBalanca.contains(codigo.length()))) {
@@ -593,16 +594,16 @@ public class AlterarContagemSeparacaoFragment extends Fragment {
                     }
 
                     if (isUnitario) {
-                        // Three decimals are used when the separated quantity has a fractional
+                        // Three decimals are used when the counted quantity has a fractional
                         // part, otherwise none. The dot is shown as a comma.
-                        if (itemPedidoselecionado.getQuantidadeSeparada() % 1 > 0) {
+                        if (itemPedidoselecionado.getQuantidadeConferida() % 1 > 0) {
                             text_qtd_separada.setText(String.format("%4.3f %s", itemPedidoselecionado.getQuantidadeConferida(), itemPedidoselecionado.getTipoProduto()).replace(".", ","));
                         } else {
                             text_qtd_separada.setText(String.format("%4.0f %s", itemPedidoselecionado.getQuantidadeConferida(), itemPedidoselecionado.getTipoProduto()).replace(".", ","));
                         }
                         text_qtd_embalagem_separada.setVisibility(View.GONE);
                     } else {
-                        if (itemPedidoselecionado.getQuantidadeSeparada() % 1 > 0) {
+                        if (itemPedidoselecionado.getQuantidadeConferida() % 1 > 0) {
                             text_qtd_separada.setText(String.format("%4.3f CX", itemPedidoselecionado.getQuantidadeConferida()).replace(".", ","));
                         } else {
                             text_qtd_separada.setText(String.format("%4.0f CX", itemPedidoselecionado.getQuantidadeConferida()).replace(".", ","));
