@@ -388,10 +388,10 @@ public class ContagemSeparacaoFragment extends Fragment {
                         edit_quantidade_contada.setEnabled(true);
                         edit_quantidade_contada.requestFocus();
                         if (itemPedidoselecionado.getQuantidadeSeparada() % 1 > 0.0) {
-                            text_qtd_separada.setText(String.format("%4.3f %s", itemPedidoselecionado.getQuantidadeSeparada(),
+                            text_qtd_separada.setText(String.format("%4.3f %s", itemPedidoselecionado.getQuantidadeConferida(),
                                     itemPedidoselecionado.getTipoProduto()).replace(".", ","));
                         } else {
-                            text_qtd_separada.setText(String.format("%4.0f %s", itemPedidoselecionado.getQuantidadeSeparada(),
+                            text_qtd_separada.setText(String.format("%4.0f %s", itemPedidoselecionado.getQuantidadeConferida(),
                                     itemPedidoselecionado.getTipoProduto()).replace(".", ","));
                         }
                         text_qtd_embalagem_separada.setVisibility(View.GONE);
@@ -537,6 +537,7 @@ public class ContagemSeparacaoFragment extends Fragment {
      */
     private void procurarProduto(String s) {
         if (!s.isEmpty()) {
+            codigoBarrasDigitado = "";
             getMainActivity().fab_list_Separacao.setVisibility(View.GONE);
             // Scale codes are tried only when the digit position is non-zero, the code starts with
             // "2" and its length is in the allowed set. substring(0, 1) is in range because the
