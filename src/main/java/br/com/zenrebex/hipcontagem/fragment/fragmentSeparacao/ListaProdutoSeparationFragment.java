@@ -249,7 +249,8 @@ public class ListaProdutoSeparationFragment extends Fragment {
             getMainActivity().methodManager.hideSoftInputFromWindow(edit_codigo.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             // Lengths 7 to 14 are looked up as a barcode (long) and lengths up to 6 as a PLU
             // (int). A 15-digit code, which the field accepts, takes neither branch, so
-            // produtoSelecionando keeps the result of the previous search.
+            // produtoSelecionando stays null and the product is reported as not found.
+            produtoSelecionando = null;
             if (edit_codigo_string.length() >= 7 && edit_codigo_string.length() <= 14) {
                 produtoSelecionando = (new ProdutoDAO(getMainActivity())).buscarProdutoCodBarra(getMainActivity().loja.getCod(), Long.parseLong(edit_codigo_string));
             } else if (edit_codigo_string.length() <= 6) {
@@ -731,8 +732,8 @@ public class ListaProdutoSeparationFragment extends Fragment {
                     edit_qtd_embalagem.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_qtd_embalagem, 0), 20);
                 }
 
-                // The field ok counts how many of the two box fields parsed. Any total other than
-                // 2, or a count over the limit, resets it to 0.
+                // The field ok counts how many of the two box fields parsed. It is reset to 0
+                // after every attempt, whether it fails or saves.
                 if (ok == 2) {
                     // The box limit is compared in units: boxes × typed box size must not exceed
                     // solicitada × embalagem. For example, 3 × 12 = 36 against 2 × 24 = 48 is
@@ -760,6 +761,7 @@ public class ListaProdutoSeparationFragment extends Fragment {
 
                         isAlteracaoLista = true;
 
+                        ok = 0;
                         isSelected = true;
                         dialogMessage.dismiss();
                         limparCampos(true);
