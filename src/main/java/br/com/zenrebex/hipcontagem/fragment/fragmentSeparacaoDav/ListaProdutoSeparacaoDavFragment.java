@@ -55,8 +55,8 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
       .ProdutoSeparacaoDavOnClickListener, RVAdapterProdutoSeparacaoDav.DeletarProdutoSeparacaoDavOnClickListener {
 
     /**
-     * Result of the last search. It is not reset between searches, and the scale prefill divides
-     * by its unit price.
+     * Result of the last search. It is reset at the start of each search, and the scale prefill
+     * divides by its unit price.
      */
     private Produto produtoSelecionando = null;
     public EditText edit_codigo;
@@ -253,8 +253,9 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
             getMainActivity().methodManager.hideSoftInputFromWindow(edit_codigo.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             // Lengths 7 to 14 are looked up as a barcode (as a long) and lengths up to 6 as a PLU
             // (as an int). A 15-digit code, which the field's pattern allows, matches neither
-            // branch. In that case produtoSelecionando keeps the value left by the previous
-            // search, because the field is not reset here.
+            // branch. In that case produtoSelecionando stays null, because it is reset here
+            // first.
+            produtoSelecionando = null;
             if (codigo.length() >= 7 && codigo.length() <= 14) {
                 produtoSelecionando = new ProdutoDAO(getMainActivity()).buscarProdutoCodBarra(getMainActivity().loja.getCod(), Long.parseLong(codigo));
             } else if (codigo.length() <= 6) {
@@ -291,7 +292,10 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
                     // isSelected blocks a second count dialog while one is already open, for
                     // example when a scanner sends Enter twice. Every path that closes the count
                     // dialog by saving or cancelling sets it back to true.
-                    if (isSelected) {
+                    if (itemPedidoDav == null) {
+                        inicializarDialogDefault(getString(R.string.produtonaoencontrado));
+                        limparCampos(true);
+                    } else if (isSelected) {
                         isSelected = false;
                         inicializarDialogContaProduto(itemPedidoDav);
                     }
@@ -1598,6 +1602,9 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
             if (produtoNaoSeparado.size() == 0) {
                 text_produto_separado.setText(getString(R.string.message_produto_todos_separado));
                 text_produto_separado.setVisibility(View.VISIBLE);
+            } else {
+                recyclerview_produto_separado.setVisibility(View.VISIBLE);
+                text_produto_separado.setVisibility(View.GONE);
             }
         }
 
