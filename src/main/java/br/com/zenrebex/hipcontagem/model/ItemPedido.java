@@ -67,11 +67,11 @@ public class ItemPedido extends Produto implements Serializable {
     }
 
     /**
-     * totalRateio starts null, and unboxing null throws, so setTotalRateio must give it a value
-     * before the first call.
+     * totalRateio starts null; the first call treats it as zero when setTotalRateio was not
+     * called before.
      */
     public void addRateio (double Rateio){
-        totalRateio = totalRateio+Rateio;
+        totalRateio = (totalRateio == null ? 0d : totalRateio)+Rateio;
     }
 
     /**
