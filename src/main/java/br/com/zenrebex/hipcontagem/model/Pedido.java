@@ -203,4 +203,9 @@ public class Pedido implements Serializable {
 
         return true;
     }
+
+    @Override
+    public int hashCode() {
+        return 31 * Numero + SequenciaNumero;
+    }
 }
