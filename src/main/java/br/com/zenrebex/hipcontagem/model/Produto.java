@@ -236,4 +236,9 @@ public class Produto implements Serializable {
 
     }
 
+    @Override
+    public int hashCode() {
+        return CodigoPlu;
+    }
+
 }
