@@ -197,4 +197,9 @@ public class ProdutoContagem implements Serializable {
         return iguais;
     }
 
+    @Override
+    public int hashCode() {
+        return PLU;
+    }
+
 }
