@@ -181,4 +181,9 @@ public class ProdutoPesquisa  implements Serializable {
 
         return iguais;
     }
+
+    @Override
+    public int hashCode() {
+        return getCodigoPlu();
+    }
 }
