@@ -26,8 +26,9 @@ public class TaskDeleteDAO extends AsyncTask<Context, Void, String> {
      */
     protected String doInBackground(Context... contexts) {
 
-        // exception is never assigned in this class, so onError always receives null. An exception
-        // from limparHistorico is not caught here.
+        // exception is assigned when limparHistorico throws, so onError receives the failure. For an
+        // unknown option onError receives null.
+        try {
         switch (opcao) {
             case 1:
                 new HistoricoPreContagemDAO(contexts[0]).limparHistorico(codigo_loja);
@@ -41,6 +42,9 @@ public class TaskDeleteDAO extends AsyncTask<Context, Void, String> {
             case 7: //Pesquisa de preço
                 new HistoricoPesquisaPrecoDAO(contexts[0]).limparHistorico(codigo_loja);
                 return "ok";
+        }
+        } catch (Exception e) {
+            exception = e;
         }
         return "";
     }
