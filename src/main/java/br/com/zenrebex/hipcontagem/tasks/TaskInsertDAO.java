@@ -126,6 +126,9 @@ public class TaskInsertDAO extends AsyncTask<Context, Void, Boolean> {
             case 20:
                 this.pedidoSeparacaoList = (List<PedidoSeparacao>)listas;
                 break;
+            case 25:
+                this.pedidoDavs = (List<PedidoDav>)listas;
+                break;
             case 12:
                 this.produtoSeparacaoList = (List<ProdutoSeparacao>)listas;
                 break;
