@@ -117,6 +117,8 @@ public class TaskRest extends AsyncTask<String, Void, String> {
                                 } else {
                                     throw new Exception(error.getExceptionMessage());
                                 }
+                            } else {
+                                throw new Exception("Erro no " + method.toString() + ", código de resposta: " + responseCode);
                             }
                         }
                     }
