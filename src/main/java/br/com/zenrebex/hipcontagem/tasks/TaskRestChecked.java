@@ -37,7 +37,7 @@ public class TaskRestChecked extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         String result = null;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(params[0]);
             connection = (HttpURLConnection) url.openConnection();
@@ -86,6 +86,10 @@ public class TaskRestChecked extends AsyncTask<String, Void, String> {
             exception = new Exception("Está faltando um parâmetro para a execução do método");
         } catch (Exception e) {
             exception = e;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
