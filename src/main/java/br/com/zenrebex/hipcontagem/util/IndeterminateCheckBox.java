@@ -178,6 +178,7 @@ public class IndeterminateCheckBox
         super.onRestoreInstanceState(ss.getSuperState());
         broadcasting = false;
         indeterminate = ss.isIndeterminate();
+        refreshDrawableState();
         // A single notification after restore, only for the checked or indeterminate states.
         if (indeterminate || isChecked()) {
             notifyStateListener();
