@@ -427,7 +427,7 @@ public class MultiDataActivity extends AppCompatActivity {
         edit_quantidade_contada.setOnEditorActionListener((textView, i, keyEvent) -> {
             // Scan code 28 from a key event is accepted as well as the Done action. Saving happens
             // only when verificarCampos passes; otherwise the event is left unconsumed.
-            if ((i == EditorInfo.IME_ACTION_DONE) || (keyEvent.getScanCode() == 28)) {
+            if ((i == EditorInfo.IME_ACTION_DONE) || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 if (verificarCampos()) {
                     salvar();
                     return true;
@@ -440,7 +440,7 @@ public class MultiDataActivity extends AppCompatActivity {
         });
 
         edit_quantidade_contada_embalagem.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if ((i == EditorInfo.IME_ACTION_NEXT) || keyEvent.getScanCode() == 28) {
+            if ((i == EditorInfo.IME_ACTION_NEXT) || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 edit_qtd_embalagem.requestFocus();
                 // Focus moves from the package count to units per package, in the same order the
                 // fields are filled.
@@ -532,7 +532,7 @@ public class MultiDataActivity extends AppCompatActivity {
         });
 
         edit_qtd_embalagem.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if ((i == EditorInfo.IME_ACTION_DONE) || (keyEvent.getScanCode() == 28)) {
+            if ((i == EditorInfo.IME_ACTION_DONE) || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 if (verificarCampos()) {
                     salvar();
                     return true;

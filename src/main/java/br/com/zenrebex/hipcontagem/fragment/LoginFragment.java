@@ -106,7 +106,7 @@ public class LoginFragment extends Fragment {
         });
 
         edit_password.setOnEditorActionListener((textView, actionId, keyEvent) -> {
-            if (EditorInfo.IME_ACTION_DONE == actionId || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (EditorInfo.IME_ACTION_DONE == actionId || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
                 getMainActivity().methodManager.hideSoftInputFromWindow(edit_user.getWindowToken(), 2);
                 getMainActivity().methodManager.hideSoftInputFromWindow(edit_password.getWindowToken(), 2);

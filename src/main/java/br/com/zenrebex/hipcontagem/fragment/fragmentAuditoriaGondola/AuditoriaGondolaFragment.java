@@ -294,7 +294,7 @@ public class AuditoriaGondolaFragment extends Fragment implements RVAdapterProdu
             // the event may be null for the soft action.
             if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event != null && event.getKeyCode() == KEYCODE_ENTER)) {
                 if (event != null) {
-                    if (event.getKeyCode() == KEYCODE_ENTER) {
+                    if (event != null && event.getKeyCode() == KEYCODE_ENTER) {
 
                         // An Enter key from a hardware keyboard or scanner is recorded here. This
                         // class never resets the flag, so every later lookup focuses
@@ -430,7 +430,7 @@ public class AuditoriaGondolaFragment extends Fragment implements RVAdapterProdu
         edit_novo_codigo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
-                if (event.getKeyCode() == KEYCODE_ENTER) {
+                if (event != null && event.getKeyCode() == KEYCODE_ENTER) {
                     if (produtoSelecionando != null) {
                         if (produtoSelecionando.isEmiteEtiqueta()) {
                             if (!checkbox_emitir_etiqueta.isChecked()) {

@@ -317,7 +317,7 @@ public class PrecoAlteradoFragment extends Fragment {
 
         // 28 is the hardware scan code of the Enter key
         edit_descricao.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_SEARCH || keyEvent.getScanCode() == 28) {
+            if (i == EditorInfo.IME_ACTION_SEARCH || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 filtrarProduto();
                 mostraProduto();
                 return true;

@@ -274,7 +274,7 @@ public class AlterarContagemFragment extends Fragment {
         });
 
         edit_quantidade_contada_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event != null && event.getScanCode() == 28)) {
 
                 edit_qtd_embalagem.requestFocus();
                 // The keyboard is requested on a short delay so it runs after the focus change has
@@ -361,7 +361,7 @@ public class AlterarContagemFragment extends Fragment {
         });
 
         edit_qtd_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
                 // isQuantidade tells the confirmation dialog's "No" button which field to clear.
                 // true clears the counted amount; false clears the pack size. The branches are
                 // tried in order:

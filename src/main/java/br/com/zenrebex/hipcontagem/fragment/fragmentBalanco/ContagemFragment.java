@@ -339,7 +339,7 @@ public class ContagemFragment extends Fragment {
         edit_codigo.setOnEditorActionListener((textView, i, keyEvent) -> {
             boolean handled = false;
             // Both the soft keyboard's Next action and a hardware Enter start the lookup.
-            if (i == EditorInfo.IME_ACTION_NEXT || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (i == EditorInfo.IME_ACTION_NEXT || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 procurarProduto(edit_codigo.getText().toString());
                 handled = true;
             }
@@ -389,7 +389,7 @@ public class ContagemFragment extends Fragment {
         edit_quantidade.setOnEditorActionListener((textView, i, keyEvent) -> {
             boolean handled = false;
             // 28: scan code da tecla Enter
-            if (i == EditorInfo.IME_ACTION_DONE || keyEvent.getScanCode() == 28) {
+            if (i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 if (edit_quantidade.getText().toString().contains(".")) {
                     salvarDados();
                     handled = true;
@@ -465,7 +465,7 @@ public class ContagemFragment extends Fragment {
          **/
         edit_quantidade_contada_embalagem.setOnEditorActionListener((textView, i, keyEvent) -> {
             boolean handled = false;
-            if (i == EditorInfo.IME_ACTION_NEXT || keyEvent.getScanCode() == 28) {
+            if (i == EditorInfo.IME_ACTION_NEXT || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 edit_qtd_embalagem.requestFocus();
                 // The keyboard call is delayed 20 ms so it runs after the focus request has been
                 // processed.
@@ -555,7 +555,7 @@ public class ContagemFragment extends Fragment {
 
         edit_qtd_embalagem.setOnEditorActionListener((textView, i, keyEvent) -> {
             boolean handled = false;
-            if (i == EditorInfo.IME_ACTION_DONE || keyEvent.getScanCode() == 28) {
+            if (i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 // isQuantidade records which field the confirmation is about, so the "No" button
                 // clears the right one. For example, a count of "12345" with a box of "12" asks
                 // about the count, and a box of "1000" asks about units per box.

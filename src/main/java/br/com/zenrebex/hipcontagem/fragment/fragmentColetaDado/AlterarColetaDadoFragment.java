@@ -170,7 +170,7 @@ public class AlterarColetaDadoFragment extends Fragment {
             }
         });
         edit_codigo.setOnEditorActionListener((v, actionId, event) -> {
-            if (EditorInfo.IME_ACTION_NEXT == actionId || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (EditorInfo.IME_ACTION_NEXT == actionId || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 /* Handle pressing "Enter" key here */
                 isLeitor = (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
                 procurarProduto(edit_codigo.getText().toString());
@@ -271,7 +271,7 @@ public class AlterarColetaDadoFragment extends Fragment {
         edit_quantidade.setOnEditorActionListener((v, actionId, event) -> {
 
             // 28 é o scan code da tecla Enter
-            if (EditorInfo.IME_ACTION_DONE == actionId || event.getScanCode() == 28) {
+            if (EditorInfo.IME_ACTION_DONE == actionId || (event != null && event.getScanCode() == 28)) {
 				/* Handle pressing "Enter" key here */
                 if (edit_quantidade.getText().toString().contains(".")) {
                     salvarDados();
@@ -307,7 +307,7 @@ public class AlterarColetaDadoFragment extends Fragment {
             }
         });
         edit_quantidade_contada_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if (EditorInfo.IME_ACTION_NEXT == actionId || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (EditorInfo.IME_ACTION_NEXT == actionId || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 /* Handle pressing "Enter" key here */
                 edit_qtd_embalagem.requestFocus();
                 edit_qtd_embalagem.postDelayed(() -> {
@@ -414,7 +414,7 @@ public class AlterarColetaDadoFragment extends Fragment {
         // asks for confirmation first. isQuantidade tells the "No" button which field to clear.
         edit_qtd_embalagem.setOnEditorActionListener((v, actionId, event) -> {
             // 28 é o scan code da tecla Enter
-            if (EditorInfo.IME_ACTION_DONE == actionId || event.getScanCode() == 28) {
+            if (EditorInfo.IME_ACTION_DONE == actionId || (event != null && event.getScanCode() == 28)) {
 				/* Handle pressing "Enter" key here */
                 if (edit_quantidade_contada_embalagem.getText().toString().contains(".") && edit_qtd_embalagem.getText().toString().length() <= 3) {
                     salvarDados();

@@ -200,7 +200,7 @@ public class ColetaDadoFragment extends Fragment {
         });
 
         edit_codigo.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_NEXT == actionId) || ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+            if ((EditorInfo.IME_ACTION_NEXT == actionId) || ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                 // isLeitor is true only for an Enter key event. With dates enabled it makes the
                 // quantity fields send focus back to the date until one is filled.
                 isLeitor = event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
@@ -299,7 +299,7 @@ public class ColetaDadoFragment extends Fragment {
             // Text with a decimal point is saved at once. Otherwise more than 4 characters, for
             // example "12345", first asks for confirmation, and showing the dialog falls through
             // to return false.
-            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
 
                 if (edit_quantidade.getText().toString().contains(".")) {
                     salvarDados();
@@ -343,7 +343,7 @@ public class ColetaDadoFragment extends Fragment {
         });
 
         edit_quantidade_contada_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_NEXT == actionId) || ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+            if ((EditorInfo.IME_ACTION_NEXT == actionId) || ((event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
                 edit_qtd_embalagem.requestFocus();
                 // The keyboard is shown 20 ms later, after the focus change has been applied.
                 edit_qtd_embalagem.postDelayed(() ->  getMainActivity().methodManager.showSoftInput(edit_qtd_embalagem, 0), 20);
@@ -445,7 +445,7 @@ public class ColetaDadoFragment extends Fragment {
         // count. A count under 4 characters, or a decimal count, with a 4-digit pack asks about
         // the pack size. Anything else saves.
         edit_qtd_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
 
                 if (edit_quantidade_contada_embalagem.getText().toString().contains(".")) {
 

@@ -137,7 +137,7 @@ public class HistoricoColetaDadoFragment extends Fragment {
         edit_codigo_consulta.setOnEditorActionListener((textView, i, keyEvent) -> {
 
             // IME Next or Enter starts the search. Returning true consumes the event.
-            if ((EditorInfo.IME_ACTION_NEXT == i) || (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+            if ((EditorInfo.IME_ACTION_NEXT == i) || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 procurarProduto(edit_codigo_consulta.getText().toString());
 
                 return true;

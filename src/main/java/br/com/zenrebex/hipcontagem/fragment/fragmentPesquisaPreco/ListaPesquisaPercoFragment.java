@@ -159,7 +159,7 @@ public class ListaPesquisaPercoFragment extends Fragment {
 
         edit_codigo.setOnEditorActionListener((v, actionId, event) -> {
             // This returns false, so the keyboard's own action still runs after the search.
-            if (EditorInfo.IME_ACTION_NEXT == actionId || event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (EditorInfo.IME_ACTION_NEXT == actionId || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 procurarProduto(edit_codigo.getText().toString());
 
             }
@@ -660,7 +660,7 @@ public class ListaPesquisaPercoFragment extends Fragment {
 
         // scan code 28 corresponde à tecla Enter
         edit_preco_concorrente.setOnEditorActionListener((v, actionId, event) -> {
-            if (EditorInfo.IME_ACTION_DONE == actionId || event.getScanCode() == 28) {
+            if (EditorInfo.IME_ACTION_DONE == actionId || (event != null && event.getScanCode() == 28)) {
                 if (!edit_preco_concorrente.getText().toString().trim().isEmpty()) {
                     // Only the exact text 0,00 counts as zero, and the watcher produces that text
                     // for any all-zero input.
@@ -854,7 +854,7 @@ public class ListaPesquisaPercoFragment extends Fragment {
         edit_descricao_novo_produto.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_descricao_novo_produto, 0), 20);
 
         edit_preco_concorrente_novo_produto.setOnEditorActionListener((v, actionId, event) -> {
-            if (EditorInfo.IME_ACTION_DONE == actionId || event.getScanCode() == 28) {
+            if (EditorInfo.IME_ACTION_DONE == actionId || (event != null && event.getScanCode() == 28)) {
                 // The description is checked first, then an empty price, then a zero price, and
                 // the first failure gets the error and the focus.
                 if (edit_descricao_novo_produto.getText().toString().trim().isEmpty()) {
@@ -1030,7 +1030,7 @@ public class ListaPesquisaPercoFragment extends Fragment {
         edit_preco_concorrente_novo_produto.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_preco_concorrente_novo_produto, 0), 20);
 
         edit_preco_concorrente_novo_produto.setOnEditorActionListener((v, actionId, event) -> {
-            if (EditorInfo.IME_ACTION_DONE == actionId || event.getScanCode() == 28) {
+            if (EditorInfo.IME_ACTION_DONE == actionId || (event != null && event.getScanCode() == 28)) {
                 if (!edit_preco_concorrente_novo_produto.getText().toString().trim().isEmpty()) {
                     if (!"0,00".equals(edit_preco_concorrente_novo_produto.getText().toString())) {
                         getMainActivity().methodManager.hideSoftInputFromWindow(edit_preco_concorrente_novo_produto.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

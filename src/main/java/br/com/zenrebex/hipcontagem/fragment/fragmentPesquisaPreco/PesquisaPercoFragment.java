@@ -138,7 +138,7 @@ public class PesquisaPercoFragment extends Fragment {
             // event.
             edit_codigo.setOnEditorActionListener((v, actionId, event) -> {
                      if( 5 == actionId
-                            || event.getKeyCode() == KeyEvent.KEYCODE_ENTER){
+                            || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
                       procurarProduto(edit_codigo.getText().toString());
                                   return true;
                             }
@@ -285,7 +285,7 @@ public class PesquisaPercoFragment extends Fragment {
         edit_preco_concorrente.setOnEditorActionListener((v, actionId, event) -> {
             // Action 6 (IME_ACTION_DONE) or the key check saves the price, but only if
             // verificarCampos passes.
-            if( 6 == actionId  || event.getScanCode() == 28){
+            if( 6 == actionId  || (event != null && event.getScanCode() == 28)){
                 if(verificarCampos()){
                     getMainActivity().methodManager.hideSoftInputFromWindow(edit_preco_concorrente.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     Calendar calendar = Calendar.getInstance();

@@ -166,7 +166,7 @@ public class AlterarPreContagemFragment extends Fragment {
         });
 
         edit_codigo.setOnEditorActionListener((textView, actionId, keyEvent) -> {
-            if (EditorInfo.IME_ACTION_NEXT == actionId || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (EditorInfo.IME_ACTION_NEXT == actionId || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 procurarProduto(edit_codigo.getText().toString());
                 return true;
             }
@@ -225,7 +225,7 @@ public class AlterarPreContagemFragment extends Fragment {
         edit_quantidade.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             // An entry with a dot is saved directly. A whole number longer than 4 digits, e.g.
             // 12345, first needs confirmation in the question dialog.
-            if (EditorInfo.IME_ACTION_DONE == actionId || keyEvent.getScanCode() == 28) {
+            if (EditorInfo.IME_ACTION_DONE == actionId || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 if (edit_quantidade.getText().toString().contains(".")) {
                     salvarDados();
                     return true;
@@ -278,7 +278,7 @@ public class AlterarPreContagemFragment extends Fragment {
 
 
         edit_quantidade_contada_embalagem.setOnEditorActionListener((textView, actionId, keyEvent) -> {
-            if (EditorInfo.IME_ACTION_NEXT == actionId || keyEvent.getScanCode() == 28) {
+            if (EditorInfo.IME_ACTION_NEXT == actionId || (keyEvent != null && keyEvent.getScanCode() == 28)) {
 
                 edit_qtd_embalagem.requestFocus();
                 // The keyboard is shown 20 ms later, so the request runs after the focus change
@@ -371,7 +371,7 @@ public class AlterarPreContagemFragment extends Fragment {
         });
 
         edit_qtd_embalagem.setOnEditorActionListener((textView, actionId, keyEvent) -> {
-            if (EditorInfo.IME_ACTION_DONE == actionId || keyEvent.getScanCode() == 28) {
+            if (EditorInfo.IME_ACTION_DONE == actionId || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 // In package mode, a decimal count with a package size of up to 3 digits is saved
                 // at once. A count longer than 4 characters, or a package size above 3 digits,
                 // asks for confirmation first. Any other combination is saved.

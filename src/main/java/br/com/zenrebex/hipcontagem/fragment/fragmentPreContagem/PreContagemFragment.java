@@ -195,7 +195,7 @@ public class PreContagemFragment extends Fragment {
         // Looks up the code, then moves focus to the quantity field of the current mode. A blank
         // code is consumed without a lookup.
         edit_codigo.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 if (!edit_codigo.getText().toString().trim().isEmpty()) {
                     procurarProduto(edit_codigo.getText().toString());
                     if (isUnitario) {
@@ -216,7 +216,7 @@ public class PreContagemFragment extends Fragment {
 
         // scan code 28 is the hardware Enter key
         edit_quantidade_contada_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event != null && event.getScanCode() == 28)) {
                 edit_qtd_embalagem.requestFocus();
                 edit_qtd_embalagem.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_qtd_embalagem, 0), 20);
                 edit_qtd_embalagem.setFocusableInTouchMode(true);
@@ -303,7 +303,7 @@ public class PreContagemFragment extends Fragment {
         edit_quantidade.setOnEditorActionListener((v, actionId, event) -> {
             // A quantity containing a dot is saved directly. With no dot, 5 or more characters ask
             // for confirmation: "10000" asks, "9999" saves.
-            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
                 if (edit_quantidade.getText().toString().contains(".")) {
                     salvarDados();
                     return true;
@@ -325,7 +325,7 @@ public class PreContagemFragment extends Fragment {
         // confirmation before saving. isQuantidade tells the "Não" button which of the two fields
         // to clear.
         edit_qtd_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
                 if (edit_quantidade_contada_embalagem.getText().toString().contains(".") && edit_qtd_embalagem.getText().toString().length() <= 3) {
                     salvarDados();
                     return true;

@@ -525,7 +525,7 @@ public class AlterarContagemRecebimentoMercadoriaFragment extends Fragment {
         });
         // 28 is the hardware scan code of the Enter key
         edit_quantidade_contada.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
                 if (verificarCampos()) {
                     salvar();
                     return true;
@@ -561,7 +561,7 @@ public class AlterarContagemRecebimentoMercadoriaFragment extends Fragment {
             }
         });
         edit_quantidade_contada_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event != null && event.getScanCode() == 28)) {
                 edit_qtd_embalagem.requestFocus();
                 edit_qtd_embalagem.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_qtd_embalagem, 0), 20);
                 return true;
@@ -654,7 +654,7 @@ public class AlterarContagemRecebimentoMercadoriaFragment extends Fragment {
             }
         });
         edit_qtd_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
                 if (verificarCampos()) {
                     salvar();
                     return true;

@@ -598,7 +598,7 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
         edit_quantidade_contada.setOnEditorActionListener((v, actionId, event) -> {
             // The action is consumed only when the check passes. On failure verificarCampos has
             // already shown a dialog.
-            if (EditorInfo.IME_ACTION_DONE == actionId || (event.getScanCode() == 28)) {
+            if (EditorInfo.IME_ACTION_DONE == actionId || (event != null && event.getScanCode() == 28)) {
                 if (verificarCampos()) {
                     salvar();
                     return true;
@@ -608,7 +608,7 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
         });
 
         edit_quantidade_contada_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if (EditorInfo.IME_ACTION_NEXT == actionId || (event.getScanCode() == 28)) {
+            if (EditorInfo.IME_ACTION_NEXT == actionId || (event != null && event.getScanCode() == 28)) {
 
                 edit_qtd_embalagem.requestFocus();
                 edit_qtd_embalagem.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_qtd_embalagem, 0), 20);
@@ -741,7 +741,7 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
         });
 
         edit_qtd_embalagem.setOnEditorActionListener((v, actionId, event) -> {
-            if (EditorInfo.IME_ACTION_DONE == actionId || (event.getScanCode() == 28)) {
+            if (EditorInfo.IME_ACTION_DONE == actionId || (event != null && event.getScanCode() == 28)) {
                 if (verificarCampos()) {
                     salvar();
                     return true;

@@ -152,7 +152,7 @@ public class ContagemSeparacaoFragment extends Fragment {
             });
         }
         edit_codigo.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (EditorInfo.IME_ACTION_NEXT == i || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (EditorInfo.IME_ACTION_NEXT == i || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 procurarProduto(edit_codigo.getText().toString());
                 return true;
             }

@@ -131,7 +131,7 @@ public class ListaProdutoSeparationFragment extends Fragment {
         edit_codigo.setOnEditorActionListener((textView, i, keyEvent) -> {
             // The IME action is tested before keyEvent is read, because keyEvent is null when the
             // soft keyboard sends the action.
-            if (EditorInfo.IME_ACTION_NEXT == i || keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+            if (EditorInfo.IME_ACTION_NEXT == i || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 procurarProduto(edit_codigo.getText().toString());
                 return true;
             }
@@ -580,7 +580,7 @@ public class ListaProdutoSeparationFragment extends Fragment {
         });
         // 28 é o scan code da tecla Enter do leitor
         edit_quantidade_contada_embalagem.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (EditorInfo.IME_ACTION_NEXT == i || keyEvent.getScanCode() == 28) {
+            if (EditorInfo.IME_ACTION_NEXT == i || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 edit_qtd_embalagem.requestFocus();
                 edit_qtd_embalagem.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_qtd_embalagem, 0), 20);
                 return true;
@@ -638,7 +638,7 @@ public class ListaProdutoSeparationFragment extends Fragment {
         });
 
         edit_quantidade_contada.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (EditorInfo.IME_ACTION_DONE == i || keyEvent.getScanCode() == 28) {
+            if (EditorInfo.IME_ACTION_DONE == i || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 if (!edit_quantidade_contada.getText().toString().trim().isEmpty()) {
                     try {
                         // The limit is in units. A product with embalagem above 1 is compared
@@ -701,7 +701,7 @@ public class ListaProdutoSeparationFragment extends Fragment {
 
 
         edit_qtd_embalagem.setOnEditorActionListener((textView, i, keyEvent) -> {
-            if (i == EditorInfo.IME_ACTION_DONE || keyEvent.getScanCode() == 28) {
+            if (i == EditorInfo.IME_ACTION_DONE || (keyEvent != null && keyEvent.getScanCode() == 28)) {
                 if (!edit_quantidade_contada_embalagem.getText().toString().trim().isEmpty()) {
                     try {
                         Double.parseDouble(edit_quantidade_contada_embalagem.getText().toString().trim());

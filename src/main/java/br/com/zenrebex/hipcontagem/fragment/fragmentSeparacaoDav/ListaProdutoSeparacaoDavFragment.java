@@ -153,7 +153,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
             boolean handled = false;
             // NEXT from the soft keyboard or Enter from a hardware key starts the search. The key
             // code is read only when actionId is not NEXT.
-            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
+            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
                 procurarProduto(edit_codigo.getText().toString());
                 handled = true;
             }
@@ -520,7 +520,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
         // 28 é o código de varredura da tecla Enter de leitores e teclados físicos
         edit_quantidade_contada_embalagem.setOnEditorActionListener((v, actionId, event) -> {
             boolean handled = false;
-            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_NEXT == actionId) || (event != null && event.getScanCode() == 28)) {
                 edit_qtd_embalagem.requestFocus();
                 edit_qtd_embalagem.postDelayed(() -> {
                     getMainActivity().methodManager.showSoftInput(edit_qtd_embalagem, 0);
@@ -612,7 +612,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
 
                 edit_quantidade_contada.setOnEditorActionListener((v, actionId, event) -> {
                     boolean handled = false;
-                    if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+                    if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
                         if (!edit_quantidade_contada.getText().toString().trim().isEmpty()) {
                             try {
                                 if (itemPedidoDav.getSequenciaItem() <= 0) {
@@ -796,7 +796,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
 
                 edit_quantidade_contada.setOnEditorActionListener((v, actionId, event) -> {
                     boolean handled = false;
-                    if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+                    if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
                         boolean valido = true;
                         if (!edit_quantidade_contada.getText().toString().isEmpty()) {
                             try {
@@ -940,7 +940,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
 
             edit_quantidade_contada.setOnEditorActionListener((v, actionId, event) -> {
                 boolean handled = false;
-                if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+                if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
                     if (!edit_quantidade_contada.getText().toString().trim().isEmpty()) {
                         try {
                             if (itemPedidoDav.getSequenciaItem() <= 0) {
@@ -1015,7 +1015,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
 
         edit_qtd_embalagem.setOnEditorActionListener((v, actionId, event) -> {
             boolean handled = false;
-            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event.getScanCode() == 28)) {
+            if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
                 // This handler counts with the fragment-level ok. The btn_ok listeners below
                 // declare their own ok, so the two never share state.
                 ok = 0;
