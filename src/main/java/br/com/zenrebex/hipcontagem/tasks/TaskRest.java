@@ -52,7 +52,7 @@ public class TaskRest extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
         String result = null;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(params[0]);
             connection = (HttpURLConnection) url.openConnection();
@@ -184,6 +184,10 @@ public class TaskRest extends AsyncTask<String, Void, String> {
             exception = new Exception("Está faltando um parâmetro para a execução do método");
         } catch (Exception e) {
             exception = e;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
