@@ -198,6 +198,9 @@ public class LojaConcorrenteFragment extends Fragment {
                                 if (getMainActivity().concorrentes != null && getMainActivity().concorrentes.size() > 0) {
                                     setupSpinnerValues();
                                 } else {
+                                    if (spinner_lojas.getAdapter() == null) {
+                                        setupSpinnerValues();
+                                    }
                                     spinner_lojas.setEnabled(true);
                                     getMainActivity().getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -303,6 +306,7 @@ public class LojaConcorrenteFragment extends Fragment {
                             // Recorded before the load starts, so a repeat event for the same
                             // index takes the reuse path instead of starting a second load.
                             getMainActivity().selectedItemPosition = spinner_lojas.getSelectedItemPosition();
+                            idoff = 0;
                             TaskDAOVerificar taskDAOVerificar = new TaskDAOVerificar(getMainActivity().handlerTaskDAOVerificar, 5, getMainActivity().loja);
                             taskDAOVerificar.execute(getMainActivity());
                         }
