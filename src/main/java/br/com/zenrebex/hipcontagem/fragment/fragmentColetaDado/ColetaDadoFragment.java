@@ -442,8 +442,8 @@ public class ColetaDadoFragment extends Fragment {
 
         // The pack-size confirmation runs in this order. A decimal count with a pack of 3 digits
         // or fewer saves at once. A count of 5 or more characters with a short pack asks about the
-        // count. A count under 4 characters, or a decimal count, with a 4-digit pack asks about
-        // the pack size. Anything else saves.
+        // count. Any other count with a pack of 4 or more digits asks about the pack size.
+        // Anything else saves.
         edit_qtd_embalagem.setOnEditorActionListener((v, actionId, event) -> {
             if ((EditorInfo.IME_ACTION_DONE == actionId) || (event != null && event.getScanCode() == 28)) {
 
@@ -470,7 +470,7 @@ public class ColetaDadoFragment extends Fragment {
                     }
                 }
 
-                if (edit_quantidade_contada_embalagem.getText().toString().length() < 4) {
+                if (!edit_quantidade_contada_embalagem.getText().toString().contains(".")) {
 
                     if (edit_qtd_embalagem.getText().toString().length() > 3) {
                         isQuantidade = false;
