@@ -540,7 +540,7 @@ public class AlterarColetaDadoFragment extends Fragment {
                     // Slashes are added only between digits. The loop stops when the digits run
                     // out, so no trailing separator is left behind.
                     for (char m : "##/##/####".toCharArray()) {
-                        if (m != '#' && replace.length() > oldValue.length() || m != '#' && replace.length() < oldValue.length()
+                        if (m != '#' && replace.length() >= oldValue.length() || m != '#' && replace.length() < oldValue.length()
                                 && replace.length() != index) {
                             stringBuilder.append(m);
                             continue;
@@ -569,6 +569,7 @@ public class AlterarColetaDadoFragment extends Fragment {
                                 } else {
 
                                     isDataPreenchida = true;
+                                    isDataInvalidade = false;
 
                                     Calendar dataPrevisao = Calendar.getInstance();
                                     Calendar dataInformada = Calendar.getInstance();
@@ -579,13 +580,11 @@ public class AlterarColetaDadoFragment extends Fragment {
                                     edit_dt_validade_produto.setText(stringBuilder.toString());
                                     edit_dt_validade_produto.setSelection(stringBuilder.length());
 
-                                    // If the date is in the current month and year and at most 2
-                                    // days after today's day of month, the near-expiry question is
-                                    // asked before going on.
-                                    if (dataInformada.get(Calendar.YEAR) == dataPrevisao.get(Calendar.YEAR)
-                                            && dataInformada.get(Calendar.MONTH) + 1 == dataPrevisao.get(Calendar.MONTH) + 1
-                                            && dataInformada.get(Calendar.DAY_OF_MONTH)
-                                            - dataPrevisao.get(Calendar.DAY_OF_MONTH) <= 2) {
+                                    // If the date is at most 2 days after today, across month and
+                                    // year boundaries too, the near-expiry question is asked
+                                    // before going on.
+                                    dataPrevisao.add(Calendar.DATE, 2);
+                                    if (!dataInformada.after(dataPrevisao)) {
                                         inicializarDialogPergunta(getString(R.string.message_data_proxima_validade));
                                     }
                                 }

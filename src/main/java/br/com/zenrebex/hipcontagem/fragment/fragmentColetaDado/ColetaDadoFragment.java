@@ -648,6 +648,7 @@ public class ColetaDadoFragment extends Fragment {
                                 }
 
                                 isDataPreenchida = true;
+                                isDataInvalidade = false;
 
                                 Calendar cal = Calendar.getInstance();
                                 Calendar caldata = Calendar.getInstance();

@@ -334,12 +334,11 @@ public class AlterarContagemRecebimentoMercadoriaFragment extends Fragment {
 
                         int i = 0;
                         // Digits go into the "##/##/####" mask. For example, 25122030 becomes
-                        // 25/12/2030. A slash is added only while the digit count differs from
-                        // oldValue, so the first pass inserts slashes and a re-check of the same
-                        // value does not.
+                        // 25/12/2030. A slash is added unless the digit count has shrunk since
+                        // oldValue, so an edited 8-digit date is masked and checked again.
                         for (char m : "##/##/####".toCharArray()) {
 
-                            if (m != '#' && newValue.length() > oldValue.length() || m != '#' && newValue.length() < oldValue.length() && newValue.length() != i) {
+                            if (m != '#' && newValue.length() >= oldValue.length() || m != '#' && newValue.length() < oldValue.length() && newValue.length() != i) {
 
                                 date.append(m);
                                 continue;
@@ -433,7 +432,7 @@ public class AlterarContagemRecebimentoMercadoriaFragment extends Fragment {
                         // This finds the first digit that differs from the last formatted value.
                         // After a delete-key press the caret returns there instead of jumping to
                         // the end.
-                        for (int i = 0; i < str.length(); i++) {
+                        for (int i = 0; i < str.length() && i < oldValue.length(); i++) {
                             if (oldValue.charAt(i) != str.charAt(i)) {
                                 position = i;
                                 break;

@@ -458,6 +458,7 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
                                             return;
                                         }
 
+                                        isDataInvalidade = false;
                                         edit_lote.requestFocus();
                                         edit_lote.postDelayed(() -> getMainActivity().methodManager.showSoftInput(edit_lote, 0), 20);
 
@@ -495,7 +496,7 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
                         fArray[0] = new InputFilter.LengthFilter(8);
                         edit_dt_validade_produto.setFilters(fArray);
 
-                        for (int i = 0; i < userInput.length(); i++) {
+                        for (int i = 0; i < userInput.length() && i < oldValue.length(); i++) {
 
                             // The cursor goes to the first index where the new digits differ from
                             // the 8 remembered ones. Example: oldValue "25122030" and new
