@@ -263,9 +263,14 @@ public class HistoricoContagemFragment extends Fragment {
                     produtoContagemsNaoEnviados.add(produtoContagem);
             }
 
-            // The tab group is only ever made visible here, never hidden.
-            if (produtoContagemsNaoEnviados.size() > 0)
+            // The tab group appears only when some item is unsent. Otherwise it is hidden and the
+            // sent tab is selected.
+            if (produtoContagemsNaoEnviados.size() > 0) {
                 rg_produto.setVisibility(View.VISIBLE);
+            } else {
+                rg_produto.setVisibility(View.GONE);
+                rb_enviados.setChecked(true);
+            }
 
             if (rb_nao_enviados.isChecked())
                 adapter = new RVAdapterHistoricoContagemDetalhe(produtoContagemsNaoEnviados, getContext());

@@ -341,8 +341,8 @@ public class HistoricoRecebimentoMercaddoriaFragment extends Fragment implements
 
     /**
      * Rebuilds both lists from the selected order, splitting items by their sent flag. The radio
-     * group is shown only when at least one item is unsent, and it is never hidden here. If
-     * neither radio button is checked, the previous adapter stays in place.
+     * group is shown only when at least one item is unsent; otherwise it is hidden and the sent
+     * tab is selected. If neither radio button is checked, the previous adapter stays in place.
      */
     private void mostraDetalheHistorico() {
         produtoContagemsEnviados.clear();
@@ -356,6 +356,9 @@ public class HistoricoRecebimentoMercaddoriaFragment extends Fragment implements
         }
         if(produtoContagemsNaoEnviados.size() > 0){
             rg_produto.setVisibility(View.VISIBLE);
+        }else{
+            rg_produto.setVisibility(View.GONE);
+            rb_enviados.setChecked(true);
         }
         if(rb_nao_enviados.isChecked()){
             adapter = new RVAdapterHistoricoRecebimentoMercadoriaDetalhe(produtoContagemsNaoEnviados, getContext());
