@@ -387,7 +387,7 @@ public class ContagemSeparacaoFragment extends Fragment {
                     if(produtoSelecionando != null){
                         edit_quantidade_contada.setEnabled(true);
                         edit_quantidade_contada.requestFocus();
-                        if (itemPedidoselecionado.getQuantidadeSeparada() % 1 > 0.0) {
+                        if (itemPedidoselecionado.getQuantidadeConferida() % 1 > 0.0) {
                             text_qtd_separada.setText(String.format("%4.3f %s", itemPedidoselecionado.getQuantidadeConferida(),
                                     itemPedidoselecionado.getTipoProduto()).replace(".", ","));
                         } else {
@@ -413,7 +413,7 @@ public class ContagemSeparacaoFragment extends Fragment {
                         edit_qtd_embalagem.setEnabled(true);
                         edit_quantidade_contada_embalagem.requestFocus();
 
-                        if (itemPedidoselecionado.getQuantidadeSeparada() % 1 > 0.0) {
+                        if (itemPedidoselecionado.getQuantidadeConferida() % 1 > 0.0) {
                             text_qtd_separada.setText(String.format("%4.3f CX", itemPedidoselecionado.getQuantidadeConferida()).
                                     replace(".", ","));
                         } else
@@ -619,7 +619,7 @@ public class ContagemSeparacaoFragment extends Fragment {
                     edit_qtd_embalagem.setEnabled(true);
                 }
                 if(isUnitario) {
-                    if (itemPedidoselecionado.getQuantidadeSeparada() % 1 > 0.0) {
+                    if (itemPedidoselecionado.getQuantidadeConferida() % 1 > 0.0) {
                         text_qtd_separada.setText(String.format("%4.3f %s", itemPedidoselecionado.getQuantidadeConferida(),
                                 itemPedidoselecionado.getTipoProduto()).replace(".", ","));
                     } else {
@@ -629,7 +629,7 @@ public class ContagemSeparacaoFragment extends Fragment {
                     text_qtd_embalagem_separada.setVisibility(View.GONE);
                 }else{
 
-                    if (itemPedidoselecionado.getQuantidadeSeparada() % 1 > 0.0) {
+                    if (itemPedidoselecionado.getQuantidadeConferida() % 1 > 0.0) {
                         text_qtd_separada.setText(String.format("%4.3f CX", itemPedidoselecionado.getQuantidadeConferida()).
                                 replace(".", ","));
                     } else
