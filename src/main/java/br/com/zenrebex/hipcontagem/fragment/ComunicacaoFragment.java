@@ -831,9 +831,9 @@ public class ComunicacaoFragment extends Fragment {
             errorMessage = "Perda de conexão com o servidor";
         }else if ("Network is unreachable".equals(erroMessage.getMessage())){
             errorMessage = getString(R.string.message_sem_conexao);
-        }else if (erroMessage.getMessage().contains("Unknown column")){
+        }else if (erroMessage.getMessage() != null && erroMessage.getMessage().contains("Unknown column")){
                 errorMessage = "Por favor, atualize o sistema Hipcow para acessar esta rotina.";
-        }else if (erroMessage.getMessage().equals("O balanço " + getMainActivity().getBalancoSelecionado().getCodigo() + " está fechado.")){
+        }else if (("O balanço " + getMainActivity().getBalancoSelecionado().getCodigo() + " está fechado.").equals(erroMessage.getMessage())){
                 isBalancoFechado = true;
                 errorMessage = "O balanço " + getMainActivity().getBalancoSelecionado().getCodigo() + " foi finalizado e a contagem será apagada.";
             }else if ("Authorization has been denied for this request.".equalsIgnoreCase(erroMessage.getMessage())){
@@ -939,7 +939,7 @@ public class ComunicacaoFragment extends Fragment {
                 errorMessage = "Perda de conexão com o servidor";
             }else if ("Network is unreachable".equals(erroMessage.getMessage())){
                 errorMessage = getString(R.string.message_sem_conexao);
-            }else if (erroMessage.getMessage().contains("Unknown column")){
+            }else if (erroMessage.getMessage() != null && erroMessage.getMessage().contains("Unknown column")){
                 errorMessage = "Por favor, atualize o sistema Hipcow para acessar esta rotina.";
             }else if ("Authorization has been denied for this request.".equalsIgnoreCase(erroMessage.getMessage())){
                 errorMessage = "autorização negada pelo serviço";
@@ -1045,7 +1045,7 @@ public class ComunicacaoFragment extends Fragment {
                 errorMessage = "Perda de conexão com o servidor";
             }else if ("Network is unreachable".equals(erroMessage.getMessage())){
                 errorMessage = getString(R.string.message_sem_conexao);
-            }else if (erroMessage.getMessage().contains("Unknown column")){
+            }else if (erroMessage.getMessage() != null && erroMessage.getMessage().contains("Unknown column")){
                 errorMessage = "Por favor, atualize o sistema Hipcow para acessar esta rotina.";
             }else if ("Authorization has been denied for this request.".equalsIgnoreCase(erroMessage.getMessage())){
                 errorMessage = "autorização negada pelo serviço";
@@ -1121,7 +1121,7 @@ public class ComunicacaoFragment extends Fragment {
                 errorMessage = "Perda de conexão com o servidor";
             }else if ("Network is unreachable".equals(erroMessage.getMessage())){
                 errorMessage = getString(R.string.message_sem_conexao);
-            }else if (erroMessage.getMessage().contains("Unknown column")){
+            }else if (erroMessage.getMessage() != null && erroMessage.getMessage().contains("Unknown column")){
                 errorMessage = "Por favor, atualize o sistema Hipcow para acessar esta rotina.";
             }else if ("Authorization has been denied for this request.".equalsIgnoreCase(erroMessage.getMessage())){
                 errorMessage = "autorização negada pelo serviço";
@@ -1267,7 +1267,7 @@ public class ComunicacaoFragment extends Fragment {
                 errorMessage = "Perda de conexão com o servidor";
             }else if ("Network is unreachable".equals(erroMessage.getMessage())){
                 errorMessage = getString(R.string.message_sem_conexao);
-            }else if (erroMessage.getMessage().contains("Unknown column")){
+            }else if (erroMessage.getMessage() != null && erroMessage.getMessage().contains("Unknown column")){
                 errorMessage = "Por favor, atualize o sistema Hipcow para acessar esta rotina.";
             }else if ("Authorization has been denied for this request.".equalsIgnoreCase(erroMessage.getMessage())){
                 errorMessage = "autorização negada pelo serviço";
@@ -1378,7 +1378,7 @@ public class ComunicacaoFragment extends Fragment {
                 errorMessage = "Perda de conexão com o servidor";
             }else if ("Network is unreachable".equals(erroMessage.getMessage())){
                 errorMessage = getString(R.string.message_sem_conexao);
-            }else if (erroMessage.getMessage().contains("Unknown column")){
+            }else if (erroMessage.getMessage() != null && erroMessage.getMessage().contains("Unknown column")){
                 errorMessage = "Por favor, atualize o sistema Hipcow para acessar esta rotina.";
             }else if ("Authorization has been denied for this request.".equalsIgnoreCase(erroMessage.getMessage())){
                 errorMessage = "autorização negada pelo serviço";
@@ -1444,7 +1444,7 @@ public class ComunicacaoFragment extends Fragment {
                 errorMessage = "Perda de conexão com o servidor";
             }else if ("Network is unreachable".equals(erroMessage.getMessage())){
                 errorMessage = getString(R.string.message_sem_conexao);
-            }else if (erroMessage.getMessage().contains("Unknown column")){
+            }else if (erroMessage.getMessage() != null && erroMessage.getMessage().contains("Unknown column")){
                 errorMessage = "Por favor, atualize o sistema Hipcow para acessar esta rotina.";
             }else if ("Authorization has been denied for this request.".equalsIgnoreCase(erroMessage.getMessage())){
                 errorMessage = "autorização negada pelo serviço";
@@ -1540,7 +1540,7 @@ public class ComunicacaoFragment extends Fragment {
                 errorMessage = "Perda de conexão com o servidor";
             }else if ("Network is unreachable".equals(erroMessage.getMessage())){
                 errorMessage = getString(R.string.message_sem_conexao);
-            }else if (erroMessage.getMessage().contains("Unknown column")){
+            }else if (erroMessage.getMessage() != null && erroMessage.getMessage().contains("Unknown column")){
                 errorMessage = "Por favor, atualize o sistema Hipcow para acessar esta rotina.";
             }else if ("Authorization has been denied for this request.".equalsIgnoreCase(erroMessage.getMessage())){
                 errorMessage = "autorização negada pelo serviço";
