@@ -104,7 +104,7 @@ public class ProdutoDAO {
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
-
+            database.close();
         }
 
 

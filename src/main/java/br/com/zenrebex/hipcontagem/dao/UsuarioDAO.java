@@ -42,6 +42,7 @@ public class UsuarioDAO {
             database.setTransactionSuccessful();
         } finally {
             database.endTransaction();
+            database.close();
         }
     }
 
