@@ -628,10 +628,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Hands a scanned code to the screen on show, through the setEdit_codigo that every screen
-     * which scans has.
+     * which scans has. A code that is not a number, which the screens can't read, is reported as
+     * not found.
      */
     private void entregarLeitura(String codigo) {
-        chamarTela("setEdit_codigo", codigo);
+        try {
+            chamarTela("setEdit_codigo", codigo);
+        } catch (NumberFormatException e) {
+            inicializarDialogMensagem(getString(R.string.produtonaoencontrado), R.layout.dialog_default_alert_warning);
+        }
     }
 
     /**
