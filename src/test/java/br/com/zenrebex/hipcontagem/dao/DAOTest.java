@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import br.com.zenrebex.hipcontagem.model.Balanco;
 import br.com.zenrebex.hipcontagem.model.Barras;
 import br.com.zenrebex.hipcontagem.model.Loja;
+import br.com.zenrebex.hipcontagem.model.Pedido;
 import br.com.zenrebex.hipcontagem.model.Produto;
 import br.com.zenrebex.hipcontagem.model.ProdutoCodBarra;
 import br.com.zenrebex.hipcontagem.model.ProdutoContagem;
@@ -93,6 +94,30 @@ public class DAOTest {
         assertEquals(10, lido.getCodigoPlu());
         assertEquals(12, lido.getQuantidadeEmbalagem());
         assertNull(produtoDAO.buscarProdutoCodBarra(1, 1L));
+        assertNull(produtoDAO.buscarProdutoCodBarra(2, 7891234567895L));
+    }
+
+    @Test
+    public void anUpgradeKeepsTheProductsAndOrders() {
+        Produto produto = new Produto();
+        produto.setCodigoPlu(10);
+        produto.setDescricao("ARROZ 1KG");
+        produto.setQuantidadeEmbalagem(1);
+        produto.setBloqueio("N");
+        new ProdutoDAO(context).inserirProduto(Collections.singletonList(produto), 1);
+        Pedido pedido = new Pedido();
+        pedido.setNumero(500);
+        pedido.setNumeroNotaFiscal("000123");
+        pedido.setDataEntrega(new Date());
+        pedido.setDataEmissao(new Date());
+        new PedidoDAO(context).inserirPedido(Collections.singletonList(pedido), 1);
+
+        DBHelper dbHelper = new DBHelper(context);
+        dbHelper.onUpgrade(dbHelper.getWritableDatabase(), 19, 20);
+        dbHelper.close();
+
+        assertEquals("ARROZ 1KG", new ProdutoDAO(context).buscarProdutoPLU(1, 10).getDescricao());
+        assertEquals("000123", new PedidoDAO(context).listaPedido(1).get(0).getNumeroNotaFiscal());
     }
 
     @Test

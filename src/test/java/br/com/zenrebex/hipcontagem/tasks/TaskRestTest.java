@@ -31,6 +31,7 @@ public class TaskRestTest {
                 new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         server.createContext("/invalido", exchange -> responder(exchange, 400, "Loja inexistente"));
         server.createContext("/falha", exchange -> responder(exchange, 500, "{\"ExceptionMessage\":\"NullReference\"}"));
+        server.createContext("/vazio", exchange -> responder(exchange, 500, "{\"ExceptionMessage\":\"\"}"));
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -64,6 +65,7 @@ public class TaskRestTest {
         assertNull(invalido[0]);
         assertEquals("Loja inexistente", invalido[1]);
         assertEquals("Erro no POST, código de resposta: 500", executar(TaskRest.RequestMethod.POST, base + "/falha", "{}")[1]);
+        assertEquals("Erro no GET, código de resposta: 500", executar(TaskRest.RequestMethod.GET, base + "/vazio")[1]);
         assertEquals("Está faltando um parâmetro para a execução do método",
                 executar(TaskRest.RequestMethod.POST, base + "/eco")[1]);
     }

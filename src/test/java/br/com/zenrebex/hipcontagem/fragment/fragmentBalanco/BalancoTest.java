@@ -260,6 +260,7 @@ public class BalancoTest {
         contar(tela, "1003", "1");
         ok(R.string.limite_ultrapassado);
         assertEquals(9999999.5, new BalancoDAO(app()).verificarPluBalanco(1, 10, 1003), 0.0001);
+        assertEquals(9999999.5, main.ultimaLeituraContagem.getQuantidade(), 0.0001);
     }
 
     @Test

@@ -167,6 +167,11 @@ public class PreContagemTest {
         codigo(tela, "1002");
         embalagens(tela, "3", "12");
         assertEquals(38, contado(1002), 0.0001);
+
+        codigo(tela, "1002");
+        embalagens(tela, "1000", "1000");
+        assertEquals(app().getString(R.string.message_quantidade_embalagem_digitada, "1000"), mensagemDialogo());
+        assertEquals(38, contado(1002), 0.0001);
     }
 
     @Test

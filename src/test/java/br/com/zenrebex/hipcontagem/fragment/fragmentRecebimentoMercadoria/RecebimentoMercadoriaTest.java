@@ -379,6 +379,11 @@ public class RecebimentoMercadoriaTest {
         digitar(tela, R.id.edit_dt_validade_produto, data(10));
         clicar(esperarDialogo(app().getString(R.string.message_data_proxima_validade_hipco)).findViewById(R.id.btn_ok));
         assertEquals("", codigo.getText().toString());
+        confirmar(tela, R.id.edit_codigo, "1002", EditorInfo.IME_ACTION_NEXT);
+        digitar(tela, R.id.edit_dt_validade_produto, data(200));
+        String ontem = data(-1);
+        digitar(tela, R.id.edit_dt_validade_produto, ontem.substring(0, 2) + "/" + ontem.substring(2, 4) + "/" + ontem.substring(4));
+        clicar(esperarDialogo(app().getString(R.string.message_data_incorreta)).findViewById(R.id.btn_ok));
 
         confirmar(tela, R.id.edit_codigo, "1003", EditorInfo.IME_ACTION_NEXT);
         MultiDataActivity multi = abrirMultiData(tela);

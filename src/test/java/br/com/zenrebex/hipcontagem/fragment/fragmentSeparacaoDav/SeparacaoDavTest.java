@@ -105,6 +105,8 @@ public class SeparacaoDavTest extends TelaSeparacao {
         sim();
         assertTrue(item(2001).isExcluirItem());
         assertEquals(app().getString(R.string.message_produto_todos_separado), texto(conteudo(), R.id.text_produto_separado));
+        digitar(R.id.edit_codigo, "2001", EditorInfo.IME_ACTION_NEXT);
+        assertEquals(app().getString(R.string.produtonaoencontrado), mensagemDialogo());
     }
 
     @Test
