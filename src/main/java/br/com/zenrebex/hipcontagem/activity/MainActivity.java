@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     /**
      * A task of the current screen is running.
      */
-    public boolean takson;
+    public boolean isTaskOn;
     public boolean downloadInformation;
     public boolean isAppSegundoPlano;
 
@@ -1430,7 +1430,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 return balancosLidos();
             } else if (opcao == 2 && telaBalanco) {
                 if (((List<Integer>) object).isEmpty()) {
-                    takson = false;
+                    isTaskOn = false;
                     desabilitaLoading(fragment instanceof ZerarContagemFragment);
                     inicializarDialogMensagem(getString(R.string.main_balanco_sem_itens), R.layout.dialog_default_alert_warning);
                 } else {
@@ -1439,7 +1439,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             } else if (opcao == 10 && telaBalanco) {
                 produtosSemBarra = (List<Produto>) object;
                 produtosSemBarraAlterar = new ArrayList<>(produtosSemBarra);
-                takson = false;
+                isTaskOn = false;
                 mudarFragmentBalanco(1);
             } else if ((opcao == 13 && fragment instanceof HistoricoContagemFragment)
                     || (opcao == 11 && fragment instanceof HistoricoPreContagemFragment)) {

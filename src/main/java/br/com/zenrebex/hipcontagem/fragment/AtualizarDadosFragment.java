@@ -351,8 +351,8 @@ public class AtualizarDadosFragment extends Fragment {
                 this.text_message_information.setText(this.getString(R.string.message_aguarde_atualizando));
                 this.text_message_information.setVisibility(View.VISIBLE);
                 this.layout_informacao_atualizar.setVisibility(View.VISIBLE);
-                // takson stays true until OK on one of the closing dialogs sets it back to false.
-                this.getMainActivity().takson = true;
+                // isTaskOn stays true until OK on one of the closing dialogs sets it back to false.
+                this.getMainActivity().isTaskOn = true;
 
                 this.boquearDesbloquear(true);
                 this.layout_informacao_atualizar.setVisibility(View.VISIBLE);
@@ -526,7 +526,7 @@ public class AtualizarDadosFragment extends Fragment {
 
     /**
      * Ends an update that did not finish normally. OK hides every step indicator, frees the
-     * spinner, sets takson back to false and saves banco novo as false. It also clears lojaAtt, so
+     * spinner, sets isTaskOn back to false and saves banco novo as false. It also clears lojaAtt, so
      * the stores are loaded again on the next resume. Then it finishes the activity in automatic
      * mode, or opens the menu fragment otherwise.
      */
@@ -577,7 +577,7 @@ public class AtualizarDadosFragment extends Fragment {
             this.text_message_information.setVisibility(View.GONE);
             this.btn_atualizar_dados.setVisibility(View.VISIBLE);
 
-            this.getMainActivity().takson = false;
+            this.getMainActivity().isTaskOn = false;
 
             // Saved as false only on this path. The default dialog saves true.
             PrefsUtil.saveBancoNovo(this.getMainActivity(), false);
@@ -621,7 +621,7 @@ public class AtualizarDadosFragment extends Fragment {
             this.text_message_information.setVisibility(View.GONE);
             this.btn_atualizar_dados.setVisibility(View.VISIBLE);
 
-            this.getMainActivity().takson = false;
+            this.getMainActivity().isTaskOn = false;
 
             PrefsUtil.saveBancoNovo(this.getMainActivity(), true);
 
@@ -657,11 +657,11 @@ public class AtualizarDadosFragment extends Fragment {
         switch (ondeParo) {
             // productcodbarra
             case 2:
-                // Only this case restores the "updating" message, the info panel and takson. The
+                // Only this case restores the "updating" message, the info panel and isTaskOn. The
                 // later cases only switch the step indicators.
                 this.text_message_information.setText(this.getString(R.string.message_aguarde_atualizando));
                 this.text_message_information.setVisibility(View.VISIBLE);
-                this.getMainActivity().takson = true;
+                this.getMainActivity().isTaskOn = true;
 
                 this.layout_informacao_atualizar.setVisibility(View.VISIBLE);
                 this.progressbar_produto.setVisibility(View.VISIBLE);
@@ -811,7 +811,7 @@ public class AtualizarDadosFragment extends Fragment {
         this.btn_atualizar_dados.setVisibility(View.GONE);
         this.text_message_information.setText(this.getString(R.string.message_aguarde_atualizando));
         this.text_message_information.setVisibility(View.VISIBLE);
-        this.getMainActivity().takson = true;
+        this.getMainActivity().isTaskOn = true;
 
         this.layout_informacao_atualizar.setVisibility(View.VISIBLE);
         this.progressbar_produto.setVisibility(View.VISIBLE);
@@ -825,12 +825,12 @@ public class AtualizarDadosFragment extends Fragment {
     }
 
     /**
-     * Handles the store list. onPreHandle sets takson before the request runs.
+     * Handles the store list. onPreHandle sets isTaskOn before the request runs.
      */
     private HandlerTask handlerLoja = new HandlerTaskAdapter() {
         @Override
         public void onPreHandle() {
-            getMainActivity().takson = true;
+            getMainActivity().isTaskOn = true;
         }
 
         @Override
@@ -1339,12 +1339,12 @@ public class AtualizarDadosFragment extends Fragment {
     };
 
     /**
-     * Sets takson before the request, like the store and pesquisa handlers.
+     * Sets isTaskOn before the request, like the store and pesquisa handlers.
      */
     private HandlerTask handlerPedidosSeparacaoFull = new HandlerTaskAdapter() {
         @Override
         public void onPreHandle() {
-            getMainActivity().takson = true;
+            getMainActivity().isTaskOn = true;
         }
 
         @Override
@@ -1425,7 +1425,7 @@ public class AtualizarDadosFragment extends Fragment {
     private HandlerTask handlerSeparacaoDavFull = new HandlerTaskAdapter() {
         @Override
         public void onPreHandle() {
-            getMainActivity().takson = true;
+            getMainActivity().isTaskOn = true;
         }
 
         @Override
@@ -1501,7 +1501,7 @@ public class AtualizarDadosFragment extends Fragment {
     private HandlerTask handlerListaPesquisa = new HandlerTaskAdapter() {
         @Override
         public void onPreHandle() {
-            getMainActivity().takson = true;
+            getMainActivity().isTaskOn = true;
         }
 
         @Override

@@ -898,13 +898,13 @@ public class AuditoriaGondolaFragment extends Fragment implements RVAdapterProdu
 
         btn_ok.setOnClickListener(view -> {
 
-            // OK behaviour: with takson set, an error returns to the menu and a warning clears the
+            // OK behaviour: with isTaskOn set, an error returns to the menu and a warning clears the
             // fields. Without it, the fields are cleared only when no product is loaded.
-            if (isErro && getMainActivity().takson) {
+            if (isErro && getMainActivity().isTaskOn) {
                 getMainActivity().desabilitaLoading(false);
                 getMainActivity().mudarFragmentMenu();
 
-            } else if (!isErro && getMainActivity().takson) {
+            } else if (!isErro && getMainActivity().isTaskOn) {
                 getMainActivity().desabilitaLoading(false);
                 limparCampos(true);
 

@@ -147,7 +147,7 @@ public class ZerarContagemFragment extends Fragment {
 
                 getMainActivity().swipeView.setEnabled(false);
 
-                getMainActivity().takson = true;
+                getMainActivity().isTaskOn = true;
 
                 new TaskGetListDAO(getMainActivity().handlerTaskGetListDAO, 2, getMainActivity().getBalancoSelecionado()).execute(getMainActivity());
             }

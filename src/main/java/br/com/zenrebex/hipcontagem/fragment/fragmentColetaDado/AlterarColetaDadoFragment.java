@@ -1298,7 +1298,7 @@ public class AlterarColetaDadoFragment extends Fragment {
                 edit_dt_validade_produto.setFocusableInTouchMode(true);
             }
 
-            if (getMainActivity().takson) {
+            if (getMainActivity().isTaskOn) {
                 getMainActivity().desabilitaLoading(true);
             }
             alert.dismiss();

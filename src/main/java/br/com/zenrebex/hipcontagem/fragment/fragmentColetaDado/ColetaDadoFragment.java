@@ -1574,7 +1574,7 @@ public class ColetaDadoFragment extends Fragment {
                 edit_dt_validade_produto.postDelayed(() ->  getMainActivity().methodManager.showSoftInput(edit_dt_validade_produto, 0), 20);
             }
 
-            if (getMainActivity().takson) {
+            if (getMainActivity().isTaskOn) {
                 getMainActivity().desabilitaLoading(true);
             }
 

@@ -154,7 +154,7 @@ public class LojaConcorrenteFragment extends Fragment {
             if (position == 1) {
                 atualizaListaPesquisaPreco();
             } else {
-                if (!getMainActivity().takson) {
+                if (!getMainActivity().isTaskOn) {
                     // The stored store code must be a numeric string, because parseInt throws on
                     // anything else. A non-zero code fixes the store, so the spinner stays hidden.
                     // Zero lets the user pick a store in the spinner.

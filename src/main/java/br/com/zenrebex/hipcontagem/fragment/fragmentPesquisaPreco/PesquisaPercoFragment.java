@@ -484,10 +484,10 @@ public class PesquisaPercoFragment extends Fragment {
         text_message_default_alert.setText(message);
         Button btn_ok = dialogView.findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(v -> {
-            // On an error, loading is turned off only if takson is set. In every other case it is
+            // On an error, loading is turned off only if isTaskOn is set. In every other case it is
             // always turned off.
             if(isErro != null && isErro){
-                if(getMainActivity().takson)
+                if(getMainActivity().isTaskOn)
                     getMainActivity().desabilitaLoading(true);
             }else {
             getMainActivity().desabilitaLoading(true);

@@ -177,7 +177,7 @@ public class LojaBalancoPreContagemFragment extends Fragment {
                 }
             } else if (Integer.parseInt(PrefsUtil.getLoja(getContext())) == 0) {
 
-                // This branch is the same as the non-zero one above, except that takson is cleared
+                // This branch is the same as the non-zero one above, except that isTaskOn is cleared
                 // when balancos exist.
                 if (getMainActivity().lojas != null && getMainActivity().loja != null) {
                     if (getMainActivity().balancos == null) {
@@ -207,7 +207,7 @@ public class LojaBalancoPreContagemFragment extends Fragment {
                     } else if (getMainActivity().balancos != null &&
                             getMainActivity().balancos.size() > 0) {
 
-                        getMainActivity().takson = false;
+                        getMainActivity().isTaskOn = false;
 
                         layout_spinner_loja.setVisibility(View.GONE);
                         if (getMainActivity().getBalancoSelecionado() == null) {
@@ -316,7 +316,7 @@ public class LojaBalancoPreContagemFragment extends Fragment {
             recyclerView.setVisibility(View.VISIBLE);
             text_selecione_balanco.setText(getString(R.string.message_selecione_balanco));
             text_selecione_balanco.setVisibility(View.VISIBLE);
-            getMainActivity().takson = false;
+            getMainActivity().isTaskOn = false;
         } else {
 
 

@@ -1488,7 +1488,7 @@ public class AlterarContagemRecebimentoMercadoriaFragment extends Fragment {
         Button btn_ok = view.findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(b -> {
 
-            if (getMainActivity().takson) {
+            if (getMainActivity().isTaskOn) {
                 getMainActivity().desabilitaLoading(true);
             }
 

@@ -1742,7 +1742,7 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
 
         view.findViewById(R.id.btn_ok).setOnClickListener(v -> {
 
-            if (getMainActivity().takson) {
+            if (getMainActivity().isTaskOn) {
                 getMainActivity().desabilitaLoading(true);
             }
 

@@ -856,7 +856,7 @@ public class AlterarContagemSeparacaoFragment extends Fragment {
         text_message.setText(text);
         Button btn_ok = dialogLayout.findViewById(R.id.btn_ok);
         btn_ok.setOnClickListener(v -> {
-            if (getMainActivity().takson)
+            if (getMainActivity().isTaskOn)
                 getMainActivity().desabilitaLoading(true);
             edit_codigo.setText("");
             edit_codigo.requestFocus();

@@ -913,7 +913,7 @@ public class ContagemSeparacaoFragment extends Fragment {
             viewDialogError.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
 
         viewDialogError.findViewById(R.id.btn_ok).setOnClickListener(view -> {
-            if (getMainActivity().takson)
+            if (getMainActivity().isTaskOn)
                 getMainActivity().desabilitaLoading(true);
             dialogError.dismiss();
         });
