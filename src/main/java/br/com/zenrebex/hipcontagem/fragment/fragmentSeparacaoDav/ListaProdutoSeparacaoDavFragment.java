@@ -719,7 +719,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
 
                         // ib_update marks the callback caused by this watcher's own setText below.
                         // That callback returns at once, so the reformatting does not loop.
-                        String cdgdg = s.toString();
+                        String str = s.toString();
                         if (ib_update) {
                             ib_update = false;
                             return;
@@ -727,7 +727,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
 
                         // Input with no digits is left as typed. So is input of 16 or more
                         // characters, which the 9-character length filter normally prevents.
-                        if (cdgdg.length() >= 16 || cdgdg.replaceAll("[^0-9]*", "").isEmpty()) {
+                        if (str.length() >= 16 || str.replaceAll("[^0-9]*", "").isEmpty()) {
                             image_view_limpar_quantidade_contagem.setVisibility(View.GONE);
                             image_view_limpar_qtd_embalagem.setVisibility(View.GONE);
                             image_view_limpar_codigo.setVisibility(View.GONE);
@@ -737,7 +737,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
                             // The mask keeps only digits, which also drops the minus sign the
                             // signed input type allows. It then strips leading zeros through
                             // Long.parseLong, so "0,0125" becomes "125".
-                            strZero.append(cdgdg.replaceAll("[^0-9]*", ""));
+                            strZero.append(str.replaceAll("[^0-9]*", ""));
                             //remove os zeros da frente "ex: 0000000125 => 125"
                             long aLong = Long.parseLong(strZero.toString());
                             strZero.replace(0, strZero.length(), Long.toString(aLong));
