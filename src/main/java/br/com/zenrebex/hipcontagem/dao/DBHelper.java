@@ -578,7 +578,7 @@ public class DBHelper extends SQLiteOpenHelper {
         try {
 
             ////////////////// Insere dados existentes banco old
-            String insert_produto =
+            String insert_usuario =
                     "INSERT INTO usuario" + oldVersion + "(user_name, password, lojas, balanco, pedido," +
                             " auditoria_gondola, pesquisa_preco, alteracao, config)" +
                             "SELECT user_name, password, lojas, balanco, pedido, auditoria_gondola, pesquisa_preco, false, config FROM usuario;";
@@ -586,7 +586,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
                     "INSERT INTO loja" + oldVersion + "(codigo_loja, habilitado_separacao_duas_etapas, nome)" +
                             "SELECT codigo_loja, habilitado_separacao_duas_etapas, nome FROM loja;";
-            String insert_produto2 =
+            String insert_produto =
                     "INSERT INTO " +
                             "produto" + oldVersion + "(codigo_loja, plu, qtd_embalagem," +
                             " qtd_estoque, descricao, tem_familia, prod_pesado, prod_bloqueado," +
@@ -828,12 +828,12 @@ public class DBHelper extends SQLiteOpenHelper {
                             "(id_novo_produto, cod_barra, descricao, data, preco)" +
                             "SELECT id_novo_produto, cod_barra, descricao, data, preco FROM novo_produto;";
 
-            // Despite its name, this copies usuario. alteracao is not read from the live table:
+            // The usuario copy does not read alteracao from the live table:
             // every backup row gets false, and the copy-back keeps that value, so after an upgrade
             // alteracao is false for every user.
-            db.execSQL(insert_produto);
+            db.execSQL(insert_usuario);
             db.execSQL(insert_loja);
-            db.execSQL(insert_produto2);
+            db.execSQL(insert_produto);
             db.execSQL(insert_pedido);
             db.execSQL(insert_pedido_selecionado);
             db.execSQL(insert_item_pedido);
@@ -890,7 +890,7 @@ public class DBHelper extends SQLiteOpenHelper {
         // constraints that the backup tables lack.
         onCreate(db);
         ///////////////// Insere dados existentes banco novo
-        String insert_produto2 =
+        String insert_usuario2 =
                 "INSERT INTO usuario" + "(user_name, password, lojas, balanco, pedido, auditoria_gondola," +
                         " pesquisa_preco, alteracao, config)" +
                         "SELECT user_name, password, lojas, balanco, pedido, auditoria_gondola, pesquisa_preco," +
@@ -900,7 +900,7 @@ public class DBHelper extends SQLiteOpenHelper {
                 "INSERT INTO loja" + "(codigo_loja, habilitado_separacao_duas_etapas, nome)" +
                         "SELECT codigo_loja, habilitado_separacao_duas_etapas, nome FROM loja" + oldVersion + ";";
 
-        String insert_produto3 =
+        String insert_produto2 =
                 "INSERT INTO produto" + "(codigo_loja, plu, qtd_embalagem, qtd_estoque," +
                         " descricao, tem_familia, prod_pesado, prod_bloqueado, prod_endereco," +
                         " valor_uni)" +
@@ -1133,9 +1133,9 @@ public class DBHelper extends SQLiteOpenHelper {
         // out of a list comes back as NULL, or as its DEFAULT where one is declared.
         try {
             // Restores usuario, including the alteracao value set during the backup step.
-            db.execSQL(insert_produto2);
+            db.execSQL(insert_usuario2);
             db.execSQL(insert_loja2);
-            db.execSQL(insert_produto3);
+            db.execSQL(insert_produto2);
             db.execSQL(insert_pedido2);
             db.execSQL(insert_pedido_selecionado2);
             db.execSQL(insert_item_pedido2);
