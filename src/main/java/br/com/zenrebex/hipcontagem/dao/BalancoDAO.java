@@ -97,7 +97,7 @@ public class BalancoDAO {
     /**
      * True when the PLU is not among the balanço's PLUs, so counting it first asks to add it.
      */
-    public boolean existePluBalanco(int codigo_loja, int codigo_balanco, int plu) {
+    public boolean naoExistePluBalanco(int codigo_loja, int codigo_balanco, int plu) {
         return valor("Select count(*) from produto_balanco where codigo_loja = ? and codigo_balanco = ? and plu = ?",
                 String.valueOf(codigo_loja), String.valueOf(codigo_balanco), String.valueOf(plu)) == 0;
     }

@@ -124,9 +124,9 @@ public class PedidoSeparacaoDAO {
                 contentValues.put("quantidade_embalagem", p.getQuantidadeEmbalagem());
                 contentValues.put("quantidade_solicitada", p.getQuantidadeSolicitada());
 
-                // existeItemPedido returns true when the row is absent, so this branch inserts and
+                // naoExisteItemPedido returns true when the row is absent, so this branch inserts and
                 // the else branch updates.
-                if (existeItemPedido(codigo_loja, cod_loja_destino, p.getNumeroPedido(), p.getCodigoPlu())) {
+                if (naoExisteItemPedido(codigo_loja, cod_loja_destino, p.getNumeroPedido(), p.getCodigoPlu())) {
                     // The helper above closed the shared handle, so it is reopened right before
                     // the insert.
                     database = dbHelper.getWritableDatabase();
@@ -136,7 +136,7 @@ public class PedidoSeparacaoDAO {
                     atualizaItemPedido(codigo_loja, cod_loja_destino, p);
                 }
                 //insere o produto caso ainda não exista
-                if (existesProduto(codigo_loja, p.getCodigoPlu())) {
+                if (naoExisteProduto(codigo_loja, p.getCodigoPlu())) {
                     inserirProduto(p, codigo_loja);
                 }
 
@@ -175,8 +175,8 @@ public class PedidoSeparacaoDAO {
                 contentValues.put("quantidade_embalagem", p.getQuantidadeEmbalagem());
                 contentValues.put("quantidade_solicitada", p.getQuantidadeSolicitada());
 
-                // true means no row exists yet (see existeItemPedido).
-                if (existeItemPedido(codigo_loja, cod_loja_destino, p.getNumeroPedido(), p.getCodigoPlu())) {
+                // true means no row exists yet (see naoExisteItemPedido).
+                if (naoExisteItemPedido(codigo_loja, cod_loja_destino, p.getNumeroPedido(), p.getCodigoPlu())) {
                     contentValues.put("quantidade_conferida", p.getQuantidadeConferida());
                     contentValues.put("quantidade_embalagem_conferida", p.getQuantidadeEmbalagemConferida());
                     database = dbHelper.getWritableDatabase();
@@ -190,7 +190,7 @@ public class PedidoSeparacaoDAO {
                 }
                 database.close();
 
-                if (existesProduto(codigo_loja, p.getCodigoPlu())) {
+                if (naoExisteProduto(codigo_loja, p.getCodigoPlu())) {
                     inserirProduto(p, codigo_loja);
                 }
             }
@@ -200,10 +200,10 @@ public class PedidoSeparacaoDAO {
     }
 
     /**
-     * Returns true when the store has no produto row for this plu; the name reads the other way.
+     * Returns true when the store has no produto row for this plu.
      * Callers use it as "needs insert".
      */
-    private boolean existesProduto(int codigo_loja, int codigo_plu) {
+    private boolean naoExisteProduto(int codigo_loja, int codigo_plu) {
         database = dbHelper.getWritableDatabase();
         try {
             Cursor cursor = database.rawQuery("Select * from produto where codigo_loja =? and plu = ?",
@@ -496,9 +496,9 @@ public class PedidoSeparacaoDAO {
         database = dbHelper.getWritableDatabase();
         try {
             Cursor cursor = database.rawQuery("Select * from pedido_separacao where codigo_loja = ?", new String[] {String.valueOf(codigo_loja)});
-            boolean existe = cursor.getCount() == 0;
+            boolean vazio = cursor.getCount() == 0;
             cursor.close();
-            return !existe;
+            return !vazio;
         } catch (SQLiteException ex) {
             throw new RuntimeException(ex);
         } finally {
@@ -523,8 +523,8 @@ public class PedidoSeparacaoDAO {
             }
 
             //insere o produto caso ainda não exista
-            if (existesProduto(pedidoSelecionadaSeparacao.getSeparacao().getCodigoLoja(), p.getCodigoPlu())) {
-                // true from existesProduto means the product row is missing.
+            if (naoExisteProduto(pedidoSelecionadaSeparacao.getSeparacao().getCodigoLoja(), p.getCodigoPlu())) {
+                // true from naoExisteProduto means the product row is missing.
                 inserirProduto(p, pedidoSelecionadaSeparacao.getSeparacao().getCodigoLoja());
             }
         }
@@ -661,10 +661,10 @@ public class PedidoSeparacaoDAO {
     }
 
     /**
-     * Returns true when the item row is absent; the name reads the other way. Both
+     * Returns true when the item row is absent. Both
      * inserirItemPedido overloads insert on true.
      */
-    private boolean existeItemPedido(int codigo_loja, int cod_loja_destino, int numeroPedido, int codigoPlu) {
+    private boolean naoExisteItemPedido(int codigo_loja, int cod_loja_destino, int numeroPedido, int codigoPlu) {
         database = dbHelper.getWritableDatabase();
         try {
             Cursor cursor = database.rawQuery("Select * from item_pedido_separacao where " +

@@ -25,7 +25,7 @@ public class PreContagemProdutoDAO {
 
             ContentValues values = new ContentValues();
             values.put("quantidade", produtoContagem.getQuantidade());
-            if (existePluBalanco(codigo_loja, produtoContagem.getCodigoPlu())) {
+            if (naoExistePluBalanco(codigo_loja, produtoContagem.getCodigoPlu())) {
                 values.put("codigo_loja", codigo_loja);
                 values.put("plu", produtoContagem.getCodigoPlu());
                 database = dbHelper.getWritableDatabase();
@@ -69,7 +69,7 @@ public class PreContagemProdutoDAO {
 
             ContentValues values = new ContentValues();
             values.put("quantidade", produtoContagem.getQuantidade());
-            if (existePluBalanco(codigo_loja, produtoContagem.getCodigoPlu())) {
+            if (naoExistePluBalanco(codigo_loja, produtoContagem.getCodigoPlu())) {
                 values.put("codigo_loja", codigo_loja);
                 values.put("codigo_balanco", codigo_balanco);
                 values.put("plu", produtoContagem.getCodigoPlu());
@@ -140,7 +140,7 @@ public class PreContagemProdutoDAO {
     }
 
     // Returns true when the plu is NOT yet stored for the store
-    private boolean existePluBalanco(int codigo_loja, int plu) {
+    private boolean naoExistePluBalanco(int codigo_loja, int plu) {
         boolean existe = false;
         database = dbHelper.getWritableDatabase();
         try {

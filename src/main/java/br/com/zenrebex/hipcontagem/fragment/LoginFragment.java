@@ -121,7 +121,7 @@ public class LoginFragment extends Fragment {
                         getMainActivity().usuario = new Usuario(edit_user.getText().toString().trim(), "0", true,
                                 true, true, true, true, true, true);
 
-                        if (PrefsUtil.existiPreferences(getContext())) {
+                        if (PrefsUtil.semPreferencias(getContext())) {
                             getMainActivity().mudarFragmentLoing(-1);
                         } else {
                             getMainActivity().mudarFragmentLoing(0);
@@ -185,7 +185,7 @@ public class LoginFragment extends Fragment {
                     getMainActivity().usuario = new Usuario(edit_user.getText().toString().trim(),"0", true,
                             true, true, true, true, true, true);
 
-                    if(PrefsUtil.existiPreferences(getContext())){
+                    if(PrefsUtil.semPreferencias(getContext())){
                         getMainActivity().mudarFragmentLoing(-1);
                     } else {
                         getMainActivity().mudarFragmentLoing(0);
@@ -283,7 +283,7 @@ public class LoginFragment extends Fragment {
 
                 if (getMainActivity().isConnected) {
 
-                    if (PrefsUtil.existiPreferences(getContext())) {
+                    if (PrefsUtil.semPreferencias(getContext())) {
                         getMainActivity().mudarFragmentLoing(-1);
                     } else {
                         getMainActivity().mudarFragmentLoing(0);
@@ -298,7 +298,7 @@ public class LoginFragment extends Fragment {
                 if (!getMainActivity().isConnected) {
                     getMainActivity().float_menu_config.setVisibility(View.GONE);
                 } else {
-                    if (PrefsUtil.existiPreferences(getContext())) {
+                    if (PrefsUtil.semPreferencias(getContext())) {
                         getMainActivity().exibeMenuConfig(3);
                         getMainActivity().float_menu_config.setVisibility(View.VISIBLE);
                     } else {

@@ -92,17 +92,17 @@ public class MenuFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // With no user, no button is touched and the layout defaults stay. When preferences exist
+        // With no user, no button is touched and the layout defaults stay. With no preferences saved
         // the screen always switches with -1, whatever isIpIncorreto says.
         if (getMainActivity().usuario != null) {
             if (!getMainActivity().isIpIncorreto) {
-                if (PrefsUtil.existiPreferences(getContext())) {
+                if (PrefsUtil.semPreferencias(getContext())) {
                     getMainActivity().mudarFragmentLoing(-1);
                 } else {
                     liberarButton(true);
                 }
             } else {
-                if (PrefsUtil.existiPreferences(getContext())) {
+                if (PrefsUtil.semPreferencias(getContext())) {
                     getMainActivity().mudarFragmentLoing(-1);
                 } else {
                     liberarButton(false);

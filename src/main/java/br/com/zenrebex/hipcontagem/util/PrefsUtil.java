@@ -48,7 +48,7 @@ public class PrefsUtil {
      * True while the settings screen has never been saved on this device (no store chosen yet),
      * so the app must open it before the menu.
      */
-    public static boolean existiPreferences(Context context) {
+    public static boolean semPreferencias(Context context) {
         return get(context, "loja").isEmpty();
     }
 

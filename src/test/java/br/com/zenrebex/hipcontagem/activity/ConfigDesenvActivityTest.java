@@ -66,10 +66,10 @@ public class ConfigDesenvActivityTest {
 
         clicar(desenv.findViewById(R.id.btn_limpar_ip));
         assertEquals("", PrefsUtil.getEndereco(app()));
-        assertFalse(PrefsUtil.existiPreferences(app()));
+        assertFalse(PrefsUtil.semPreferencias(app()));
 
         clicar(desenv.findViewById(R.id.btn_zerar_parametros));
-        assertTrue(PrefsUtil.existiPreferences(app()));
+        assertTrue(PrefsUtil.semPreferencias(app()));
     }
 
     @Test

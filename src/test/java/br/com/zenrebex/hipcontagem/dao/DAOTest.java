@@ -130,8 +130,8 @@ public class DAOTest {
         assertTrue(balancoDAO.existesBalanco(1));
         assertFalse(balancoDAO.existesBalanco(2));
         assertTrue(balancoDAO.existesItensBalanco(1, 7));
-        assertFalse(balancoDAO.existePluBalanco(1, 7, 10));
-        assertTrue(balancoDAO.existePluBalanco(1, 7, 30));
+        assertFalse(balancoDAO.naoExistePluBalanco(1, 7, 10));
+        assertTrue(balancoDAO.naoExistePluBalanco(1, 7, 30));
         assertEquals(Arrays.asList(10, 20), balancoDAO.getListPLU(balanco));
         assertFalse(balancoDAO.verificarContagemIniciada(1, 7));
 

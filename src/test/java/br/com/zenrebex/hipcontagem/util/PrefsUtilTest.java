@@ -44,11 +44,11 @@ public class PrefsUtilTest {
     @Test
     public void savedSettingsReadBack() {
         Context context = RuntimeEnvironment.getApplication();
-        assertTrue(PrefsUtil.existiPreferences(context));
+        assertTrue(PrefsUtil.semPreferencias(context));
         PrefsUtil.saveLoja(context, 12, 3);
         PrefsUtil.saveReenvaPreContagem(context, true);
         PrefsUtil.saveDigitoBalanca(context, 7);
-        assertFalse(PrefsUtil.existiPreferences(context));
+        assertFalse(PrefsUtil.semPreferencias(context));
         assertEquals("12", PrefsUtil.getLoja(context));
         assertEquals("3", PrefsUtil.getLojaPosition(context));
         assertTrue(Boolean.parseBoolean(PrefsUtil.getReenviaPreContagem(context)));

@@ -640,10 +640,10 @@ public class AlterarContagemFragment extends Fragment {
                     edit_qtd_embalagem.setText(String.valueOf(produtoSelecionando.getQuantidadeEmbalagem()));
                 }
                 text_qtd_atual_app.setText(getString(R.string.quantidade, quantidadeApp).replace(".", ","));
-                boolean existePluBalanco = balancoDAO.existePluBalanco(getMainActivity().loja.getCod(), getMainActivity().getBalancoSelecionado().getCodigo(), produtoSelecionando.getCodigoPlu());
-                // When existePluBalanco returns true, inicializarDialog asks the user to confirm.
+                boolean naoExistePluBalanco = balancoDAO.naoExistePluBalanco(getMainActivity().loja.getCod(), getMainActivity().getBalancoSelecionado().getCodigo(), produtoSelecionando.getCodigoPlu());
+                // When naoExistePluBalanco returns true, inicializarDialog asks the user to confirm.
                 // "No" clears the screen.
-                if (existePluBalanco) {
+                if (naoExistePluBalanco) {
                     inicializarDialog();
                     text_qtd_atual_app.setText(getString(R.string.quantidade, quantidadeApp).replace(".", ","));
                 }

@@ -1007,9 +1007,9 @@ public class ContagemFragment extends Fragment {
                 }
                 String quantidadeFomatada = getString(R.string.quantidade, quantidade).replace(".", ",");
                 text_qtd_atual_app.setText(quantidadeFomatada);
-                // When existePluBalanco reports true, the confirmation dialog opens, and quantity
+                // When naoExistePluBalanco reports true, the confirmation dialog opens, and quantity
                 // entry stays disabled until "Yes" is pressed.
-                if (new BalancoDAO(getMainActivity()).existePluBalanco(getMainActivity().loja.getCod(), getMainActivity().getBalancoSelecionado().getCodigo(), produtoSelecionando.getCodigoPlu())) {
+                if (new BalancoDAO(getMainActivity()).naoExistePluBalanco(getMainActivity().loja.getCod(), getMainActivity().getBalancoSelecionado().getCodigo(), produtoSelecionando.getCodigoPlu())) {
                     inicializarDialog();
                     quantidadeFomatada = getString(R.string.quantidade, quantidade).replace(".", ",");
                     text_qtd_atual_app.setText(quantidadeFomatada);

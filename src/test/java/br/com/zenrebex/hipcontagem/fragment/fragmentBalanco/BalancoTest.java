@@ -270,13 +270,13 @@ public class BalancoTest {
         codigo(tela, "1001");
         assertEquals(app().getString(R.string.message_balanco_produto), mensagemDialogo());
         clicar(Apoio.dialogo().findViewById(R.id.btn_nao));
-        assertTrue(balancoDAO.existePluBalanco(1, 10, 1001));
+        assertTrue(balancoDAO.naoExistePluBalanco(1, 10, 1001));
         assertEquals("", texto(tela, R.id.text_descricao_produto));
 
         codigo(tela, "1001");
         clicar(Apoio.dialogo().findViewById(R.id.btn_sim));
         quantidade(tela, "2");
-        assertFalse(balancoDAO.existePluBalanco(1, 10, 1001));
+        assertFalse(balancoDAO.naoExistePluBalanco(1, 10, 1001));
         assertEquals(2, balancoDAO.verificarPluBalanco(1, 10, 1001), 0.0001);
     }
 
