@@ -598,7 +598,7 @@ public class ColetaDadoFragment extends Fragment {
                 // The mask is applied only once all 8 digits are present. Shorter input is left as
                 // plain digits.
                 if (userInput.length() >= 8) {
-                    StringBuilder cpfAjustado = new StringBuilder();
+                    StringBuilder dataAjustada = new StringBuilder();
                     if (isUpdating) {
                         oldValue = userInput;
                         isUpdating = false;
@@ -611,10 +611,10 @@ public class ColetaDadoFragment extends Fragment {
                     int index = 0;
                     for (char m : temp) {
                         if (m != '#' && userInput.length() >= oldValue.length() || (m != '#' && userInput.length() < oldValue.length() && userInput.length() != index)) {
-                            cpfAjustado.append(m);
+                            dataAjustada.append(m);
                         } else {
                             try {
-                                cpfAjustado.append(userInput.charAt(index));
+                                dataAjustada.append(userInput.charAt(index));
                                 index++;
                             } catch (Exception nf) {
                                 break;
@@ -627,13 +627,13 @@ public class ColetaDadoFragment extends Fragment {
                     // again.
                     isUpdating = true;
 
-                    if (cpfAjustado.length() == 10) {
+                    if (dataAjustada.length() == 10) {
 
                         try {
-                            if (Pattern.matches(PrefsUtil.regexData, cpfAjustado)) {
+                            if (Pattern.matches(PrefsUtil.regexData, dataAjustada)) {
 
                                 SimpleDateFormat sf = new SimpleDateFormat("dd/MM/yyyy");
-                                Date data = sf.parse(cpfAjustado.toString());
+                                Date data = sf.parse(dataAjustada.toString());
                                 // The parsed date is local midnight, so today's date is also
                                 // before new Date() and is rejected like any past date.
                                 if (data.before(new Date())) {
@@ -653,14 +653,14 @@ public class ColetaDadoFragment extends Fragment {
                                 Calendar cal = Calendar.getInstance();
                                 Calendar caldata = Calendar.getInstance();
 
-                                caldata.setTime(sf.parse(cpfAjustado.toString()));
+                                caldata.setTime(sf.parse(dataAjustada.toString()));
 
                                 // The length filter is raised to 10 so the two slashes fit. It is
                                 // put back to 8 when the user edits the masked text.
                                 fArray[0] = new InputFilter.LengthFilter(10);
                                 edit_dt_validade_produto.setFilters(fArray);
-                                edit_dt_validade_produto.setText(cpfAjustado.toString());
-                                edit_dt_validade_produto.setSelection(cpfAjustado.length());
+                                edit_dt_validade_produto.setText(dataAjustada.toString());
+                                edit_dt_validade_produto.setSelection(dataAjustada.length());
 
                                 // This compares against today plus two days, so the warning
                                 // fires when the date is at most two days after today, across

@@ -369,7 +369,7 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
                     // partial date stays as bare digits.
                     if (userInput.length() == 8) {
 
-                        StringBuilder cpfAux = new StringBuilder();
+                        StringBuilder dataAux = new StringBuilder();
 
                         // This is the re-entered call caused by setText further down. It only
                         // records the digits as oldValue and clears the flag, so the masked text
@@ -389,12 +389,12 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
                             // oldValue. Example: oldValue "" and digits "25122030" give
                             // "25/12/2030". The catch below ends the loop once the digits run out.
                             if ((m != '#' && userInput.length() >= oldValue.length()) || (m != '#' && userInput.length() < oldValue.length() && userInput.length() != index)) {
-                                cpfAux.append(m);
+                                dataAux.append(m);
                                 continue;
                             }
 
                             try {
-                                cpfAux.append(userInput.charAt(index));
+                                dataAux.append(userInput.charAt(index));
                                 index++;
                             } catch (Exception e) {
                                 break;
@@ -407,16 +407,16 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
                         isUpdating = true;
 
 
-                        String cpfMaskeado = cpfAux.toString();
+                        String dataMascarada = dataAux.toString();
 
-                        if (cpfMaskeado.length() == 10) {
+                        if (dataMascarada.length() == 10) {
                             try {
-                                if (Pattern.matches(PrefsUtil.regexData, cpfMaskeado)) {
+                                if (Pattern.matches(PrefsUtil.regexData, dataMascarada)) {
 
                                     // A parsed date falls at midnight. A date equal to today is
                                     // therefore already before now and is rejected like a past
                                     // date.
-                                    if (new SimpleDateFormat("dd/MM/yyyy").parse(cpfMaskeado).before(new Date())) {
+                                    if (new SimpleDateFormat("dd/MM/yyyy").parse(dataMascarada).before(new Date())) {
                                         isUpdating = false;
                                         isDataInvalidade = true;
                                         isDataPreenchida = false;
@@ -429,7 +429,7 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
                                     Calendar data = Calendar.getInstance();
                                     Calendar data_digitada = Calendar.getInstance();
 
-                                    data_digitada.setTime(new SimpleDateFormat("dd/MM/yyyy").parse(cpfMaskeado));
+                                    data_digitada.setTime(new SimpleDateFormat("dd/MM/yyyy").parse(dataMascarada));
 
                                     // The filter must allow 10 characters before setText, or the
                                     // two slashes would not fit.
@@ -438,8 +438,8 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
                                     // setText re-enters this watcher synchronously. That nested
                                     // call sees isUpdating and returns, and the steps below run
                                     // after it.
-                                    edit_dt_validade_produto.setText(cpfMaskeado);
-                                    edit_dt_validade_produto.setSelection(cpfMaskeado.length());
+                                    edit_dt_validade_produto.setText(dataMascarada);
+                                    edit_dt_validade_produto.setSelection(dataMascarada.length());
                                     // A single typed date replaces multi-date mode for this item.
                                     isMultiData = false;
 
