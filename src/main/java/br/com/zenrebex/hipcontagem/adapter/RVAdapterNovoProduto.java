@@ -23,7 +23,7 @@ import java.util.Locale;
  * List of locally registered new products, each with edit and delete buttons that hand the product
  * to its listener.
  */
-public class RVAdapterNovoProduto extends RecyclerView.Adapter<RVAdapterNovoProduto.PesquisaPrecoViewHolder> {
+public class RVAdapterNovoProduto extends RecyclerView.Adapter<RVAdapterNovoProduto.NovoProdutoViewHolder> {
 
     private List<NovoProduto> novoProdutos;
     private final Context context;
@@ -38,12 +38,12 @@ public class RVAdapterNovoProduto extends RecyclerView.Adapter<RVAdapterNovoProd
     }
     @NonNull
     @Override
-    public PesquisaPrecoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new PesquisaPrecoViewHolder(LayoutInflater.from(context).inflate(R.layout.adapter_recycler_novo_produto, parent, false));
+    public NovoProdutoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new NovoProdutoViewHolder(LayoutInflater.from(context).inflate(R.layout.adapter_recycler_novo_produto, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PesquisaPrecoViewHolder holder, final int position) {
+    public void onBindViewHolder(@NonNull NovoProdutoViewHolder holder, final int position) {
 
         NovoProduto prod = novoProdutos.get(position);
 
@@ -74,9 +74,9 @@ public class RVAdapterNovoProduto extends RecyclerView.Adapter<RVAdapterNovoProd
 
 
     /**
-     * Despite its name, this holder binds the new-product row layout.
+     * Binds the new-product row layout.
      */
-    static class PesquisaPrecoViewHolder extends RecyclerView.ViewHolder {
+    static class NovoProdutoViewHolder extends RecyclerView.ViewHolder {
 
         TextView text_data_cadastro_produto;
         TextView text_plu;
@@ -87,7 +87,7 @@ public class RVAdapterNovoProduto extends RecyclerView.Adapter<RVAdapterNovoProd
         ImageView image_view_exculir;
 
 
-        PesquisaPrecoViewHolder(View itemView) {
+        NovoProdutoViewHolder(View itemView) {
             super(itemView);
             text_data_cadastro_produto =  itemView.findViewById(R.id.text_data_cadastro_produto);
             text_plu =  itemView.findViewById(R.id.text_plu);

@@ -33,14 +33,14 @@ public class RVAdapterProdutoPrecoAlterado extends RecyclerView.Adapter<Recycler
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new ProdutoValidadeViewHolder(LayoutInflater.from(context).inflate(R.layout.adapter_recycler_produto_preco_alterado,parent,false));
+        return new ProdutoPrecoAlteradoViewHolder(LayoutInflater.from(context).inflate(R.layout.adapter_recycler_produto_preco_alterado,parent,false));
     }
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // This cast holds because onCreateViewHolder only ever creates ProdutoValidadeViewHolder.
+        // This cast holds because onCreateViewHolder only ever creates ProdutoPrecoAlteradoViewHolder.
         // A new view type would need its own branch here.
-        ProdutoValidadeViewHolder vh = (ProdutoValidadeViewHolder) holder;
+        ProdutoPrecoAlteradoViewHolder vh = (ProdutoPrecoAlteradoViewHolder) holder;
         vh.montarCard(produtos.get(position));
     }
 
@@ -53,13 +53,13 @@ public class RVAdapterProdutoPrecoAlterado extends RecyclerView.Adapter<Recycler
      * Holds the card's three text views, which are looked up once per holder and filled by
      * montarCard on each bind.
      */
-    static class ProdutoValidadeViewHolder extends RecyclerView.ViewHolder{
+    static class ProdutoPrecoAlteradoViewHolder extends RecyclerView.ViewHolder{
 
         private final TextView text_plu;
         private final TextView text_descricao_produto;
         private final TextView text_perco_produto;
 
-        ProdutoValidadeViewHolder(@NonNull View itemView) {
+        ProdutoPrecoAlteradoViewHolder(@NonNull View itemView) {
             super(itemView);
             text_plu = itemView.findViewById(R.id.text_plu);
             text_descricao_produto = itemView.findViewById(R.id.text_descricao_produto);

@@ -19,7 +19,7 @@ import java.util.List;
  * Row adapter for ItemPedido items showing PLU code and description, where tapping the row reports
  * the item.
  */
-public class RVAdapterRecebimentoPesado  extends RecyclerView.Adapter<RVAdapterRecebimentoPesado.PrecoEmbalagemViewHolder> {
+public class RVAdapterRecebimentoPesado  extends RecyclerView.Adapter<RVAdapterRecebimentoPesado.ItemPesadoViewHolder> {
 
     private List<ItemPedido> itemPedidos;
     private RecebimentoPesadoOnClickListener recebimentoPesadoOnClickListener;
@@ -36,14 +36,14 @@ public class RVAdapterRecebimentoPesado  extends RecyclerView.Adapter<RVAdapterR
 
     @NonNull
     @Override
-    public PrecoEmbalagemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ItemPesadoViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View itemView = LayoutInflater.from(context)
                 .inflate(R.layout.adapter_recycler_recebimento_produto_pesado, viewGroup, false);
-        return new PrecoEmbalagemViewHolder(itemView);
+        return new ItemPesadoViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PrecoEmbalagemViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull ItemPesadoViewHolder holder, int i) {
 
         // The row's click lambda captures this item, so each rebind replaces it with the new item.
         ItemPedido itemPedido = itemPedidos.get(i);
@@ -63,13 +63,13 @@ public class RVAdapterRecebimentoPesado  extends RecyclerView.Adapter<RVAdapterR
         return itemPedidos != null ? itemPedidos.size() : 0;
     }
 
-    static class PrecoEmbalagemViewHolder extends RecyclerView.ViewHolder {
+    static class ItemPesadoViewHolder extends RecyclerView.ViewHolder {
 
         TextView text_codigo;
         TextView text_descricao;
         LinearLayout layout_recebimento_produto_pesado;
 
-        PrecoEmbalagemViewHolder(View itemView) {
+        ItemPesadoViewHolder(View itemView) {
             super(itemView);
             text_codigo = itemView.findViewById(R.id.text_codigo);
             text_descricao = itemView.findViewById(R.id.text_descricao);

@@ -19,7 +19,7 @@ import java.util.List;
  * Row adapter for ProdutoSeparacao items showing PLU code and description, where tapping the row
  * reports the item.
  */
-public class RVAdapterSeparacaoPesado  extends RecyclerView.Adapter<RVAdapterSeparacaoPesado.PrecoEmbalagemViewHolder> {
+public class RVAdapterSeparacaoPesado  extends RecyclerView.Adapter<RVAdapterSeparacaoPesado.ItemPesadoViewHolder> {
 
     private List<ProdutoSeparacao> produtoSeparacaos;
     private final Context context;
@@ -36,16 +36,16 @@ public class RVAdapterSeparacaoPesado  extends RecyclerView.Adapter<RVAdapterSep
 
     @NonNull
     @Override
-    public PrecoEmbalagemViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ItemPesadoViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         // This inflates the same layout as RVAdapterRecebimentoPesado. The ids looked up in the
         // holder must stay in that shared layout for both adapters.
         View itemView = LayoutInflater.from(context)
                 .inflate(R.layout.adapter_recycler_recebimento_produto_pesado, viewGroup, false);
-        return new PrecoEmbalagemViewHolder(itemView);
+        return new ItemPesadoViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull PrecoEmbalagemViewHolder holder, int i) {
+    public void onBindViewHolder(@NonNull ItemPesadoViewHolder holder, int i) {
 
         ProdutoSeparacao produtoSeparacao = produtoSeparacaos.get(i);
 
@@ -65,13 +65,13 @@ public class RVAdapterSeparacaoPesado  extends RecyclerView.Adapter<RVAdapterSep
         return produtoSeparacaos != null ? produtoSeparacaos.size() : 0;
     }
 
-    static class PrecoEmbalagemViewHolder extends RecyclerView.ViewHolder {
+    static class ItemPesadoViewHolder extends RecyclerView.ViewHolder {
 
         TextView text_codigo;
         TextView text_descricao;
         LinearLayout layout_recebimento_produto_pesado;
 
-        PrecoEmbalagemViewHolder(View itemView) {
+        ItemPesadoViewHolder(View itemView) {
             super(itemView);
             text_codigo = itemView.findViewById(R.id.text_codigo);
             text_descricao = itemView.findViewById(R.id.text_descricao);
