@@ -429,7 +429,7 @@ public class AuditoriaGondolaFragment extends Fragment implements RVAdapterProdu
 
         edit_novo_codigo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView v, int keyCode, KeyEvent event) {
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (event != null && event.getKeyCode() == KEYCODE_ENTER) {
                     if (produtoSelecionando != null) {
                         if (produtoSelecionando.isEmiteEtiqueta()) {
