@@ -203,7 +203,7 @@ public class ConfigDesenvActivity extends AppCompatActivity {
 
         // The extra icon is shown only on API level 22 and below. The same check is repeated in
         // every dialog on this screen.
-        if (versaoSDK <= 22) {
+        if (versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageView = view.findViewById(R.id.image_view_icone);
             imageView.setVisibility(View.VISIBLE);
         }
@@ -238,7 +238,7 @@ public class ConfigDesenvActivity extends AppCompatActivity {
 
         final EditText edit_resposta = view.findViewById(R.id.edit_default_answer);
 
-        if (versaoSDK <= 22) {
+        if (versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageView = view.findViewById(R.id.image_view_icone);
             imageView.setVisibility(View.VISIBLE);
         }
@@ -298,7 +298,7 @@ public class ConfigDesenvActivity extends AppCompatActivity {
         TextView textMessage = view.findViewById(R.id.text_message_default_alert);
         textMessage.setText(message);
 
-        if (versaoSDK <= 22) {
+        if (versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageView = view.findViewById(R.id.image_view_icone);
             imageView.setVisibility(View.VISIBLE);
         }
@@ -397,7 +397,7 @@ public class ConfigDesenvActivity extends AppCompatActivity {
         TextView textMessage = view.findViewById(R.id.text_message_default_alert);
         textMessage.setText("Pesquisa inserida com sucesso");
 
-        if (versaoSDK <= 22) {
+        if (versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageView = view.findViewById(R.id.image_view_icone);
             imageView.setVisibility(View.VISIBLE);
         }

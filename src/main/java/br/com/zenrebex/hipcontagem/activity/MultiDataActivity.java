@@ -76,7 +76,7 @@ public class MultiDataActivity extends AppCompatActivity {
         // On SDK 22 and below the image_view_icone view is made visible; both dialogs repeat this
         // check.
         versaoSDK = Build.VERSION.SDK_INT;
-        if (versaoSDK <= 22) {
+        if (versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
         }
         methodManager = ((InputMethodManager) this.getSystemService(this.INPUT_METHOD_SERVICE));
@@ -859,7 +859,7 @@ public class MultiDataActivity extends AppCompatActivity {
 
         ((TextView) view.findViewById(R.id.text_message_default_question)).setText(message);
 
-        if (versaoSDK <= 22) {
+        if (versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             view.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
         }
 
@@ -912,7 +912,7 @@ public class MultiDataActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         ((TextView) view.findViewById(R.id.text_message_default_alert)).setText(message);
-        if (versaoSDK <= 22) {
+        if (versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             view.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
         }
         Button btn_ok = view.findViewById(R.id.btn_ok);

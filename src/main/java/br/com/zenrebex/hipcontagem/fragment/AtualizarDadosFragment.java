@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -333,7 +334,7 @@ public class AtualizarDadosFragment extends Fragment {
         TextView text_message_default_question = view.findViewById(R.id.text_message_default_question);
 
         // The icon view is shown only on SDK 22 and lower.
-        if (this.getMainActivity().versaoSDK <= 22)
+        if (this.getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1)
             ((ImageView) view.findViewById(R.id.image_view_icone)).setVisibility(View.VISIBLE);
 
         text_message_default_question.setText(this.getString(R.string.message_atualizar_todos_dados));
@@ -548,7 +549,7 @@ public class AtualizarDadosFragment extends Fragment {
 
         TextView text_message_default_alert = view.findViewById(R.id.text_message_default_alert);
 
-        if (this.getMainActivity().versaoSDK <= 22)
+        if (this.getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1)
             ((ImageView) view.findViewById(R.id.image_view_icone)).setVisibility(View.VISIBLE);
 
         text_message_default_alert.setText(message);
@@ -608,7 +609,7 @@ public class AtualizarDadosFragment extends Fragment {
 
         TextView text_message_default_alert = view.findViewById(R.id.text_message_default_alert);
 
-        if (this.getMainActivity().versaoSDK <= 22)
+        if (this.getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1)
             ((ImageView) view.findViewById(R.id.image_view_icone)).setVisibility(View.VISIBLE);
 
         text_message_default_alert.setText(message);

@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -533,7 +534,7 @@ public class ComunicacaoFragment extends Fragment {
         builder.setCancelable(false);
         View view = getMainActivity().getLayoutInflater().inflate(R.layout.dialog_default_question, null);
         TextView textMessage = view.findViewById(R.id.text_message_default_question);
-        if (getMainActivity().versaoSDK <= 22){
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1){
             ImageView img = view.findViewById(R.id.image_view_icone);
             img.setVisibility(View.VISIBLE);
         }
@@ -616,7 +617,7 @@ public class ComunicacaoFragment extends Fragment {
                 view = getMainActivity().getLayoutInflater().inflate(R.layout.dialog_default_alert_warning, null);
             }
 
-            if (getMainActivity().versaoSDK <= 22){
+            if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1){
                 ImageView img = view.findViewById(R.id.image_view_icone);
                 img.setVisibility(View.VISIBLE);
             }
@@ -1955,7 +1956,7 @@ public class ComunicacaoFragment extends Fragment {
                                     }
                                 }
                                 if (cont > 0) {
-                                    if (getMainActivity().versaoSDK <= 22) {
+                                    if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         image_view_icone_separacao.setVisibility(View.VISIBLE);
                                     }
 
@@ -2052,7 +2053,7 @@ public class ComunicacaoFragment extends Fragment {
                 .setView(view)
                 .show();
 
-        if (getMainActivity().versaoSDK <= 22){
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1){
             ImageView img = view.findViewById(R.id.image_view_icone);
             img.setVisibility(View.VISIBLE);
         }

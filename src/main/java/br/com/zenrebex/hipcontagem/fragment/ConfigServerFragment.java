@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -874,7 +875,7 @@ public class ConfigServerFragment extends Fragment {
         final AlertDialog dialog = new AlertDialog.Builder(getMainActivity())
                 .setCancelable(false)
                 .setView(viewInflater).show();
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView icone = viewInflater.findViewById(R.id.image_view_icone);
             icone.setVisibility(View.VISIBLE);
         }

@@ -4,6 +4,7 @@ import static android.view.KeyEvent.KEYCODE_ENTER;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -884,7 +885,7 @@ public class AuditoriaGondolaFragment extends Fragment implements RVAdapterProdu
         }
         final AlertDialog dialog = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(viewDialog).show();
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = (ImageView) viewDialog.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }

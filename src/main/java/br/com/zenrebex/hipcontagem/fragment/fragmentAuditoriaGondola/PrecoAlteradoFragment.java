@@ -575,7 +575,7 @@ public class PrecoAlteradoFragment extends Fragment {
         View dialogView = getMainActivity().getLayoutInflater().inflate(R.layout.dialog_default_alert_warning, null);
         AlertDialog dialog = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             dialogView.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
         }
         getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);

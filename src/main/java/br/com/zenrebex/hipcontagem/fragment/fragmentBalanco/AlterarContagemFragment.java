@@ -2,6 +2,7 @@ package br.com.zenrebex.hipcontagem.fragment.fragmentBalanco;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -786,7 +787,7 @@ public class AlterarContagemFragment extends Fragment {
         text_message.setText(getString(R.string.message_balanco_produto));
 
         // On API 22 and below the dialog also shows its icon image.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView images = view.findViewById(R.id.image_view_icone);
             images.setVisibility(View.VISIBLE);
         }
@@ -834,7 +835,7 @@ public class AlterarContagemFragment extends Fragment {
         TextView text_message = view.findViewById(R.id.text_message_default_question);
         text_message.setText(message);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView images = view.findViewById(R.id.image_view_icone);
             images.setVisibility(View.VISIBLE);
         }
@@ -896,7 +897,7 @@ public class AlterarContagemFragment extends Fragment {
         // up.
         getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView images = view.findViewById(R.id.image_view_icone);
             images.setVisibility(View.VISIBLE);
         }

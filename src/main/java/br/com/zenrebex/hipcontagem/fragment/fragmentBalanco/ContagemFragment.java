@@ -1,6 +1,7 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentBalanco;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -699,7 +700,7 @@ public class ContagemFragment extends Fragment {
         final TextView text_alert_dialog_default_question = (TextView) dialog.findViewById(R.id.text_message_default_question);
         text_alert_dialog_default_question.setText(getString(R.string.message_balanco_produto));
         // Ícone exibido apenas em versões antigas do sdk.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             /**
              * ImageView -  imagem_icon, recebe o ícone de acordo com versão do sdk.
              **/
@@ -763,7 +764,7 @@ public class ContagemFragment extends Fragment {
         final TextView text_alert_dialog_default_question = (TextView) dialog.findViewById(R.id.text_message_default_question);
         text_alert_dialog_default_question.setText(mensagem);
         // Ícone exibido apenas em versões antigas do sdk.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             /**
              * ImageView -  imagem_icon, recebe o ícone de acordo com versão do sdk.
              **/
@@ -829,7 +830,7 @@ public class ContagemFragment extends Fragment {
         final AlertDialog alertDialog = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialog).show();
         // Pan mode keeps the dialog from being resized by the keyboard.
         getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             /**
              * ImageView -  imagem_icon, recebe o ícone de acordo com versão do sdk.
              **/

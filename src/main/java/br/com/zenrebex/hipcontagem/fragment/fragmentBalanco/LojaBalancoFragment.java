@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentBalanco;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -360,7 +361,7 @@ public class LojaBalancoFragment extends Fragment{
 
         ((TextView) view.findViewById(R.id.text_message_default_alert)).setText(message);
         // Icon view is shown only when versaoSDK is 22 or lower.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ((ImageView) view.findViewById(R.id.image_view_icone)).setVisibility(View.VISIBLE);
         }
 

@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentBalanco;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,7 +125,7 @@ public class ZerarContagemFragment extends Fragment {
         TextView text_message = (TextView) promptsView.findViewById(R.id.text_message_default_alert);
 
         // The extra icon is shown only on API level 22 and below.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = (ImageView) promptsView.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }
@@ -175,7 +176,7 @@ public class ZerarContagemFragment extends Fragment {
 
         ImageView image_view_limpar = (ImageView) promptsView.findViewById(R.id.image_view_limpar);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = (ImageView) promptsView.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }

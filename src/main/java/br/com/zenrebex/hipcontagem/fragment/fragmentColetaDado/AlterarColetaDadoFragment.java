@@ -1,6 +1,7 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -1175,7 +1176,7 @@ public class AlterarColetaDadoFragment extends Fragment {
         getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         TextView text_message_default_alert = (TextView) contentView.findViewById(R.id.text_message_default_alert);
         // The warning icon is shown only when versaoSDK is 22 or lower.
-        if(getMainActivity().versaoSDK <= 22){
+        if(getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1){
             ImageView image_view_icone = (ImageView) contentView.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }
@@ -1229,7 +1230,7 @@ public class AlterarColetaDadoFragment extends Fragment {
         AlertDialog dialog = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(contentView).show();
         TextView text_message_default_question = (TextView) contentView.findViewById(R.id.text_message_default_question);
         text_message_default_question.setText(mensagem);
-        if(getMainActivity().versaoSDK <= 22){
+        if(getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1){
             ImageView image_view_icone = (ImageView) contentView.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }
@@ -1282,7 +1283,7 @@ public class AlterarColetaDadoFragment extends Fragment {
 
         TextView text_message_default_alert = (TextView) contentView.findViewById(R.id.text_message_default_alert);
         text_message_default_alert.setText(mensagem);
-        if(getMainActivity().versaoSDK <= 22){
+        if(getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1){
             ImageView image_view_icone = (ImageView) contentView.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }
@@ -1315,7 +1316,7 @@ public class AlterarColetaDadoFragment extends Fragment {
         AlertDialog dialog = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(contentView).show();
         TextView text_message_default_question = (TextView) contentView.findViewById(R.id.text_message_default_question);
         text_message_default_question.setText(mensagem);
-        if(getMainActivity().versaoSDK <= 22){
+        if(getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1){
             ImageView image_view_icone = (ImageView) contentView.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }

@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -385,7 +386,7 @@ public class HistoricoColetaDadoFragment extends Fragment {
 
         TextView text_message = (TextView) promptsView.findViewById(R.id.text_message_default_alert);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = (ImageView) promptsView.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }

@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -421,7 +422,7 @@ public class LojaColetaDadoFragment extends Fragment {
         TextView text_message_default_question = (TextView) view.findViewById(R.id.text_message_default_question);
         TextView text_titulo = (TextView) view.findViewById(R.id.text_titulo);
         // On API level 22 and below the icon image is made visible.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ((ImageView) view.findViewById(R.id.image_view_icone)).setVisibility(View.VISIBLE);
         }
 

@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentColetaDado;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -101,7 +102,7 @@ public class ZerarColetaDadoFragment extends Fragment {
         text_message_default_alert.setText(msg);
 
         // The icon is shown only on SDK 22 or lower.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageView = viewAux.findViewById(R.id.image_view_icone);
             imageView.setVisibility(View.VISIBLE);
         }
@@ -126,7 +127,7 @@ public class ZerarColetaDadoFragment extends Fragment {
 
         EditText edit_default_answer = viewAux.findViewById(R.id.edit_default_answer);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageView = viewAux.findViewById(R.id.image_view_icone);
             imageView.setVisibility(View.VISIBLE);
         }

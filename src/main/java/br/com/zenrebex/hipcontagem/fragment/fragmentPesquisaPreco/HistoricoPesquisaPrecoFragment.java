@@ -1,6 +1,7 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco;
 
 import android.annotation.SuppressLint;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -397,7 +398,7 @@ private void reEnvenviarPesquisa() {
         // A null message falls back to the generic error text.
         text_message_default_alert.setText(messagerro == null ? getString(R.string.contagem_erro) : messagerro);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             customDialogView.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
         }
 
@@ -448,7 +449,7 @@ private void reEnvenviarPesquisa() {
         TextView text_message_default_alert = customDialogView.findViewById(R.id.text_message_default_alert);
         text_message_default_alert.setText(messagerro);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             customDialogView.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
         }
 
@@ -473,7 +474,7 @@ private void reEnvenviarPesquisa() {
         TextView text_message_default_alert = customDialogView.findViewById(R.id.text_message_default_alert);
         text_message_default_alert.setText(messagerro);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             customDialogView.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
         }
 

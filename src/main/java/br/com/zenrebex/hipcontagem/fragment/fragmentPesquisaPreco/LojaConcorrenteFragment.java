@@ -1,6 +1,7 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -413,7 +414,7 @@ public class LojaConcorrenteFragment extends Fragment {
         EditText edit_dt_pesquisa = layout.findViewById(R.id.edit_dt_pesquisa);
         TextView text_titulo = layout.findViewById(R.id.text_titulo);
         // The icon is only shown on platform API 22 and lower.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageView = layout.findViewById(R.id.image_view_icone);
             imageView.setVisibility(View.VISIBLE);
         }

@@ -2,6 +2,7 @@ package br.com.zenrebex.hipcontagem.fragment.fragmentPesquisaPreco;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -477,7 +478,7 @@ public class PesquisaPercoFragment extends Fragment {
         @SuppressLint("InflateParams") final View dialogView = getMainActivity().getLayoutInflater().inflate(isErro != null ? isErro ? R.layout.dialog_default_alert_error :R.layout.dialog_default_alert_warning :R.layout.dialog_default_alert_sucess, null);
         AlertDialog alert = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
         // The icon view is made visible on API 22 and lower.
-        if(getMainActivity().versaoSDK <= 22)
+        if(getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1)
             ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
 
         TextView text_message_default_alert = dialogView.findViewById(R.id.text_message_default_alert);
@@ -505,7 +506,7 @@ public class PesquisaPercoFragment extends Fragment {
 
         TextView text_message_default_question = dialogView.findViewById(R.id.text_message_default_question);
         text_message_default_question.setText(messagem);
-        if(getMainActivity().versaoSDK <= 22)
+        if(getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1)
             ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
         Button btn_sim = dialogView.findViewById(R.id.btn_sim);
         Button btn_nao = dialogView.findViewById(R.id.btn_nao);
@@ -542,7 +543,7 @@ public class PesquisaPercoFragment extends Fragment {
         AlertDialog alert = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
         TextView text_message_default_alert = dialogView.findViewById(R.id.text_message_default_alert);
         text_message_default_alert.setText(message);
-        if(getMainActivity().versaoSDK <= 22)
+        if(getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1)
             ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
 
         Button btn_ok = dialogView.findViewById(R.id.btn_ok);
@@ -570,7 +571,7 @@ public class PesquisaPercoFragment extends Fragment {
 
         TextView text_message_default_question = dialogView.findViewById(R.id.text_message_default_question);
         text_message_default_question.setText(messagem);
-        if(getMainActivity().versaoSDK <= 22)
+        if(getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1)
             ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
         Button btn_sim = dialogView.findViewById(R.id.btn_sim);
         Button btn_nao = dialogView.findViewById(R.id.btn_nao);
@@ -602,7 +603,7 @@ public class PesquisaPercoFragment extends Fragment {
 
         @SuppressLint("InflateParams") final View dialogView = getMainActivity().getLayoutInflater().inflate(R.layout.dialog_cadastro_produto, null);
         AlertDialog alert = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
-        if(getMainActivity().versaoSDK <= 22)
+        if(getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1)
             ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
 
         EditText edit_codigo_novo_produto = dialogView.findViewById(R.id.edit_codigo_novo_produto);
@@ -748,7 +749,7 @@ public class PesquisaPercoFragment extends Fragment {
         AlertDialog alert = new AlertDialog.Builder(getMainActivity()).setCancelable(false).setView(dialogView).show();
         TextView text_message_default_alert = dialogView.findViewById(R.id.text_message_default_alert);
         text_message_default_alert.setText(messagem);
-        if(getMainActivity().versaoSDK <= 22)
+        if(getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1)
             ((ImageView) dialogView.findViewById(R.id.image_view_icone)).setVisibility(ImageView.VISIBLE);
         Button btn_ok = dialogView.findViewById(R.id.btn_ok);
 

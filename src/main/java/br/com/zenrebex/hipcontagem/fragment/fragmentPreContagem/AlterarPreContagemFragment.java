@@ -1,6 +1,7 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentPreContagem;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -811,7 +812,7 @@ public class AlterarPreContagemFragment extends Fragment {
 
         TextView text = view.findViewById(R.id.text_message_default_alert);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image = view.findViewById(R.id.image_view_icone);
             image.setVisibility(View.VISIBLE);
         }
@@ -842,7 +843,7 @@ public class AlterarPreContagemFragment extends Fragment {
         TextView text = view.findViewById(R.id.text_message_default_question);
         text.setText(message);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image = view.findViewById(R.id.image_view_icone);
             image.setVisibility(View.VISIBLE);
         }

@@ -1,6 +1,7 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentPreContagem;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -790,7 +791,7 @@ public class PreContagemFragment extends Fragment {
         text_message_default_alert.setText(mensagem);
 
         // On API level 22 and below the dialog also shows its icon image.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = view.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }
@@ -821,7 +822,7 @@ public class PreContagemFragment extends Fragment {
         TextView text_message_produto = view.findViewById(R.id.text_message_default_question);
         text_message_produto.setText(mensagem);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = view.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }

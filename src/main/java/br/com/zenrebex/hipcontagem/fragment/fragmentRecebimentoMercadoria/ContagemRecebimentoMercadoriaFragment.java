@@ -4,6 +4,7 @@ import static android.app.Activity.RESULT_OK;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -1697,7 +1698,7 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
 
         ((TextView) view.findViewById(R.id.text_message_default_question)).setText(message);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             view.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
         }
 
@@ -1736,7 +1737,7 @@ public class ContagemRecebimentoMercadoriaFragment extends Fragment {
 
         ((TextView) view.findViewById(R.id.text_message_default_alert)).setText(message);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             view.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
         }
 

@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentRecebimentoMercadoria;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -124,7 +125,7 @@ public class ZerarRecebimentoMercadoriaFragment extends Fragment {
         text_message_alert_sucess.setText(mensagem);
         // The icon is made visible only on API level 22 or lower. On newer levels it keeps the
         // visibility set by the layout.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             image_icone.setVisibility(View.VISIBLE);
         }
 
@@ -193,7 +194,7 @@ public class ZerarRecebimentoMercadoriaFragment extends Fragment {
         text_message_question.setText(mensagem);
 
         // Same API level rule as in the success dialog.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             image_icone.setVisibility(View.VISIBLE);
         }
 

@@ -2,6 +2,7 @@ package br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -848,7 +849,7 @@ public class AlterarContagemSeparacaoFragment extends Fragment {
         TextView text_message = dialogLayout.findViewById(R.id.text_message_default_alert);
 
         // The extra icon is shown only on versaoSDK 22 or lower.
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image = dialogLayout.findViewById(R.id.image_view_icone);
             image.setVisibility(View.VISIBLE);
         }

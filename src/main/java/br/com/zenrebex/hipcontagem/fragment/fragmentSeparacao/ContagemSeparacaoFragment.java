@@ -1,6 +1,7 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -909,7 +910,7 @@ public class ContagemSeparacaoFragment extends Fragment {
         getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         ((TextView) viewDialogError.findViewById(R.id.text_message_default_alert)).setText(message);
         // The icon is shown only on SDK 22 and below.
-        if (getMainActivity().versaoSDK <= 22)
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1)
             viewDialogError.findViewById(R.id.image_view_icone).setVisibility(View.VISIBLE);
 
         viewDialogError.findViewById(R.id.btn_ok).setOnClickListener(view -> {

@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentSeparacao;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,7 +141,7 @@ public class ZerarSeparacaoFragment extends Fragment {
         TextView textView = dialog_layout.findViewById(R.id.text_message_default_alert);
         textView.setText(mensagem);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageViewIcone = dialog_layout.findViewById(R.id.image_view_icone);
             imageViewIcone.setVisibility(View.VISIBLE);
         }
@@ -184,7 +185,7 @@ public class ZerarSeparacaoFragment extends Fragment {
         EditText edit_default_answer = dialog_layout.findViewById(R.id.edit_default_answer);
 
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageViewIcone = dialog_layout.findViewById(R.id.image_view_icone);
             imageViewIcone.setVisibility(View.VISIBLE);
         }

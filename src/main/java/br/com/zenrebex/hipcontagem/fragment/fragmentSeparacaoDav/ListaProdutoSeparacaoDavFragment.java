@@ -1,6 +1,7 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentSeparacaoDav;
 
 import android.bluetooth.BluetoothAdapter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -353,7 +354,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
         final ImageView image_view_limpar_quantidade_contagem = view.findViewById(R.id.image_view_limpar_quantidade_contagem);
         Button btn_ok = view.findViewById(R.id.btn_ok);
         Button btn_cancelar = view.findViewById(R.id.btn_cancelar);
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = view.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }
@@ -1391,7 +1392,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
         getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         TextView text_message_default_alert = view.findViewById(R.id.text_message_default_alert);
         text_message_default_alert.setText(message);
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = view.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }
@@ -1408,7 +1409,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
         final AlertDialog dialogMessage = builder.setCancelable(false).setView(view).show();
         TextView text_message_default_question = view.findViewById(R.id.text_message_default_question);
         text_message_default_question.setText(getString(R.string.message_produto_quantidade_menor));
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = view.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }
@@ -1452,7 +1453,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
         final AlertDialog dialogMessage = builder.setCancelable(false).setView(view).show();
         TextView text_message_default_question = view.findViewById(R.id.text_message_default_question);
         text_message_default_question.setText(getString(R.string.message_produto_quantidade_maior));
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = view.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }
@@ -1493,7 +1494,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
         final AlertDialog dialogMessage = builder.setCancelable(false).setView(view).show();
         TextView text_message_default_question = view.findViewById(R.id.text_message_default_question);
         text_message_default_question.setText(getString(R.string.message_produto_separacao_dav_add));
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = view.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }
@@ -1521,7 +1522,7 @@ public class ListaProdutoSeparacaoDavFragment extends Fragment implements RVAdap
         final AlertDialog dialogMessage = builder.setCancelable(false).setView(view).show();
         TextView text_message_default_question = view.findViewById(R.id.text_message_default_question);
         text_message_default_question.setText(getString(R.string.message_produto_separacao_dav_del, itemPedidoDav.getDescricao()));
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView image_view_icone = view.findViewById(R.id.image_view_icone);
             image_view_icone.setVisibility(View.VISIBLE);
         }

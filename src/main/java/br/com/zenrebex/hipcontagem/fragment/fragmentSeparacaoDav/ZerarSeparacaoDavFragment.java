@@ -1,5 +1,6 @@
 package br.com.zenrebex.hipcontagem.fragment.fragmentSeparacaoDav;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -88,7 +89,7 @@ public class ZerarSeparacaoDavFragment extends Fragment {
         TextView textView = dialog_layout.findViewById(R.id.text_message_default_alert);
         textView.setText(mensagem);
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageViewIcone = dialog_layout.findViewById(R.id.image_view_icone);
             imageViewIcone.setVisibility(View.VISIBLE);
         }
@@ -123,7 +124,7 @@ public class ZerarSeparacaoDavFragment extends Fragment {
         EditText edit_default_answer = dialog_layout.findViewById(R.id.edit_default_answer);
 
 
-        if (getMainActivity().versaoSDK <= 22) {
+        if (getMainActivity().versaoSDK <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             ImageView imageViewIcone = dialog_layout.findViewById(R.id.image_view_icone);
             imageViewIcone.setVisibility(View.VISIBLE);
         }
