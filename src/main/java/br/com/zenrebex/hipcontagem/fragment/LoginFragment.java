@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -108,8 +109,8 @@ public class LoginFragment extends Fragment {
         edit_password.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             if (EditorInfo.IME_ACTION_DONE == actionId || (keyEvent != null && keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
-                getMainActivity().methodManager.hideSoftInputFromWindow(edit_user.getWindowToken(), 2);
-                getMainActivity().methodManager.hideSoftInputFromWindow(edit_password.getWindowToken(), 2);
+                getMainActivity().methodManager.hideSoftInputFromWindow(edit_user.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                getMainActivity().methodManager.hideSoftInputFromWindow(edit_password.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 if(!edit_user.getText().toString().trim().isEmpty() && !edit_password.getText().toString().trim().isEmpty()){
 
@@ -173,8 +174,8 @@ public class LoginFragment extends Fragment {
 
         btn_entrar.setOnClickListener(v -> {
 
-            getMainActivity().methodManager.hideSoftInputFromWindow(edit_user.getWindowToken(), 2);
-            getMainActivity().methodManager.hideSoftInputFromWindow(edit_password.getWindowToken(), 2);
+            getMainActivity().methodManager.hideSoftInputFromWindow(edit_user.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            getMainActivity().methodManager.hideSoftInputFromWindow(edit_password.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
             if(!edit_user.getText().toString().trim().isEmpty() && !edit_password.getText().toString().trim().isEmpty()){
 

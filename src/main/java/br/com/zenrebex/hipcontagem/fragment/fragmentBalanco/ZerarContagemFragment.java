@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -210,7 +211,7 @@ public class ZerarContagemFragment extends Fragment {
                 balancoDAO.zerarContagem(getMainActivity().loja.getCod(), getMainActivity().getBalancoSelecionado().getCodigo());
 
                 /* esconde teclado */
-                getMainActivity().methodManager.hideSoftInputFromWindow(edit_default_answer.getWindowToken(), 2);
+                getMainActivity().methodManager.hideSoftInputFromWindow(edit_default_answer.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
                 alertDialog.dismiss();
 
@@ -220,7 +221,7 @@ public class ZerarContagemFragment extends Fragment {
 
         btn_nao.setOnClickListener(view -> {
             /* esconde teclado */
-            getMainActivity().methodManager.hideSoftInputFromWindow(edit_default_answer.getWindowToken(), 2);
+            getMainActivity().methodManager.hideSoftInputFromWindow(edit_default_answer.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             alertDialog.dismiss();
         });
 

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -280,7 +281,7 @@ public class AlterarColetaDadoFragment extends Fragment {
                 } else if (edit_quantidade.getText().toString().length() > 4) {
                     // Flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is closed before
                     // the confirmation dialog appears.
-                    getMainActivity().methodManager.hideSoftInputFromWindow(edit_quantidade.getWindowToken(), 2);
+                    getMainActivity().methodManager.hideSoftInputFromWindow(edit_quantidade.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     inicializarDialogQuestion(getString(R.string.message_quantidade_digitada, edit_quantidade.getText().toString()));
                 } else if (edit_quantidade.getText().toString().length() <= 4){
                     salvarDados();
@@ -422,15 +423,15 @@ public class AlterarColetaDadoFragment extends Fragment {
                     return true;
                 } else if(edit_quantidade_contada_embalagem.getText().toString().length() > 4 && edit_qtd_embalagem.getText().toString().length() <= 3){
                     isQuantidade = true;
-                    getMainActivity().methodManager.hideSoftInputFromWindow(edit_quantidade_contada_embalagem.getWindowToken(), 2);
+                    getMainActivity().methodManager.hideSoftInputFromWindow(edit_quantidade_contada_embalagem.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     inicializarDialogQuestion(getString(R.string.message_quantidade_digitada, edit_quantidade_contada_embalagem.getText().toString()));
                 }else if(edit_qtd_embalagem.getText().toString().length() > 3){
                     isQuantidade = false;
-                    getMainActivity().methodManager.hideSoftInputFromWindow(edit_qtd_embalagem.getWindowToken(), 2);
+                    getMainActivity().methodManager.hideSoftInputFromWindow(edit_qtd_embalagem.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     inicializarDialogQuestion(getString(R.string.message_quantidade_embalagem_digitada, edit_qtd_embalagem.getText().toString()));
                 }else if(edit_quantidade_contada_embalagem.getText().toString().contains(".") && edit_qtd_embalagem.getText().toString().length() > 3){
                     isQuantidade = false;
-                    getMainActivity().methodManager.hideSoftInputFromWindow(edit_qtd_embalagem.getWindowToken(), 2);
+                    getMainActivity().methodManager.hideSoftInputFromWindow(edit_qtd_embalagem.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     inicializarDialogQuestion(getString(R.string.message_quantidade_embalagem_digitada, edit_qtd_embalagem.getText().toString()));
                 }else {
                     salvarDados();

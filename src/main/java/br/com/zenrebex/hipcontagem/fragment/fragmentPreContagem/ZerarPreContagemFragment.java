@@ -198,7 +198,7 @@ public class ZerarPreContagemFragment extends Fragment {
                 else dao.excluirIntesPreContagem(getMainActivity().loja.getCod(),
                         getMainActivity().getBalancoSelecionado().getCodigo());
 
-                getMainActivity().methodManager.hideSoftInputFromWindow(text.getWindowToken(), InputMethodManager.SHOW_FORCED);
+                getMainActivity().methodManager.hideSoftInputFromWindow(text.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 dialog.dismiss();
                 inicializarDialog(getString(R.string.message_zerar_pre_contagem_sucesso));
 
@@ -207,7 +207,7 @@ public class ZerarPreContagemFragment extends Fragment {
 
         // Unlike confirm, exit is not restricted to touch mode.
         btn_nao.setOnClickListener(v -> {
-            getMainActivity().methodManager.hideSoftInputFromWindow(text.getWindowToken(), InputMethodManager.SHOW_FORCED);
+            getMainActivity().methodManager.hideSoftInputFromWindow(text.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             dialog.dismiss();
         });
 

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -171,7 +172,7 @@ public class ZerarSeparacaoDavFragment extends Fragment {
 
                 // The flag 2 is InputMethodManager.HIDE_NOT_ALWAYS. The keyboard is hidden before
                 // dismiss, while the window token is still valid.
-                getMainActivity().methodManager.hideSoftInputFromWindow(edit_default_answer.getWindowToken(), 2);
+                getMainActivity().methodManager.hideSoftInputFromWindow(edit_default_answer.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 dialog.dismiss();
 
                 inicializarDialog(getString(R.string.message_zerar_separacao_sucesso));
@@ -181,7 +182,7 @@ public class ZerarSeparacaoDavFragment extends Fragment {
         });
 
         btn_nao.setOnClickListener(v -> {
-            getMainActivity().methodManager.hideSoftInputFromWindow(edit_default_answer.getWindowToken(), 2);
+            getMainActivity().methodManager.hideSoftInputFromWindow(edit_default_answer.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             dialog.dismiss();
         });
 
