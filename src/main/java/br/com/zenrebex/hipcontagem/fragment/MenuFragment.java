@@ -1,9 +1,11 @@
 package br.com.zenrebex.hipcontagem.fragment;
 
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
@@ -29,14 +31,14 @@ public class MenuFragment extends Fragment {
         // fragment_menu_small, so both layouts need all eight button ids.
         if (getResources().getBoolean(R.bool.isTablet)) {
             view = inflater.inflate(R.layout.fragment_menu, container, false);
-        } else if (getMainActivity().density >= 480) {
+        } else if (getMainActivity().density >= DisplayMetrics.DENSITY_XXHIGH) {
             view = inflater.inflate(R.layout.fragment_menu, container, false);
         } else {
             view = inflater.inflate(R.layout.fragment_menu_small, container, false);
         }
         // This sets the mode on the activity's shared window, so it stays in force for later
         // fragments until something changes it.
-        getMainActivity().getWindow().setSoftInputMode(32);
+        getMainActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         btn_balanco = view.findViewById(R.id.btn_balanco);
         btn_recebimento_mercadoria = view.findViewById(R.id.btn_recebimento_mercadoria);
         btn_auditoria_gondula = view.findViewById(R.id.btn_auditoria_gondula);

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -138,7 +139,7 @@ public class PesquisaPercoFragment extends Fragment {
             // Action 5 (IME_ACTION_NEXT) or the Enter key looks up the typed code and consumes the
             // event.
             edit_codigo.setOnEditorActionListener((v, actionId, event) -> {
-                     if( 5 == actionId
+                     if( EditorInfo.IME_ACTION_NEXT == actionId
                             || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)){
                       procurarProduto(edit_codigo.getText().toString());
                                   return true;
@@ -286,7 +287,7 @@ public class PesquisaPercoFragment extends Fragment {
         edit_preco_concorrente.setOnEditorActionListener((v, actionId, event) -> {
             // Action 6 (IME_ACTION_DONE) or the key check saves the price, but only if
             // verificarCampos passes.
-            if( 6 == actionId  || (event != null && event.getScanCode() == 28)){
+            if( EditorInfo.IME_ACTION_DONE == actionId  || (event != null && event.getScanCode() == 28)){
                 if(verificarCampos()){
                     getMainActivity().methodManager.hideSoftInputFromWindow(edit_preco_concorrente.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                     Calendar calendar = Calendar.getInstance();
