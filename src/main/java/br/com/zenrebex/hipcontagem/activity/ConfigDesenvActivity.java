@@ -127,11 +127,11 @@ public class ConfigDesenvActivity extends AppCompatActivity {
 
     private void attBanco() {
         DBHelper dbHelper = new DBHelper(this);
-        // This calls the upgrade path directly with old and new versions both 20, so it runs
-        // whatever onUpgrade does no matter which version the stored database reports. Two helper
-        // instances are created; the database comes from the second one.
+        // This calls the upgrade path directly with old and new versions both DB_VERSION, so it
+        // runs whatever onUpgrade does no matter which version the stored database reports. Two
+        // helper instances are created; the database comes from the second one.
         DBHelper helperBanco = new DBHelper(this);
-        dbHelper.onUpgrade(helperBanco.getWritableDatabase(), 20, 20);
+        dbHelper.onUpgrade(helperBanco.getWritableDatabase(), DBHelper.DB_VERSION, DBHelper.DB_VERSION);
         helperBanco.close();
     }
 
@@ -139,13 +139,13 @@ public class ConfigDesenvActivity extends AppCompatActivity {
         // The order matters: both deletions run first, then onCreate rebuilds the schema on a
         // fresh writable database. Each step uses its own new helper instance.
         DBHelper helperVelho = new DBHelper(this);
-        new DBHelper(this).DeletarBancoVelho(helperVelho.getWritableDatabase(), 20);
+        helperVelho.DeletarBancoVelho(helperVelho.getWritableDatabase(), DBHelper.DB_VERSION);
         helperVelho.close();
         DBHelper helperNovo = new DBHelper(this);
-        new DBHelper(this).DeletarBancoNovo(helperNovo.getWritableDatabase());
+        helperNovo.DeletarBancoNovo(helperNovo.getWritableDatabase());
         helperNovo.close();
         DBHelper helperCriacao = new DBHelper(this);
-        new DBHelper(this).onCreate(helperCriacao.getWritableDatabase());
+        helperCriacao.onCreate(helperCriacao.getWritableDatabase());
         helperCriacao.close();
     }
 
