@@ -25,6 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
+import br.com.zenrebex.hipcontagem.BuildConfig;
 import br.com.zenrebex.hipcontagem.R;
 import br.com.zenrebex.hipcontagem.model.AndroidInformation;
 import br.com.zenrebex.hipcontagem.model.CapturaErro;
@@ -425,7 +426,7 @@ public class LoadingActivity extends AppCompatActivity {
             String[] bancoSplit = valueRead.replace("\"", "").split("\\.");
             // Only the first two parts, here 3 and 5, take part in the comparison; the last two
             // parts are ignored.
-            String[] appSplit = "3.5.0.1".split("\\."); // "." is a regex
+            String[] appSplit = BuildConfig.VERSION_NAME.split("\\."); // "." is a regex
 
 
             int mBanco = Integer.parseInt(bancoSplit[0]);
