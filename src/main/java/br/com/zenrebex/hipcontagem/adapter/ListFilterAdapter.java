@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import br.com.zenrebex.hipcontagem.R;
 import br.com.zenrebex.hipcontagem.model.Departamento;
-import br.com.zenrebex.hipcontagem.model.Secao;
 import br.com.zenrebex.hipcontagem.util.IndeterminateCheckBox;
 
 import java.util.List;
@@ -24,7 +23,7 @@ public class ListFilterAdapter extends BaseExpandableListAdapter {
     private final Context context;
     /**
      * Must be non-null, since getGroupCount reads its size directly. Each department's secoes list
-     * holds Secao items, cast on every read.
+     * holds its Secao items.
      */
     private List<Departamento> departamentos;
     /**
@@ -127,7 +126,7 @@ public class ListFilterAdapter extends BaseExpandableListAdapter {
                 departamentos.get(groupPosition).setDepartamentoSelecionado(checkBox.isChecked());
 
                 for(int cont=0; cont < departamentos.get(groupPosition).getSecoes().size(); cont++){
-                    ((Secao) departamentos.get(groupPosition).getSecoes().get(cont)).setSecaoSelecionada(checkBox.isChecked());
+                    departamentos.get(groupPosition).getSecoes().get(cont).setSecaoSelecionada(checkBox.isChecked());
                 }
                 //Atualiza a lista de departamentos, após ser alterada.
                 notifyDataSetChanged();
@@ -158,11 +157,11 @@ public class ListFilterAdapter extends BaseExpandableListAdapter {
         //Define o texto do item filho
         TextView descricao = convertView.findViewById(R.id.text_nome_secao);
         // Same "name (quantity)" format as the group row, taken from the Secao.
-        descricao.setText(String.format("%s (%d)", ((Secao) departamentos.get(groupPosition).getSecoes().get(childPosition)).getNomeSecao(), ((Secao) departamentos.get(groupPosition).getSecoes().get(childPosition)).getQuantidadeProdutoSecao()));
+        descricao.setText(String.format("%s (%d)", departamentos.get(groupPosition).getSecoes().get(childPosition).getNomeSecao(), departamentos.get(groupPosition).getSecoes().get(childPosition).getQuantidadeProdutoSecao()));
 
         CheckBox checkBox = convertView.findViewById(R.id.checkbox_item);
         //Define o estado do checkbox conforme a seção esteja selecionada
-        checkBox.setChecked(((Secao) departamentos.get(groupPosition).getSecoes().get(childPosition)).isSecaoSelecionada());
+        checkBox.setChecked(departamentos.get(groupPosition).getSecoes().get(childPosition).isSecaoSelecionada());
         notifyDataSetChanged();
 
         //definindo o evento click no item filho
@@ -173,12 +172,12 @@ public class ListFilterAdapter extends BaseExpandableListAdapter {
                 // inflate it.
                 count = 0;
                 //De acordo com a marcação do checkBox define um status, marcado ou não marcado.
-                ((Secao) departamentos.get(groupPosition).getSecoes().get(childPosition)).setSecaoSelecionada(checkBox.isChecked());
+                departamentos.get(groupPosition).getSecoes().get(childPosition).setSecaoSelecionada(checkBox.isChecked());
                 //Atualiza a lista de departamentos, após ser alterada.
                 notifyDataSetChanged();
                 //Conta a quantidade de itens filho selecionado
                 for (int cont = 0; cont < departamentos.get(groupPosition).getSecoes().size(); cont++) {
-                    if (((Secao) departamentos.get(groupPosition).getSecoes().get(cont)).isSecaoSelecionada()) {
+                    if (departamentos.get(groupPosition).getSecoes().get(cont).isSecaoSelecionada()) {
                         count++;
                     }
                 }

@@ -102,8 +102,7 @@ public class ZerarRecebimentoMercadoriaFragment extends Fragment {
     }
 
     private MainActivity getMainActivity() {
-        MainActivity activity = (MainActivity) getActivity();
-        return activity;
+        return (MainActivity) getActivity();
     }
 
     /**
