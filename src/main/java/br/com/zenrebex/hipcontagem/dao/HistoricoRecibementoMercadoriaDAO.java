@@ -172,7 +172,7 @@ public class HistoricoRecibementoMercadoriaDAO {
     public List<ProdutoRecebido> litarHistoricoEnviados(int loja) {
         database = dbHelper.getWritableDatabase();
         List<ProdutoRecebido> produtoRecebidoList;
-        Calendar data_envio = Calendar.getInstance();
+        Calendar data_envio;
         try {
             Cursor c = database.rawQuery("Select * from historico_pedido where codigo_loja = ? and exibi_historico = 1 ORDER BY id_historico_pedido desc", new String[]{String.valueOf(loja)});
             produtoRecebidoList = new ArrayList<ProdutoRecebido>();
