@@ -178,8 +178,6 @@ public class TaskRest extends AsyncTask<String, Void, String> {
                     break;
                 }
             }
-
-            connection.disconnect();
         } catch (IndexOutOfBoundsException e) {
             exception = new Exception("Está faltando um parâmetro para a execução do método");
         } catch (Exception e) {

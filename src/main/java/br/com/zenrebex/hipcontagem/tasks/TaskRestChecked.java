@@ -80,8 +80,6 @@ public class TaskRestChecked extends AsyncTask<String, Void, String> {
                 result = ReadStreamUtil.readStream(is);
                 is.close();
             }
-
-            connection.disconnect();
         } catch (IndexOutOfBoundsException e) {
             exception = new Exception("Está faltando um parâmetro para a execução do método");
         } catch (Exception e) {
