@@ -35,11 +35,6 @@ public class RVCardAdapterRecebimentoMercadoriaold extends RecyclerView.Adapter<
     private Context context;
     private final List<Pedido> pedidos;
     private RecebimentoMercadoriaOnClickListener recebimentoMercadoriaOnClickListener;
-    /**
-     * One expand flag for the whole adapter, recording the last toggle. The expand button on
-     * each card toggles from that card's own panel visibility.
-     */
-    private boolean isClicked = true;
     private int pedidosSelecionados;
     /**
      * -1 in both store fields means no store pair is set yet, so the next checked order may set
@@ -182,12 +177,10 @@ public class RVCardAdapterRecebimentoMercadoriaold extends RecyclerView.Adapter<
             if (holder.layout_mais_informacao_pedido_recebimento_mercadoria.getVisibility() != View.VISIBLE){
                 holder.layout_mais_informacao_pedido_recebimento_mercadoria.setVisibility(View.VISIBLE);
                 holder.bnt_expandir_recebimento_mercadoria.setImageResource(R.drawable.ic_expand_less_black_36dp);
-                isClicked = false;
 
             }else{
                 holder.layout_mais_informacao_pedido_recebimento_mercadoria.setVisibility(View.GONE);
                 holder.bnt_expandir_recebimento_mercadoria.setImageResource(R.drawable.ic_expand_more_black_36dp);
-                isClicked = true;
             }
 
         });
