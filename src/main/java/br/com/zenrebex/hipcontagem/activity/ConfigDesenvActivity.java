@@ -128,11 +128,9 @@ public class ConfigDesenvActivity extends AppCompatActivity {
     private void attBanco() {
         DBHelper dbHelper = new DBHelper(this);
         // This calls the upgrade path directly with old and new versions both DB_VERSION, so it
-        // runs whatever onUpgrade does no matter which version the stored database reports. Two
-        // helper instances are created; the database comes from the second one.
-        DBHelper helperBanco = new DBHelper(this);
-        dbHelper.onUpgrade(helperBanco.getWritableDatabase(), DBHelper.DB_VERSION, DBHelper.DB_VERSION);
-        helperBanco.close();
+        // runs whatever onUpgrade does no matter which version the stored database reports.
+        dbHelper.onUpgrade(dbHelper.getWritableDatabase(), DBHelper.DB_VERSION, DBHelper.DB_VERSION);
+        dbHelper.close();
     }
 
     private void deletarBanco() {
