@@ -470,30 +470,13 @@ public class ColetaDadoFragment extends Fragment {
                     }
                 }
 
-                if (!edit_quantidade_contada_embalagem.getText().toString().contains(".")) {
-
-                    if (edit_qtd_embalagem.getText().toString().length() > 3) {
-                        isQuantidade = false;
-                        getMainActivity().methodManager.hideSoftInputFromWindow(edit_qtd_embalagem.getWindowToken(),
-                                InputMethodManager.HIDE_NOT_ALWAYS);
-                        inicializarDialogQuestion(getString(R.string.message_quantidade_embalagem_digitada,
-                                edit_qtd_embalagem.getText().toString()));
-                        return false;
-
-                    }
-
-                }
-
-                if (edit_quantidade_contada_embalagem.getText().toString().contains(".")) {
-
-                    if (edit_qtd_embalagem.getText().toString().length() > 3) {
-                        isQuantidade = false;
-                        getMainActivity().methodManager.hideSoftInputFromWindow(edit_qtd_embalagem.getWindowToken(),
-                                InputMethodManager.HIDE_NOT_ALWAYS);
-                        inicializarDialogQuestion(getString(R.string.message_quantidade_embalagem_digitada,
-                                edit_qtd_embalagem.getText().toString()));
-                        return false;
-                    }
+                if (edit_qtd_embalagem.getText().toString().length() > 3) {
+                    isQuantidade = false;
+                    getMainActivity().methodManager.hideSoftInputFromWindow(edit_qtd_embalagem.getWindowToken(),
+                            InputMethodManager.HIDE_NOT_ALWAYS);
+                    inicializarDialogQuestion(getString(R.string.message_quantidade_embalagem_digitada,
+                            edit_qtd_embalagem.getText().toString()));
+                    return false;
                 }
 
                 salvarDados();
