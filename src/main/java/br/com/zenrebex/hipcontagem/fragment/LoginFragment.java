@@ -269,7 +269,7 @@ public class LoginFragment extends Fragment {
 
     private String senhaDev(){
         DateFormat dateFormat = new SimpleDateFormat("yyyy");
-        return "DEV_PASSWORD_PLACEHOLDER@" + dateFormat.format(Calendar.getInstance().getTime());
+        return getString(R.string.senha_desenv) + "@" + dateFormat.format(Calendar.getInstance().getTime());
     }
 
     @Override
