@@ -204,6 +204,24 @@ public class TaskInsertDAO extends AsyncTask<Context, Void, Boolean> {
     }
 
     /**
+     * Options 16 and 17 insert this survey item; option 17 also adds it to the price survey.
+     */
+    public TaskInsertDAO(HandlerTaskInsertDAO handlerTaskDAO, int opcao, ProdutoPesquisa pesquisa, PesquisaPreco pesquisaPreco){
+        this.handlerTaskDAO = handlerTaskDAO;
+        this.opcao = opcao;
+        this.pesquisa = pesquisa;
+        this.pesquisaPreco = pesquisaPreco;
+    }
+    /**
+     * Option 18 inserts this new product.
+     */
+    public TaskInsertDAO(HandlerTaskInsertDAO handlerTaskDAO, int opcao, NovoProduto novoProduto){
+        this.handlerTaskDAO = handlerTaskDAO;
+        this.opcao = opcao;
+        this.novoProduto = novoProduto;
+    }
+
+    /**
      * Option 13 links this separation.
      */
     public TaskInsertDAO(HandlerTaskInsertDAO handlerTaskDAO, int opcao, PedidoSelecionadaSeparacao separacao) {

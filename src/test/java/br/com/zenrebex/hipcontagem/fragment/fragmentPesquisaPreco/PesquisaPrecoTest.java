@@ -30,9 +30,12 @@ import br.com.zenrebex.hipcontagem.dao.ConcorrenteDAO;
 import br.com.zenrebex.hipcontagem.dao.HistoricoPesquisaPrecoDAO;
 import br.com.zenrebex.hipcontagem.dao.PesquisaPrecoDAO;
 import br.com.zenrebex.hipcontagem.dao.ProdutoDAO;
+import br.com.zenrebex.hipcontagem.model.NovoProduto;
 import br.com.zenrebex.hipcontagem.model.ProdutoConcorrente;
 import br.com.zenrebex.hipcontagem.model.ProdutoPesquisa;
 import br.com.zenrebex.hipcontagem.stubs.ApiServer;
+import br.com.zenrebex.hipcontagem.tasks.HandlerTaskInsertDAO;
+import br.com.zenrebex.hipcontagem.tasks.TaskInsertDAO;
 import br.com.zenrebex.hipcontagem.util.PrefsUtil;
 
 import com.google.gson.JsonObject;
@@ -338,5 +341,30 @@ public class PesquisaPrecoTest {
         clicar(cadastrar);
         assertEquals(app().getString(R.string.message_preco_zero), preco.getError());
         assertNull(new ProdutoDAO(app()).buscarNovoProduto(7899999999999L));
+    }
+
+    @Test
+    public void theInsertTaskSavesAResearchedPriceAndANewProduct() {
+        abrirPesquisa();
+        int[] salvos = new int[1];
+        Exception[] erro = new Exception[1];
+        HandlerTaskInsertDAO handler = new HandlerTaskInsertDAO() {
+            public void onPreHandle() {
+            }
+
+            public void onSuccess(int opcao) {
+                salvos[0]++;
+            }
+
+            public void onError(Exception e) {
+                erro[0] = e;
+            }
+        };
+        new TaskInsertDAO(handler, 17, new ProdutoPesquisa(1003, 3.49, new Date(), false, main.pesquisaPreco), main.pesquisaPreco).execute(app());
+        new TaskInsertDAO(handler, 18, new NovoProduto(7899999999999L, "SUCO UVA 1L", 6.5, new Date())).execute(app());
+        esperar(() -> erro[0] != null || salvos[0] == 2);
+        assertNull(erro[0]);
+        assertEquals(3.49, preco(1003), 0.001);
+        assertEquals("SUCO UVA 1L", new ProdutoDAO(app()).buscarNovoProduto(7899999999999L).getDescricao());
     }
 }
