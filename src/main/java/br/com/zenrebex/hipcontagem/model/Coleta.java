@@ -19,7 +19,7 @@ public class Coleta implements Serializable {
     private List<ProdutoContagem> Contagens;
 
     /**
-     * Contagens is left null in this constructor and in the next two; call setContagens before
+     * Contagens is left null in this constructor and in the next; call setContagens before
      * addPoduto or alerarQuantidadeProduto.
      */
     public Coleta() {
@@ -41,6 +41,7 @@ public class Coleta implements Serializable {
         this.Data = data;
         this.data_envio = data_envio;
         this.Nome = nomeColeta;
+        this.Contagens = new ArrayList<>();
     }
 
     public Coleta(int codLoja, Date data, int lojaDestino, String nomeColeta) {
