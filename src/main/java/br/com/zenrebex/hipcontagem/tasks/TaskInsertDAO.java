@@ -204,13 +204,13 @@ public class TaskInsertDAO extends AsyncTask<Context, Void, Boolean> {
     }
 
     /**
-     * Options 16 and 17 insert this survey item; option 17 also adds it to the price survey.
+     * Options 16 and 17 insert this survey item; option 17 also adds it to the item's price survey.
      */
-    public TaskInsertDAO(HandlerTaskInsertDAO handlerTaskDAO, int opcao, ProdutoPesquisa pesquisa, PesquisaPreco pesquisaPreco){
+    public TaskInsertDAO(HandlerTaskInsertDAO handlerTaskDAO, int opcao, ProdutoPesquisa pesquisa){
         this.handlerTaskDAO = handlerTaskDAO;
         this.opcao = opcao;
         this.pesquisa = pesquisa;
-        this.pesquisaPreco = pesquisaPreco;
+        this.pesquisaPreco = pesquisa.getPesquisaPreco();
     }
     /**
      * Option 18 inserts this new product.

@@ -360,7 +360,7 @@ public class PesquisaPrecoTest {
                 erro[0] = e;
             }
         };
-        new TaskInsertDAO(handler, 17, new ProdutoPesquisa(1003, 3.49, new Date(), false, main.pesquisaPreco), main.pesquisaPreco).execute(app());
+        new TaskInsertDAO(handler, 17, new ProdutoPesquisa(1003, 3.49, new Date(), false, main.pesquisaPreco)).execute(app());
         new TaskInsertDAO(handler, 18, new NovoProduto(7899999999999L, "SUCO UVA 1L", 6.5, new Date())).execute(app());
         esperar(() -> erro[0] != null || salvos[0] == 2);
         assertNull(erro[0]);
